@@ -1,0 +1,6 @@
+package com.garbetro.manager;
+
+public interface ILoadingManager {
+    public void nextPage( IManagerUsersCallback onLoadMeetingListener);
+    boolean isNext();
+}
