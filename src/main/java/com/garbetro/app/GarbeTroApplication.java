@@ -437,7 +437,7 @@ public class GarbeTroApplication extends Application {
 
     @Override
     public void attachBaseContext(Context base) {
-        MultiDex.install(base);
+        if (Build.VERSION.SDK_INT < 21) MultiDex.install(base); // the platform loads every dex itself from Android 5.0
         super.attachBaseContext(base);
     }
 

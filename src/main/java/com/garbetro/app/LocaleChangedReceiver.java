@@ -14,6 +14,8 @@ import com.garbetro.util.LPAsyncTask;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.apache.http.NameValuePair;
+
 public class LocaleChangedReceiver extends BroadcastReceiver {
     private static final String TAG = "TEST";
 
@@ -59,7 +61,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
                 Log.v(TAG, "LocaleChangedReceiver LPApplication.currentLocale:" + GarbeTroApplication.currentLocale);
 
                 GarbeTroApplication.getInstance().getAccountService().updateUserProfile(
-                        new ArrayList<String>());
+                        new ArrayList<NameValuePair>());
 
                 return null;
             }

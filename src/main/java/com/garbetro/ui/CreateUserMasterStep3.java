@@ -158,6 +158,7 @@ public class CreateUserMasterStep3 extends BaseUploadPhotoActivity {
             public void onClick(View v) {
                 goAppButton.setEnabled(false);
                 Settings.setFirstLaunch(false);
+                GarbeTroApplication.justRegistered = true;
                 Intent i = GarbeTroApplication.getInstance().getUserHomeIntent();
                 startActivity(i);
             }

@@ -19,6 +19,7 @@ import com.garbetro.app.R;
 import com.garbetro.backend.image.ImageLoaderHelper;
 import com.garbetro.data.GarbeTroResponse;
 import com.garbetro.data.user.OtherUser;
+import com.garbetro.data.user.User;
 import com.garbetro.manager.IManagerUsersCallback;
 import com.garbetro.manager.SearchManager;
 import com.garbetro.util.LPAsyncTask;
@@ -134,7 +135,7 @@ public class DatingsFragment extends BaseFragment   {
         int _120dp = GarbeTroApplication.getInstance().convertDPtoPX(120);
 
         ImageView userAvatar = (ImageView) root.findViewById(R.id.user_avatar);
-        OtherUser otherUser = GarbeTroApplication.getInstance().getAccountService().getUser();
+        User otherUser = GarbeTroApplication.getInstance().getAccountService().getUser();
         ImageLoaderHelper.getInstance().setCircleAvatar(otherUser, userAvatar, true, _120dp, _120dp, null, false, 300, otherUser.getBigAvatar(), null, true);
 
 		return root;
