@@ -133,6 +133,8 @@ public class GarbeTroServer {
     public final List<Map<String, Object>> abuseReports = new ArrayList<Map<String, Object>>();
     public final List<Map<String, Object>> phonePaymentRequests = new ArrayList<Map<String, Object>>();
     public final List<Map<String, Object>> deletions = new ArrayList<Map<String, Object>>();
+    /** Test switch: the err_code a call answers after doing its work, by call name ("*": every call), e.g. 1000. */
+    public final Map<String, Integer> answers = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
     private long nextUserId = 5001, nextPhotoId = 1, nextMsgId = 1;
     private final ThreadLocal<String> base = new ThreadLocal<String>();
 
@@ -241,6 +243,8 @@ public class GarbeTroServer {
                         env.put("msg", e.getMessage());
                         env.put("error", e.getMessage());
                     }
+                    Integer code = answers.containsKey(name) ? answers.get(name) : answers.get("*");
+                    if (code != null) env.put("err_code", code);
                     out = Json.write(env);
                 }
             }
@@ -309,7 +313,7 @@ public class GarbeTroServer {
         if ("getGreetingTextDictionary".equals(name)) return dict.get("greeting_texts");
         if ("loadLocation".equals(name)) return loadLocation(str(b.get("type")), str(b.get("name")));
         if ("logoutUser".equals(name)) {
-            sessions.remove(cookie(ex));
+            devices.values().remove(sessions.remove(cookie(ex))); // the device signs in anew
             return obj();
         }
         Person me = me(ex);
