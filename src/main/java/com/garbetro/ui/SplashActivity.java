@@ -163,6 +163,7 @@ public class SplashActivity extends BaseActivity {
                     if (response.ok) {
                         new Delete().from(User.class).execute();
                         GarbeTroApplication.isInitialized = false;
+                        Settings.setFirstLaunch(false);
 
                     }
                 }
@@ -187,7 +188,7 @@ public class SplashActivity extends BaseActivity {
 
 
                 //User was not authorized before, try to do it now
-                if(response.errno != 100 && GarbeTroApplication.getInstance().getAccountService().getHttpUtil().isOnline())
+                if(response.errno != 100 && response.errno != 1000 && GarbeTroApplication.getInstance().getAccountService().getHttpUtil().isOnline())
                 {
                     CookieManager.getInstance().clearCookiesFromClientsAndPref();
                     new Delete().from(User.class).execute();
