@@ -139,7 +139,7 @@ public class CreateUserMasterStep2 extends BaseActivity {
                 if (datePicker==null) return;
 
                 Log.v("TEST", "1 mYear:" + mYear + " mMonth:" + mMonth + " mDay:" + mDay + " c:" + String.valueOf(calendar));
-                if(mYear != year || mMonth != month + 1 || mDay != day) {
+                if(mYear != year || mMonth != month || mDay != day) {
                     final Calendar temp_calendar = Calendar.getInstance();
                     temp_calendar.add(Calendar.YEAR, -19);
 
