@@ -171,6 +171,8 @@ public class DeleteProfileFragment extends BaseFragment {
                         }).setNegativeButton(getString(R.string.str_account_delete_account_dialog_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                btnDelete.setEnabled(true);
+                                btnDelete.setAlpha(1.0f);
                             }
                         });
         // Create the Alert dialog
