@@ -193,6 +193,11 @@ public class GarbeTroServer {
         }
     }
 
+    /** Forgets every session, as a server does when they expire: the next call answers 7. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
     public static void main(String[] args) throws IOException {
         GarbeTroServer server = new GarbeTroServer();
         int port = server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -278,10 +283,10 @@ public class GarbeTroServer {
         return new LinkedHashMap<String, Object>();
     }
 
-    /** The long-poll key; HttpUtil appends "?conf_id=..." to it, which is cut off. */
+    /** The long-poll key. */
     private static String queryKey(String query) throws IOException {
         if (query != null) for (String pair : query.split("&")) {
-            if (pair.startsWith("key=")) return URLDecoder.decode(pair.substring(4).split("\\?")[0], "UTF-8");
+            if (pair.startsWith("key=")) return URLDecoder.decode(pair.substring(4), "UTF-8");
         }
         return "";
     }
