@@ -150,7 +150,7 @@ public class HttpUtil {
     public GarbeTroResponse sendHttp(final String URI, final ArrayList<NameValuePair> params, final int defaultErrCode, final String defaultMsg, final String logTag, final boolean isPost) {
 
         // Добавляем идентификатор конфигурации приложения
-        final Uri.Builder builderOk = Uri.parse(URI + "?conf_id=android_garbetro").buildUpon();
+        final Uri.Builder builderOk = Uri.parse(URI + (URI.contains("?") ? "&" : "?") + "conf_id=android_garbetro").buildUpon();
 
         final FormBody.Builder builder = new FormBody.Builder();
 
