@@ -267,6 +267,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                 );
             }
         });
+    } else {
+        showNotification.run();
     }
   }
 
