@@ -294,7 +294,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
                         bubble.setAlpha(0.5f);
                         final TextView messageText = (TextView) view.findViewById(R.id.view_row_chat_me_tv_message);
                         final CharSequence text = messageText.getText().toString();
-                        final CharSequence name = GarbeTroApplication.getInstance().getAccountService().getUser().name;
+                        final CharSequence name = message.type == ChatMessage.MESSAGE_TYPE_IN ? otherUser.name : GarbeTroApplication.getInstance().getAccountService().getUser().name;
                         UserHomeActivity.getInstance().stateHandler.run(new Runnable() {
                             @Override
                             public void run() {
@@ -774,7 +774,8 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
                         contactIsCreated = true;
                         sendMessage(uid, message, attachList);
                     }
-                    inputSection.setVisibility(View.VISIBLE);
+                    if (garbeTroResponse.errno != 12)
+                        inputSection.setVisibility(View.VISIBLE);
                 }
             }.executeInThreadPool();
             noMessagesStub.setVisibility(View.VISIBLE);
@@ -867,6 +868,8 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
                                 refresh();
                             } else {
                                 msg.delete();
+                                getCurrentChatAdapter().removeItem(msg.muid);
+                                refresh();
                             }
                         } else {
                             synchronized (UserHomeActivity.sendMessageLock) {
@@ -1235,7 +1238,8 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
     @Override
     public void onModalOptionSelected(String tag, Option option) {
         super.onModalOptionSelected(tag, option);
-        GarbeTroApplication.getInstance().manageUserMenu(otherUser, option);
+        if ("user_menu".equals(tag))
+            GarbeTroApplication.getInstance().manageUserMenu(otherUser, option);
     }
 
     public void setUpActionBar() {
