@@ -239,7 +239,6 @@ public class GarbeTroServer {
                     } catch (ApiError e) {
                         env.put("err_code", e.code);
                         env.put("msg", e.getMessage());
-                        env.put("error", e.getMessage());
                     }
                     out = Json.write(env);
                 }

@@ -526,8 +526,8 @@ public class BuyVipSubscribeHelper {
 									GarbeTroApplication.sendGoogleAnalyticsEvent("event", "request purchase MK", "buy VIP", String.valueOf(itemId));
 								} else {
 									try {
-										JSONObject dsResponse = new JSONObject(result.strServerResponse);
-										String errorStr = dsResponse.optString("error");
+										JSONObject dsResponse = new JSONObject(result.strServerResponse != null ? result.strServerResponse : "{}");
+										String errorStr = dsResponse.optString("msg", result.strErr.toString());
 										if (errorStr == null) {
 											errorStr = result.strErr.toString();
 										}
