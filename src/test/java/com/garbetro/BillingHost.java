@@ -11,6 +11,7 @@ import android.content.pm.ServiceInfo;
 
 import com.android.vending.billing.BuyActivityStandIn;
 import com.android.vending.billing.InAppBillingServiceStandIn;
+import com.garbetro.app.GarbeTroApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboIntentSender;
@@ -38,6 +39,10 @@ public final class BillingHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name,
                 Robolectric.setupService(InAppBillingServiceStandIn.class).onBind(bind));
         InAppBillingServiceStandIn.clearOwnedForTest();
+        // a new app process: its billing helper (static) must bind this service, not the previous test's
+        GarbeTroApplication.mHelper = null;
+        GarbeTroApplication.isGoogleVendingReady = false;
+        GarbeTroApplication.isSKUDetailsReady = false;
     }
 
     /**
