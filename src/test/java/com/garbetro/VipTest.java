@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
@@ -47,11 +48,15 @@ public class VipTest {
         host.stop();
     }
 
-    /** anna (Moscow) opens the VIP screen from her profile */
-    private void openVipScreen() {
+    private void startAsAnna() {
         GarbeTroApplication.getInstance().getAccountService().authUser("anna", "anna1001");
         Settings.setFirstLaunch(false);
         host.startApp();
+    }
+
+    /** anna (Moscow) opens the VIP screen from her profile */
+    private void openVipScreen() {
+        startAsAnna();
         host.click(R.id.action_profile);
         host.click(R.id.buy_premium_button);
         assertTrue(UserHomeActivity.fragment instanceof SubscriptionsVIPFragment);
@@ -109,8 +114,13 @@ public class VipTest {
 
     @Test
     public void userOutsideRussiaCanOnlyPayThroughPlay() throws Exception {
+        host.callAs("ivan", "ivan1004", "setLike", "{\"uid\":1001,\"vote\":1}");
         host.callAs("anna", "anna1001", "updateUserProfile", "{\"location\":{\"city_id\":6}}");
-        openVipScreen();
+        startAsAnna();
+        host.view(R.id.center_tab).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        host.settle();
+        host.click(R.id.like_btn); // liking back from "Liked me" needs VIP
+        assertTrue(UserHomeActivity.fragment instanceof SubscriptionsVIPFragment);
         assertNull(host.view(R.id.method_pay_from_phone_btn));
         assertNotNull(host.view(R.id.subscribe_vip_by_gp_btn));
     }
