@@ -246,7 +246,6 @@ public class GarbeTroServer {
                     } catch (ApiError e) {
                         env.put("err_code", e.code);
                         env.put("msg", e.getMessage());
-                        env.put("error", e.getMessage());
                     }
                     Integer code = answers.containsKey(name) ? answers.get(name) : answers.get("*");
                     if (code != null) env.put("err_code", code);
