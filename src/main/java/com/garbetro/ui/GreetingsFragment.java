@@ -158,7 +158,7 @@ public class GreetingsFragment extends BaseFragment {
 		UserHomeActivity.addFragment(chatFragment, UserHomeActivity.CHAT_TAG, false);
 	    
 		NotificationManager notificationManager = (NotificationManager) GarbeTroApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-	    notificationManager.cancel(String.valueOf(user.uid), 1);
+	    notificationManager.cancel("stack_type_" + GarbeTroApplication.PUSH_TYPE_MESSAGE, GarbeTroApplication.PUSH_TYPE_MESSAGE);
 	    
 	    UserHomeActivity.getInstance().updateNewGreetingsCounter(UserHomeActivity.newgreetings - 1);
 	}
