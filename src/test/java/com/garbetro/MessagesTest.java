@@ -168,15 +168,17 @@ public class MessagesTest {
         as("anna", "manageFavoriteContact", "{\"uid\":1005,\"on\":1}");
         as("anna", "markAllMessagesAsReaded", "{\"uid\":1005}");
         ivanAndAnnaTalk();
+        like("ivan", 1001, 1);
         send("ivan", 1001, "How are you?");
         startAsAnna();
         host.click(R.id.action_messages);
+        assertEquals("Ivan, 33", ((TextView) host.view(R.id.sympathy_grid_section_row_name)).getText().toString()); // mutual
         String all = host.screen();
-        assertTrue(all, all.contains("Ivan, 33") && all.contains("How are you?") && all.contains("Dmitry, 38"));
+        assertTrue(all, all.contains("How are you?") && all.contains("Dmitry, 38"));
         touch(R.id.center_tab);
-        assertTrue(host.screen().contains("Ivan, 33") && !host.screen().contains("Dmitry"));
+        assertTrue(host.screen().contains("How are you?") && !host.screen().contains("Dmitry"));
         touch(R.id.right_tab);
-        assertTrue(host.screen().contains("Dmitry, 38") && !host.screen().contains("Ivan"));
+        assertTrue(host.screen().contains("Dmitry, 38") && !host.screen().contains("How are you?"));
 
         touch(R.id.center_tab);
         ((View) host.view(R.id.right_action_icon).getParent()).performClick();
@@ -331,10 +333,11 @@ public class MessagesTest {
         push.put("type", "1");
         push.put("sender", "1004");
         push.put("msg", "Ivan: Coffee tonight?");
-        Robolectric.setupService(GCMIntentService.class).onMessageReceived(new RemoteMessage(push));
+        GCMIntentService firebase = Robolectric.setupService(GCMIntentService.class);
+        firebase.onMessageReceived(new RemoteMessage(push));
         host.settle();
-        List<Notification> shown = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Ivan: Coffee tonight?", shadowOf(shown.get(0)).getContentText().toString());
 
@@ -342,5 +345,17 @@ public class MessagesTest {
         assertTrue(UserHomeActivity.fragment instanceof CurrentChatFragment);
         assertEquals(IVAN, ((CurrentChatFragment) UserHomeActivity.fragment).getOtherUser().uid);
         assertTrue(host.screen().contains("Hi Anna"));
+
+        // a greeting's push goes away once its chat is opened from the greetings
+        like("anna", DMITRY, 1);
+        send("dmitry", 1001, "Hello from Dmitry");
+        push.put("sender", "1005");
+        firebase.onMessageReceived(new RemoteMessage(push));
+        assertEquals(1, shadowOf(notifications).size());
+        UserHomeActivity.getInstance().onBackPressed();
+        host.click(R.id.action_greetings);
+        host.click(R.id.flinge_container);
+        assertEquals(DMITRY, ((CurrentChatFragment) UserHomeActivity.fragment).getOtherUser().uid);
+        assertEquals(0, shadowOf(notifications).size());
     }
 }
