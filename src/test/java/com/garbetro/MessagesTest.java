@@ -67,11 +67,8 @@ public class MessagesTest {
 
     /** A seed person (password: login + id) makes the call on their own phone. */
     private String as(String login, String call, String json) throws Exception {
-        Map<String, String> ids = new HashMap<>();
-        ids.put("anna", "1001");
-        ids.put("ivan", "1004");
-        ids.put("dmitry", "1005");
-        return host.callAs(login, login + ids.get(login), call, json);
+        String id = login.equals("anna") ? "1001" : login.equals("ivan") ? "1004" : "1005";
+        return host.callAs(login, login + id, call, json);
     }
 
     private void send(String from, long to, String text) throws Exception {
