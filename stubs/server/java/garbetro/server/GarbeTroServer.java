@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -614,7 +615,7 @@ public class GarbeTroServer {
         if (p.mainPhoto == 0) p.mainPhoto = id;
     }
 
-    private Object upload(HttpExchange ex, byte[] body) {
+    private Object upload(HttpExchange ex, byte[] body) throws IOException {
         Person me = me(ex);
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
         int bi = ct == null ? -1 : ct.indexOf("boundary=");
@@ -630,6 +631,9 @@ public class GarbeTroServer {
             }
         }
         if (file == null || file.length == 0) throw new ApiError(8, "No photo file in the request");
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(file));
+        if (img == null) throw new ApiError(8, "The file is not a picture");
+        if (Math.min(img.getWidth(), img.getHeight()) < 200) throw new ApiError(21, "The photo is too small");
         addPhoto(me, file);
         long id = nextPhotoId - 1;
         return obj("photo", obj("id", id, "url", photoUrl(id)));
