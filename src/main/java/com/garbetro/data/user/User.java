@@ -129,7 +129,7 @@ public class User extends AbstractUser {
 			try {
 				Calendar cal = Calendar
 						.getInstance(GarbeTroApplication.currentLocale);
-				cal.setTimeInMillis(this.eliteExpireTime * 1000l);
+				cal.setTimeInMillis(this.eliteExpireTime);
 
 				return DateFormat.getDateInstance(DateFormat.SHORT,
 						GarbeTroApplication.currentLocale).format(
