@@ -143,13 +143,13 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
                     return;
                 }
                 Log.v("TEST", "1 mYear:" + mYear + " mMonth:" + mMonth + " mDay:" + mDay + " c:" + String.valueOf(calendar));
-                if (mYear != year || mMonth != month + 1 || mDay != day) {
+                if (mYear != year || mMonth != month || mDay != day) {
                     Calendar cal = Calendar.getInstance();
                     cal.add(Calendar.YEAR, -19);
                     GregorianCalendar selectedDate = new GregorianCalendar(year, month, day, cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE));
                     if (selectedDate.getTimeInMillis() > cal.getTimeInMillis()) {
                         year = mYear != year ? mYear : year;
-                        month = mMonth != month + 1 ? mMonth : month;
+                        month = mMonth != month ? mMonth : month;
                         day = mDay != day ? mDay : day;
                         final int setYear = year, setMonth = month, setDay = day;
                         new Handler().postDelayed(new Runnable() {
