@@ -132,6 +132,7 @@ public class UserViewPhotosFragment extends BaseFragment implements ModalBottomS
         mPhotoAdapter.setPhotos(photos);
 
         mPager.setCurrentItem(startPos, false);
+        ((TextView) root.findViewById(R.id.user_photo_count)).setText(getString(R.string.str_photoalbum_count, startPos + 1, photos.size()));
 
         onDrawSkipFrameCountdown = 6;
 
