@@ -294,7 +294,7 @@ public class MyProfileFragment extends BaseFragment{
 	
 	public synchronized void updatePhotoUI(){
 
-		boolean isPhotosIsDifferentOrNotEquals =  false;
+		boolean isPhotosIsDifferentOrNotEquals =  user.getSortedPhotoList().size() != userAlbumPhotoAdapter.getCount();
 		List<Photo> photos = user.getSortedPhotoList();
 		for(int i=0; i < photos.size(); i++){
 			Photo p = photos.get(i);
