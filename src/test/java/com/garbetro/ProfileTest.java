@@ -80,6 +80,7 @@ public class ProfileTest {
     public void otherProfileOpensChatAndTakesLike() throws Exception {
         openIvan();
         assertTrue(host.screen().contains("Ivan, "));
+        assertEquals(1, ((ViewPager) host.view(R.id.otheruser_photoalbum_view_pager)).getAdapter().getCount());
         host.click(R.id.button_chat);
         assertTrue(UserHomeActivity.fragment instanceof CurrentChatFragment);
         back();
