@@ -226,7 +226,7 @@ public class DatingsFragment extends BaseFragment   {
 
     private void switchBackButtonsVisibility() {
         if (userFlingCardsAdapter.getCount() == 0) {
-
+            noCardsStub.setVisibility(needToChangeSettings ? View.VISIBLE : View.GONE);
             if (loadingStub.getVisibility() != View.VISIBLE) {
                loadingStub.setVisibility(View.VISIBLE);
             }
@@ -301,7 +301,7 @@ public class DatingsFragment extends BaseFragment   {
     }
 
     public void voteByOuterFragment(OtherUser user, int voteNum) {
-            if (userFlingCardsAdapter.getItem(0).uid == user.uid) {
+            if (userFlingCardsAdapter.getCount() > 0 && userFlingCardsAdapter.getItem(0).uid == user.uid) {
                 voteByOuterFragment = true;
                 if (userFlingCardsAdapter.getCount() > 0) {
                     if (voteNum == VOTE_LIKE) {

@@ -148,6 +148,10 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
 
         }
 
+        if (mode == SYMPATHY_MODE_MUTUAL) {
+            // the strip has no tab or pull to refresh that would load it
+            updateUI();
+        }
 
         return root;
     }

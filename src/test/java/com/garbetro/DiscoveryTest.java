@@ -1,0 +1,131 @@
+package com.garbetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garbetro.app.GarbeTroApplication;
+import com.garbetro.app.R;
+import com.garbetro.ui.CurrentChatFragment;
+import com.garbetro.ui.OtherUserProfileFragment;
+import com.garbetro.ui.SubscriptionsVIPFragment;
+import com.garbetro.ui.UserHomeActivity;
+import com.garbetro.util.Settings;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.garbetro.adapter.SearchPageAdapter;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
+
+import java.lang.reflect.Method;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J9–J13: dating game, sympathy lists, search settings, meetings and winks, greetings. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Signs the seed user in on this phone and starts the app: the home screen opens on the dating game. */
+    private void home(String login, String password) {
+        GarbeTroApplication.getInstance().getAccountService().authUser(login, password);
+        Settings.setFirstLaunch(false);
+        host.startApp();
+    }
+
+    /** A finger taps the view (touch listeners see down and up). */
+    private void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        host.settle();
+    }
+
+    private SwipeFlingAdapterView cards() {
+        return host.view(R.id.dating_fling_view_container);
+    }
+
+    @Test
+    public void datingGameVotesAndOpensProfileAndChat() throws Exception {
+        home("anna", "anna1001");
+        assertTrue(host.screen(), host.screen().contains("Ivan, "));
+        tap(cards().getSelectedView());
+        assertTrue(UserHomeActivity.fragment instanceof OtherUserProfileFragment);
+        host.top().onBackPressed();
+        host.settle();
+        host.click(R.id.btn_chat);
+        assertEquals(1004, ((CurrentChatFragment) UserHomeActivity.fragment).getOtherUser().uid);
+        host.top().onBackPressed();
+        host.settle();
+        host.click(R.id.dating_game_yes);
+        assertTrue(host.callAs("ivan", "ivan1004", "loadSympathy", "{\"type\":0}").contains("Anna"));
+        assertTrue(host.screen(), host.screen().contains("Dmitry, ") && !host.screen().contains("Ivan, "));
+        cards().getTopCardListener().selectLeft(); // a swipe to the left
+        host.settle();
+        assertTrue(host.callAs("dmitry", "dmitry1005", "initUser", "{}").contains("\"dislikes_in\":1"));
+    }
+
+    /** The names in the shown list, as its rows read them. */
+    private String rows() throws Exception {
+        Object adapter = ((RecyclerView) host.view(R.id.sympathy_list)).getAdapter();
+        if (!(adapter instanceof SearchPageAdapter)) {
+            Method wrapped = adapter.getClass().getMethod("getWrappedAdapter"); // in the paging wrapper
+            wrapped.setAccessible(true);
+            adapter = wrapped.invoke(adapter);
+        }
+        SearchPageAdapter rows = (SearchPageAdapter) adapter;
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            out.append(rows.getItem(i).name).append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    @Test
+    public void sympathyListsShowLikesAndGateVotesOnVip() throws Exception {
+        host.callAs("ivan", "ivan1004", "setLike", "{\"uid\":1001,\"vote\":1}");
+        host.callAs("maria", "maria1002", "setLike", "{\"uid\":1001,\"vote\":1}");
+        host.callAs("anna", "anna1001", "setLike", "{\"uid\":1004,\"vote\":1}");
+        home("anna", "anna1001");
+        tap(host.view(R.id.center_tab));
+        assertEquals("Maria Ivan", rows());
+        host.click(R.id.like_btn);
+        assertTrue(UserHomeActivity.fragment instanceof SubscriptionsVIPFragment);
+        assertEquals("Ivan", new JSONObject(host.callAs("anna", "anna1001", "loadSympathy", "{\"type\":1}"))
+                .getJSONObject("data").getJSONArray("users").getJSONObject(0).getString("name"));
+        host.top().onBackPressed();
+        host.settle();
+        tap(host.view(R.id.right_tab));
+        assertEquals("Ivan", rows());
+        host.click(R.id.action_messages);
+        assertEquals("Ivan", rows());
+    }
+
+    @Test
+    public void noMoreUsersShowsEmptyScreenAndProfileVoteStillWorks() throws Exception {
+        host.callAs("anna", "anna1001", "updateSearchSettings", "{\"age\":[18,23]}");
+        host.callAs("ivan", "ivan1004", "setLike", "{\"uid\":1001,\"vote\":1}");
+        home("anna", "anna1001");
+        assertTrue(host.screen(), host.screen().contains("Nobody here yet"));
+        tap(host.view(R.id.center_tab));
+        ((View) host.view(R.id.sympathy_grid_section_row_photo).getParent()).performClick();
+        host.settle();
+        host.click(R.id.button_like);
+        assertTrue(host.callAs("ivan", "ivan1004", "loadSympathy", "{\"type\":0}").contains("Anna"));
+    }
+}
