@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import com.garbetro.app.GarbeTroApplication;
 import com.garbetro.app.R;
 import com.garbetro.ui.CurrentChatFragment;
+import com.garbetro.ui.GreetingsFragment;
 import com.garbetro.ui.OtherUserProfileFragment;
 import com.garbetro.ui.SubscriptionsVIPFragment;
 import com.garbetro.ui.UserHomeActivity;
 import com.garbetro.util.Settings;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import com.garbetro.adapter.SearchPageAdapter;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
@@ -26,6 +33,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** J9–J13: dating game, sympathy lists, search settings, meetings and winks, greetings. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +136,61 @@ public class DiscoveryTest {
         host.settle();
         host.click(R.id.button_like);
         assertTrue(host.callAs("ivan", "ivan1004", "loadSympathy", "{\"type\":0}").contains("Anna"));
+    }
+
+    /** Opens the search settings from the action bar, picks the gender sought and saves. */
+    private void searchFor(int genderButton) {
+        ((View) host.view(R.id.right_action_icon).getParent()).performClick();
+        host.settle();
+        tap(host.view(genderButton));
+        host.click(R.id.save_btn);
+    }
+
+    @Test
+    public void searchSettingsChangeWhoTheGameOffers() throws Exception {
+        home("anna", "anna1001");
+        searchFor(R.id.look_for_gender_female);
+        assertTrue(host.callAs("anna", "anna1001", "initUser", "{}").contains("\"look_for\":\"F\""));
+        assertTrue(host.screen(), host.screen().contains("Maria, ") && !host.screen().contains("Ivan, "));
+        searchFor(R.id.look_for_gender_male);
+        assertTrue(host.screen(), host.screen().contains("Ivan, ") && !host.screen().contains("Maria, "));
+    }
+
+    @Test
+    public void meetingsRefreshAndWinkReachesItsUser() throws Exception {
+        home("anna", "anna1001");
+        host.click(R.id.action_encounters);
+        assertTrue(host.screen(), host.screen().contains("Ivan, "));
+        host.click(R.id.wink_btn);
+        assertTrue(host.callAs("ivan", "ivan1004", "loadGreetings", "{}").contains("Anna"));
+        host.callAs("dmitry", "dmitry1005", "updateUserProfile", "{\"spotlight_lat\":55.75,\"spotlight_lng\":37.62}");
+        host.pullToRefresh(R.id.search_near_me_container);
+        assertTrue(host.screen(), host.screen().contains("Dmitry, "));
+    }
+
+    @Test
+    public void greetingsListOpenDeleteAndMarkRead() throws Exception {
+        host.callAs("anna", "anna1001", "setLike", "{\"uid\":1004,\"vote\":1}");
+        host.callAs("ivan", "ivan1004", "sendMessage", "{\"uid\":1001,\"message\":\"Hi Anna\"}");
+        host.callAs("maria", "maria1002", "sendWink", "{\"uid\":1001}");
+        home("anna", "anna1001");
+        host.click(R.id.action_greetings);
+        assertTrue(host.screen(), host.screen().contains("Maria, ") && host.screen().contains("Hi Anna"));
+        host.click(R.id.flinge_container);
+        assertEquals(1002, ((CurrentChatFragment) UserHomeActivity.fragment).getOtherUser().uid);
+        host.top().onBackPressed();
+        host.settle();
+        host.drag(host.view(R.id.fling_msg_list_element_root), -120, 0); // Maria's row, to its delete button
+        host.drag(host.view(R.id.delete_user_button), 0, 0); // a tap
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertTrue(host.screen(), !host.screen().contains("Maria, "));
+        assertTrue(!host.callAs("anna", "anna1001", "loadGreetings", "{}").contains("Maria"));
+        ((Toolbar) host.view(R.id.action_bar)).getMenu().performIdentifierAction(GreetingsFragment.MENU_ID_MARK_ALL_AS_READED, 0);
+        host.settle();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.greetings_menu_mark_all_as_readed));
+        host.settle();
+        assertTrue(host.callAs("anna", "anna1001", "loadGreetings", "{}").contains("\"new_messages\":0"));
     }
 }

@@ -215,5 +215,6 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
     public void clearAllVotedUsers(){
         mUsers.clear();
         mUsersRemoved.clear();
+        allVotedUsers.clear();
     }
 }

@@ -43,7 +43,7 @@ public class FlingTouchInterceptView extends RelativeLayout {
 		
 		synchronized (listener) {
 			for (ViewGroup l : listener.values()) {
-				if (!deleteModeIsActive && l.onTouchEvent(ev)) {
+				if (!deleteModeIsActive && l.getParent() != null && l.onTouchEvent(ev)) {
 					returner = true;
 					break;
 				}
