@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** J9–J13: dating game, sympathy lists, search settings, meetings and winks, greetings. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,9 @@ public class DiscoveryTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
+        // a new phone: the billing helper an earlier test's app left in the statics is not this app's
+        GarbeTroApplication.mHelper = null;
+        GarbeTroApplication.isGoogleVendingReady = false;
     }
 
     @After
@@ -192,5 +196,63 @@ public class DiscoveryTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.greetings_menu_mark_all_as_readed));
         host.settle();
         assertTrue(host.callAs("anna", "anna1001", "loadGreetings", "{}").contains("\"new_messages\":0"));
+    }
+
+    @Test
+    public void meetingsPageToTheEnd() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            host.newPerson("{\"name\":\"Man" + i + "\",\"gender\":\"M\",\"birth\":\"1990-01-01\",\"spotlight_lat\":55.75"
+                    + i + ",\"spotlight_lng\":37.61}");
+        }
+        home("anna", "anna1001");
+        host.click(R.id.action_encounters);
+        RecyclerView list = host.view(R.id.meetings_list_search_near_me);
+        for (int i = 0; i < 3; i++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            host.settle();
+        }
+        assertEquals(12, list.getAdapter().getItemCount()); // Ivan and the 11, each once; no loading row left
+    }
+
+    @Test
+    public void votesWithoutProfilePhotoAreRefused() throws Exception {
+        host.callAs("anna", "anna1001", "deletePhoto", "{\"photo_id\":1}");
+        host.callAs("anna", "anna1001", "deletePhoto", "{\"photo_id\":2}");
+        home("anna", "anna1001");
+        host.click(R.id.dating_game_yes);
+        assertEquals("Add a profile photo to vote.", ShadowToast.getTextOfLatestToast());
+        assertTrue(!host.callAs("ivan", "ivan1004", "loadSympathy", "{\"type\":0}").contains("Anna"));
+    }
+
+    @Test
+    public void vipVotesInTheLikedMeList() throws Exception {
+        host.callAs("ivan", "ivan1004", "setLike", "{\"uid\":1001,\"vote\":1}");
+        host.callAs("maria", "maria1002", "setLike", "{\"uid\":1001,\"vote\":1}");
+        host.callAs("anna", "anna1001", "makePaymentConfirmation", "{\"sku\":\"vip_month\"}"); // bought on another phone
+        home("anna", "anna1001");
+        tap(host.view(R.id.center_tab));
+        host.click(R.id.dislike_btn); // Maria's
+        assertTrue(host.callAs("maria", "maria1002", "initUser", "{}").contains("\"dislikes_in\":1"));
+        assertEquals("Ivan", rows());
+        host.click(R.id.like_btn);
+        assertTrue(host.callAs("ivan", "ivan1004", "loadSympathy", "{\"type\":0}").contains("Anna"));
+    }
+
+    @Test
+    public void failedLoadsLeaveListsRefreshable() throws Exception {
+        home("anna", "anna1001");
+        host.click(R.id.action_encounters);
+        host.expireSession();
+        host.pullToRefresh(R.id.search_near_me_container); // refused: the phone signs in again
+        host.callAs("dmitry", "dmitry1005", "updateUserProfile", "{\"spotlight_lat\":55.75,\"spotlight_lng\":37.62}");
+        host.pullToRefresh(R.id.search_near_me_container);
+        assertTrue(host.screen(), host.screen().contains("Dmitry, "));
+        host.click(R.id.action_search);
+        tap(host.view(R.id.center_tab));
+        host.expireSession();
+        host.pullToRefresh(R.id.sympathy_list_container);
+        host.callAs("ivan", "ivan1004", "setLike", "{\"uid\":1001,\"vote\":1}");
+        host.pullToRefresh(R.id.sympathy_list_container);
+        assertEquals("Ivan", rows());
     }
 }

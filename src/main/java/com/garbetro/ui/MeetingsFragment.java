@@ -166,15 +166,16 @@ public class MeetingsFragment extends BaseFragment implements Paginate.Callbacks
                     public int onFinish(final List meetingsList) {
 
                         isLoading = false;
-                        if (currentOffset == 0) {
-                            meetingListAdapter.getItems().clear();
-                        }
-                        final int currentLenght = meetingListAdapter.getItemCount();
-                        meetingListAdapter.addData(meetingsList);
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // the list changes where it is laid out
+                                    if (currentOffset == 0) {
+                                        meetingListAdapter.getItems().clear();
+                                    }
+                                    final int currentLenght = meetingListAdapter.getItemCount();
+                                    meetingListAdapter.addData(meetingsList);
                                     Log.v("TEST", "show loadMeetings: " + meetingsList.size() + " persons" + MeetingsFragment.this);
 
                                     if (currentOffset == 0)
@@ -197,7 +198,15 @@ public class MeetingsFragment extends BaseFragment implements Paginate.Callbacks
                     @Override
                     public void onException(GarbeTroResponse response) {
                         Log.e(TAG, "loadMeetings error: " + response.strErr);
-
+                        isLoading = false;
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    swipeLayout.setRefreshing(false);
+                                }
+                            });
+                        }
                     }
                 });
             }

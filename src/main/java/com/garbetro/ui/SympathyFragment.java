@@ -309,6 +309,14 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
 
                         isLoading = false;
                         Log.e(TAG, "loadPeopleOther error: " + dsRes.strErr);
+                        if (getActivity() != null && pullToRefreshView != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pullToRefreshView.setRefreshing(false);
+                                }
+                            });
+                        }
                     }
 
 
