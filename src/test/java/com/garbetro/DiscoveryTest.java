@@ -255,4 +255,23 @@ public class DiscoveryTest {
         host.pullToRefresh(R.id.sympathy_list_container);
         assertEquals("Ivan", rows());
     }
+
+    @Test
+    public void likedMeRowsKeepTheirButtonsWhenScrolled() throws Exception {
+        for (int i = 0; i < 16; i++) {
+            long id = host.newPerson("{\"name\":\"Man" + i + "\",\"gender\":\"M\",\"birth\":\"1990-01-01\"}",
+                    "setLike", "{\"uid\":1001,\"vote\":1}");
+            if (i >= 10) { // the list's first rows: Anna has answered them
+                host.callAs("anna", "anna1001", "setLike", "{\"uid\":" + id + ",\"vote\":1}");
+            }
+        }
+        home("anna", "anna1001");
+        tap(host.view(R.id.center_tab));
+        RecyclerView list = host.view(R.id.sympathy_list);
+        for (int i = 0; i < 20; i++) { // a finger scrolls to the end: rows scrolled off are reused below
+            list.scrollBy(0, 240);
+            host.settle();
+        }
+        assertTrue(host.screen(), host.screen().contains("Man0, ") && host.view(R.id.like_btn) != null);
+    }
 }

@@ -188,6 +188,9 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
     	
     	if (mode == 0) {
     		if ("false".equals(otherUser.voted)) {
+	        	holder.viewLikeBtn.setVisibility(View.VISIBLE); // the row may have shown a voted user
+	        	holder.viewDislikeBtn.setVisibility(View.VISIBLE);
+	        	holder.viewDisikeBtnSmall.setVisibility(View.VISIBLE);
 	        	holder.viewLikeBtn.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
