@@ -2,16 +2,6 @@ package com.garbetro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.garbetro.app.GarbeTroApplication;
-import com.garbetro.app.R;
-import com.garbetro.ui.CurrentChatFragment;
-import com.garbetro.ui.GreetingsFragment;
-import com.garbetro.ui.OtherUserProfileFragment;
-import com.garbetro.ui.SubscriptionsVIPFragment;
-import com.garbetro.ui.UserHomeActivity;
-import com.garbetro.util.Settings;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -23,11 +13,18 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import com.garbetro.adapter.SearchPageAdapter;
+import com.garbetro.app.GarbeTroApplication;
+import com.garbetro.app.R;
+import com.garbetro.ui.CurrentChatFragment;
+import com.garbetro.ui.GreetingsFragment;
+import com.garbetro.ui.OtherUserProfileFragment;
+import com.garbetro.ui.SubscriptionsVIPFragment;
+import com.garbetro.ui.UserHomeActivity;
+import com.garbetro.util.Settings;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import java.lang.reflect.Method;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,8 +116,7 @@ public class DiscoveryTest {
         assertEquals("Maria Ivan", rows());
         host.click(R.id.like_btn);
         assertTrue(UserHomeActivity.fragment instanceof SubscriptionsVIPFragment);
-        assertEquals("Ivan", new JSONObject(host.callAs("anna", "anna1001", "loadSympathy", "{\"type\":1}"))
-                .getJSONObject("data").getJSONArray("users").getJSONObject(0).getString("name"));
+        assertTrue(!host.callAs("maria", "maria1002", "loadSympathy", "{\"type\":0}").contains("Anna"));
         host.top().onBackPressed();
         host.settle();
         tap(host.view(R.id.right_tab));
