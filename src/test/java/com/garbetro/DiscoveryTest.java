@@ -238,14 +238,14 @@ public class DiscoveryTest {
     public void failedLoadsLeaveListsRefreshable() throws Exception {
         home("anna", "anna1001");
         host.click(R.id.action_encounters);
-        host.expireSession();
+        host.server.expireSessions();
         host.pullToRefresh(R.id.search_near_me_container); // refused: the phone signs in again
         host.callAs("dmitry", "dmitry1005", "updateUserProfile", "{\"spotlight_lat\":55.75,\"spotlight_lng\":37.62}");
         host.pullToRefresh(R.id.search_near_me_container);
         assertTrue(host.screen(), host.screen().contains("Dmitry, "));
         host.click(R.id.action_search);
         tap(host.view(R.id.center_tab));
-        host.expireSession();
+        host.server.expireSessions();
         host.pullToRefresh(R.id.sympathy_list_container);
         host.callAs("ivan", "ivan1004", "setLike", "{\"uid\":1001,\"vote\":1}");
         host.pullToRefresh(R.id.sympathy_list_container);
