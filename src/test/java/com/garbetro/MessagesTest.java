@@ -139,8 +139,8 @@ public class MessagesTest {
     }
 
     /** The number on the messages button of the bottom menu ("" when none is shown). */
-    private String messagesBadge() {
-        ViewGroup item = (ViewGroup) host.top().findViewById(R.id.action_messages);
+    private String badge(int menuItem) {
+        ViewGroup item = (ViewGroup) host.top().findViewById(menuItem);
         for (int i = 0; i < item.getChildCount(); i++) {
             if (item.getChildAt(i) instanceof BadgeView && item.getChildAt(i).getVisibility() == View.VISIBLE) {
                 return ((BadgeView) item.getChildAt(i)).getText().toString();
@@ -313,13 +313,20 @@ public class MessagesTest {
         openFirstChat();
         send("ivan", 1001, "Are you there?");
         waitFor("Are you there?"); // the events of the messages before came with it or earlier
-        String before = messagesBadge();
+        String before = badge(R.id.action_messages);
 
         UserHomeActivity.getInstance().onBackPressed();
         host.settle();
         send("ivan", 1001, "Coffee tonight?");
         waitFor("Coffee tonight?"); // in Ivan's row of the contact list
-        assertEquals(String.valueOf((before.isEmpty() ? 0 : Integer.parseInt(before)) + 1), messagesBadge());
+        assertEquals(String.valueOf((before.isEmpty() ? 0 : Integer.parseInt(before)) + 1), badge(R.id.action_messages));
+
+        as("dmitry", "sendWink", "{\"uid\":1001}"); // Anna never wrote to Dmitry: a greeting, not a message
+        for (int i = 0; i < 60 && badge(R.id.action_greetings).isEmpty(); i++) {
+            host.settle();
+        }
+        assertEquals("1", badge(R.id.action_greetings));
+        assertEquals(String.valueOf((before.isEmpty() ? 0 : Integer.parseInt(before)) + 1), badge(R.id.action_messages));
     }
 
     @Test

@@ -812,6 +812,7 @@ public class GarbeTroServer {
         messages.add(m);
         Map<String, Object> lp = msgJson(m, to);
         lp.put("uid", from.id);
+        lp.put("greeting", !wrote(to, from));
         events(to.id).newmess.add(lp);
         return m;
     }

@@ -384,7 +384,7 @@ public class UserHomeActivity extends BaseActivity {
         }
     }
 
-    /** long poll events: {"newmess":[message with "uid" of its sender], "like_new":n, "look_new":n} */
+    /** long poll events: {"newmess":[message with "uid" of its sender and "greeting"], "like_new":n, "look_new":n} */
     private void onLongPollingData(Object data) {
         JSONArray messages;
         try {
@@ -431,9 +431,8 @@ public class UserHomeActivity extends BaseActivity {
             if (read) {
                 continue;
             }
-            // a greeting: someone I have not written to
-            if (user == null || user.getId() == null || new Select().from(ChatMessage.class)
-                    .where("otherUser = ? AND type = ?", user.getId(), ChatMessage.MESSAGE_TYPE_OUT).executeSingle() == null) {
+            // a greeting: from someone I have not written to
+            if (object.optBoolean("greeting")) {
                 unreadGreetings++;
             } else {
                 unreadMessages++;
