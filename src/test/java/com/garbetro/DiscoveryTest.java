@@ -42,9 +42,6 @@ public class DiscoveryTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        // a new phone: the billing helper an earlier test's app left in the statics is not this app's
-        GarbeTroApplication.mHelper = null;
-        GarbeTroApplication.isGoogleVendingReady = false;
     }
 
     @After

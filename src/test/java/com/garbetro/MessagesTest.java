@@ -247,7 +247,6 @@ public class MessagesTest {
         like("ivan", 1001, 1);
         send("anna", IVAN, "Hi Ivan");
         like("ivan", 1001, 0); // Ivan takes his like back: writing to him needs VIP again
-        GarbeTroApplication.mHelper = null; // a fresh process sets Play billing up anew (statics outlive a test here)
         startAsAnna();
         openFirstChat();
         write("Still there?");

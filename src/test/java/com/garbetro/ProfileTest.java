@@ -62,7 +62,6 @@ public class ProfileTest {
 
     @Before
     public void setUp() throws Exception {
-        GarbeTroApplication.mHelper = null; // a fresh process: no billing helper bound in an earlier test
         host = new AppHost();
         GarbeTroApplication.getInstance().getAccountService().authUser("anna", "anna1001");
         Settings.setFirstLaunch(false);
