@@ -189,6 +189,7 @@ public class DiscoveryTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.greetings_menu_mark_all_as_readed));
         host.settle();
         assertTrue(host.callAs("anna", "anna1001", "loadGreetings", "{}").contains("\"new_messages\":0"));
+        assertEquals(0, UserHomeActivity.newmess + UserHomeActivity.newgreetings);
     }
 
     @Test
@@ -221,7 +222,7 @@ public class DiscoveryTest {
     public void vipVotesInTheLikedMeList() throws Exception {
         host.callAs("ivan", "ivan1004", "setLike", "{\"uid\":1001,\"vote\":1}");
         host.callAs("maria", "maria1002", "setLike", "{\"uid\":1001,\"vote\":1}");
-        host.callAs("anna", "anna1001", "makePaymentConfirmation", "{\"sku\":\"vip_month\"}"); // bought on another phone
+        host.server.makeVipForTest("anna"); // bought on another phone
         home("anna", "anna1001");
         tap(host.view(R.id.center_tab));
         host.click(R.id.dislike_btn); // Maria's

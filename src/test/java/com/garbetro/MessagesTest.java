@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.garbetro.app.GCMIntentService;
 import com.garbetro.app.GarbeTroApplication;
 import com.garbetro.app.R;
@@ -182,6 +181,7 @@ public class MessagesTest {
         host.settle();
         pick(UserHomeActivity.fragment, "custom", R.string.str_messages_mark_all_readed);
         assertTrue(host.screen(), host.screen().contains(host.app.getString(R.string.str_contacts_new_absent)));
+        assertEquals("", badge(R.id.action_messages) + badge(R.id.action_greetings));
     }
 
     @Test
@@ -243,7 +243,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void messageRefusedUntilVipIsResentAfterBuying() throws Exception {
+    public void messageRefusedUntilVipGoesThroughOnceVip() throws Exception {
         like("ivan", 1001, 1);
         send("anna", IVAN, "Hi Ivan");
         like("ivan", 1001, 0); // Ivan takes his like back: writing to him needs VIP again
@@ -253,18 +253,9 @@ public class MessagesTest {
         assertTrue(host.screen().contains(host.app.getString(R.string.str_buy_vip_title)));
         assertFalse(ivansChat().contains("Still there?"));
 
-        for (int i = 0; i < 50 && GarbeTroApplication.getInstance().googleInventory == null; i++) {
-            host.settle(); // Play's prices are in before the user buys
-        }
-        host.click(R.id.str_chat_need_premium_get_btn);
-        host.click(R.id.method_google_play_btn);
-        InAppBillingServiceStandIn.setOwnedForTest("garbetro.vip.month");
-        host.click(R.id.subscribe_vip_by_gp_btn);
-        BillingHost.finishPurchase(host.top());
-        host.settle();
-        assertTrue(UserHomeActivity.fragment instanceof CurrentChatFragment);
-        assertFalse(host.screen().contains(host.app.getString(R.string.str_buy_vip_title)));
-        assertTrue(ivansChat().contains("\"message\":\"Still there?\""));
+        host.server.makeVipForTest("anna"); // paid on another phone
+        write("Now I am VIP");
+        assertTrue(ivansChat(), ivansChat().contains("\"message\":\"Now I am VIP\""));
     }
 
     @Test
@@ -336,6 +327,7 @@ public class MessagesTest {
         push.put("type", "1");
         push.put("sender", "1004");
         push.put("msg", "Ivan: Coffee tonight?");
+        push.put("sound", "1");
         GCMIntentService firebase = Robolectric.setupService(GCMIntentService.class);
         firebase.onMessageReceived(new RemoteMessage(push));
         host.settle();
@@ -343,6 +335,7 @@ public class MessagesTest {
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Ivan: Coffee tonight?", shadowOf(shown.get(0)).getContentText().toString());
+        assertEquals(Notification.DEFAULT_ALL, shown.get(0).defaults); // "sound" and the setting's default: sound on
 
         host.start(shadowOf(shown.get(0).contentIntent).getSavedIntent());
         assertTrue(UserHomeActivity.fragment instanceof CurrentChatFragment);

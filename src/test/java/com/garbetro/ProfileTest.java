@@ -132,8 +132,8 @@ public class ProfileTest {
 
     @Test
     public void vipShowsItsExpiryDate() throws Exception {
-        String paidTill = new JSONObject(anna("makePaymentConfirmation", "{\"sku\":\"month\",\"token\":\"t\",\"type\":\"10\"}"))
-                .getJSONObject("data").getString("paid_till_ts");
+        host.server.makeVipForTest("anna");
+        String paidTill = new JSONObject(anna("initUser", "{}")).getJSONObject("data").getString("paid_till_ts");
         host.click(R.id.action_profile);
         assertEquals("You have VIP status.", text(R.id.premium_desc_container));
         assertEquals(DateFormat.getDateInstance(DateFormat.SHORT, GarbeTroApplication.currentLocale)
@@ -179,6 +179,7 @@ public class ProfileTest {
 
         assertTrue(text(R.id.profile_user_name).startsWith("Anya"));
         assertEquals("Russia, Kazan", text(R.id.city_name));
+        assertEquals("Appearance: 151 cm, 45 kg, athletic, brown hair, eyes green", text(R.id.personal_info));
         JSONObject me = new JSONObject(anna("initUser", "{}")).getJSONObject("data");
         assertEquals("Anya", me.getString("name"));
         assertEquals("1996-03-12", me.getString("birth"));

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +29,7 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garbetro.app.GCMIntentService;
 import com.garbetro.app.GarbeTroApplication;
 import com.garbetro.app.InstallReferrerReceiver;
 import com.garbetro.app.R;
@@ -40,11 +43,13 @@ import com.garbetro.ui.UserHomeActivity;
 import com.garbetro.ui.WorksOnServerStub;
 import com.garbetro.util.CookieManager;
 import com.garbetro.util.Settings;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +58,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 /** J1–J8: start, register, log in, link sign-in, no connection, maintenance, settings, log out, delete profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +207,15 @@ public class StartAndAccountTest {
     }
 
     @Test
+    public void refusedLinkIsForgottenAndTheDeviceSignsIn() {
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("garbetro://signin?user_id=1003&secret=nope"))
+                .setClass(host.app, SplashActivity.class));
+        assertTrue(host.top() instanceof CreateUserMasterStep0);
+        assertNull(Settings.getDeepLinkSecret());
+        assertTrue(GarbeTroApplication.getInstance().getAccountService().initUser(false).ok);
+    }
+
+    @Test
     public void noConnectionScreenUntilOnline() {
         home("anna", "anna1001");
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -231,6 +247,14 @@ public class StartAndAccountTest {
         home("anna", "anna1001");
         openSettings();
         ((CompoundButton) host.view(R.id.settings_notification_sound)).setChecked(false);
+        Map<String, String> push = new HashMap<>();
+        push.put("type", "1");
+        push.put("msg", "Ivan: Hi");
+        push.put("sound", "1");
+        Robolectric.setupService(GCMIntentService.class).onMessageReceived(new RemoteMessage(push));
+        host.settle();
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(Notification.DEFAULT_LIGHTS, shadowOf(notifications).getAllNotifications().get(0).defaults); // silent
         host.click(R.id.settings_terms);
         assertEquals("https://garbetro.example/terms", host.elsewhere.get(host.elsewhere.size() - 1).getDataString());
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.garbetro.app.GarbeTroApplication;
 import com.garbetro.app.R;
-import com.garbetro.ui.MyProfileFragment;
 import com.garbetro.ui.SubscriptionsVIPFragment;
 import com.garbetro.ui.TrialVIPFragment;
 import com.garbetro.ui.UserHomeActivity;
@@ -29,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -66,6 +66,16 @@ public class VipTest {
         return host.callAs("anna", "anna1001", "initUser", "{}").contains("\"is_vip\":true");
     }
 
+    /** IabHelper ended the purchase flow at its signature check (the billing stand-in signs nothing) */
+    private static boolean refusedAtSignatureCheck() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IAB")) {
+            if (item.msg.contains("Signature verification failed")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void buyVipShowsPlayPricesAndUnpaidPurchaseChangesNothing() throws Exception {
         openVipScreen();
@@ -79,17 +89,19 @@ public class VipTest {
     }
 
     @Test
-    public void ownedSubscriptionIsConfirmedByTheServer() throws Exception {
+    public void ownedButUnsignedSubscriptionStopsAtTheSignatureCheck() throws Exception {
+        String sku = GarbeTroApplication.GOOGLE_SKU_SUBS_LIST[1];
+        InAppBillingServiceStandIn.setOwnedForTest(sku);
         openVipScreen();
         host.click(R.id.method_google_play_btn);
+        assertNull(GarbeTroApplication.getInstance().googleInventory.getPurchase(sku)); // left out of the inventory
         host.view(R.id.buy_premium_page_payment_method_google_play).findViewWithTag("item_container_1").performClick();
-        InAppBillingServiceStandIn.setOwnedForTest(GarbeTroApplication.GOOGLE_SKU_SUBS_LIST[1]);
         host.click(R.id.subscribe_vip_by_gp_btn);
         BillingHost.finishPurchase(UserHomeActivity.getInstance());
         host.settle();
-        assertTrue(UserHomeActivity.fragment instanceof MyProfileFragment);
-        assertTrue(host.screen(), host.screen().contains("You have VIP status."));
-        assertTrue(annaIsVip());
+        assertTrue(refusedAtSignatureCheck());
+        assertTrue(UserHomeActivity.fragment instanceof SubscriptionsVIPFragment);
+        assertFalse(annaIsVip());
     }
 
     @Test
@@ -126,7 +138,7 @@ public class VipTest {
     }
 
     @Test
-    public void trialAfterRegistrationShowsItsPriceAndEndsUnpaid() throws Exception {
+    public void trialAfterRegistrationShowsItsPriceAndStopsAtTheSignatureCheck() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         host.startApp();
         host.click(R.id.create_master_register_btn);
@@ -146,9 +158,11 @@ public class VipTest {
         host.click(R.id.skip_upload_btn);
         assertTrue(UserHomeActivity.fragment instanceof TrialVIPFragment);
         assertTrue(host.screen(), host.screen().contains("7 days free, then $4.99 per month"));
+        InAppBillingServiceStandIn.setOwnedForTest(GarbeTroApplication.GOOGLE_SKU_SUBS_LIST[3]);
         host.click(R.id.buy_trial_button);
         BillingHost.finishPurchase(UserHomeActivity.getInstance());
         host.settle();
+        assertTrue(refusedAtSignatureCheck());
         assertTrue(UserHomeActivity.fragment instanceof TrialVIPFragment);
         assertTrue(host.callAs("anna", "anna1001", "initOtherUser", "{\"uid\":5001}").contains("\"is_vip\":false"));
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play's purchase screen (the BUY_INTENT target): no UI, it answers at once. The sku is
-// bought (RESULT_OK with the purchase data) only when a test made it owned; otherwise the user cancels
+// bought (RESULT_OK with the purchase data, unsigned) only when a test made it owned; otherwise the user cancels
 // (RESPONSE_CODE 1, BILLING_RESPONSE_RESULT_USER_CANCELED).
 package com.android.vending.billing;
 
@@ -17,7 +17,7 @@ public class BuyActivityStandIn extends Activity {
         if (data == null) {
             setResult(RESULT_CANCELED, result.putExtra("RESPONSE_CODE", 1));
         } else {
-            // the stand-in holds no Play signing key: the server decides on the purchase token
+            // the stand-in holds no Play signing key: the data goes unsigned
             setResult(RESULT_OK, result.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
                     .putExtra("INAPP_DATA_SIGNATURE", ""));
         }

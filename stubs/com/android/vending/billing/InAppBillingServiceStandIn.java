@@ -1,6 +1,7 @@
 // Stand-in for Google Play's billing service (In-app Billing v3): it answers "unpaid". It keeps a small price
 // list; nothing is owned and a purchase ends with the user cancelling (see BuyActivityStandIn), unless a test
-// called setOwnedForTest(sku): then getPurchases lists that sku and buying it succeeds with a token.
+// called setOwnedForTest(sku): then getPurchases lists that sku and buying it returns its data, both unsigned
+// (it holds no Play signing key), so the app's signature check refuses them.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;

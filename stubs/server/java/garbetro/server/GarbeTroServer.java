@@ -2,6 +2,8 @@
 // AccountService calls (POST <base>/<call>/ with a JSON body), the photo upload and the long poll with the
 // envelope util/HttpUtil parses. Fixed data (dictionaries, cities, seed people) is read from the JSON files
 // beside this class (stubs/server/data/garbetro/server/).
+// It cannot ask Google Play about a purchase token, so makePaymentConfirmation refuses every confirmation (err 24)
+// and grants no VIP; a test that needs a VIP user makes one with its own call, makeVipForTest.
 package garbetro.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -354,7 +356,8 @@ public class GarbeTroServer {
             phonePaymentRequests.add(obj("uid", me.id, "phone", phone, "item_id", str(b.get("item_id"))));
             return obj();
         }
-        if ("makePaymentConfirmation".equals(name)) return confirmPayment(me, str(b.get("sku")).toLowerCase(Locale.US));
+        // Google Play cannot be asked whether the token was paid: no confirmation is accepted
+        if ("makePaymentConfirmation".equals(name)) throw new ApiError(24, "The payment could not be confirmed");
         if ("deletePhoto".equals(name) || "setProfilePhoto".equals(name)) {
             long pid = (long) num(b.get("photo_id"));
             if (!me.photos.contains(pid)) throw new ApiError(9, "No such photo");
@@ -772,12 +775,9 @@ public class GarbeTroServer {
         return String.format(Locale.US, "%04d-%02d-%02d", (int) y, (int) m, (int) d);
     }
 
-    private Object confirmPayment(Person me, String sku) {
-        long days = sku.contains("trial") ? 7 : sku.contains("three") ? 90 : sku.contains("week") ? 7
-                : sku.contains("month") ? 30 : 0;
-        if (days == 0) throw new ApiError(8, "Unknown purchase");
-        me.paidTill = Math.max(me.paidTill, System.currentTimeMillis()) + days * DAY;
-        return userJson(me, me);
+    /** Test's call: the user (by login) is VIP for 30 days, as if paid on another phone. */
+    public synchronized void makeVipForTest(String login) {
+        for (Person p : users.values()) if (login.equalsIgnoreCase(p.login)) p.paidTill = System.currentTimeMillis() + 30 * DAY;
     }
 
     /** Places whose name starts with the prefix, as data.location.Location reads them (id, name, country_id, country_name). */

@@ -22,6 +22,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.garbetro.backend.image.ImageLoaderHelper;
+import com.garbetro.ui.SettingsFragment;
 import com.garbetro.util.Settings;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -87,7 +88,8 @@ public class GCMIntentService extends FirebaseMessagingService {
         if (extras != null) {
           sender = extras.get(GCMIntentService.PARAM_SENDER);
           msg = extras.get(GCMIntentService.PARAM_MESSAGE);
-          sound = "1".equals(extras.get(GCMIntentService.PARAM_SOUND));
+          sound = "1".equals(extras.get(GCMIntentService.PARAM_SOUND))
+              && GarbeTroApplication.getInstance().isNotificationSoundEnabled(SettingsFragment.NOTIFICATION_SOUND_ALL);
           if (extras.get(GCMIntentService.PARAM_TYPE) != null) {
             type = Integer.parseInt(extras.get(GCMIntentService.PARAM_TYPE));
           }

@@ -224,7 +224,8 @@ public class AccountService implements HttpUtil.HttpStateListener {
         String secret = login == null ? Settings.getDeepLinkSecret() : null;
         GarbeTroResponse res = request("authUser", "device_id", GarbeTroApplication.android_id,
                 "login", login, "password", pass, "user_id", userId, "secret", secret);
-        if (res.ok && (userId != null || secret != null)) {
+        // the server answered the link (accepted or refused): it is not sent again
+        if (res.strServerResponse != null && (userId != null || secret != null)) {
             Settings.setDeepLinkUserId(null);
             Settings.setDeepLinkSecret(null);
         }

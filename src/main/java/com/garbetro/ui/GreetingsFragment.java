@@ -457,6 +457,8 @@ public class GreetingsFragment extends BaseFragment {
                                         
                                         if (result.ok)
                                         {
+                                            UserHomeActivity.getInstance().updateNewMessagesCounter(0);
+                                            UserHomeActivity.getInstance().updateNewGreetingsCounter(0);
         									if (greetingsListEndlessWrapperAdapter != null)
 	                                        {
 	                                            greetingsListEndlessWrapperAdapter.fromPull.set(true);

@@ -352,6 +352,8 @@ public class MessagesBaseFragment extends BaseFragment implements ModalBottomShe
                 protected void onPostExecute(GarbeTroResponse response) {
                     super.onPostExecute(response);
                     if (response.ok) {
+                        UserHomeActivity.getInstance().updateNewMessagesCounter(0);
+                        UserHomeActivity.getInstance().updateNewGreetingsCounter(0);
                         if (currentSelectedTab == LEFT_TAB)
                             allMessagesFragment.resetData();
                         else if (currentSelectedTab == CENTER_TAB)

@@ -25,7 +25,7 @@ import ru.zendavex.ui.DeleteProfileFragment;
 public class SettingsFragment extends BaseFragment {
 
     /** every notification sound flag (GarbeTroApplication's default) */
-    private static final int NOTIFICATION_SOUND_ALL = 7;
+    public static final int NOTIFICATION_SOUND_ALL = 7;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

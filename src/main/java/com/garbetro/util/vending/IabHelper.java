@@ -19,13 +19,16 @@ import com.garbetro.util.LPAsyncTask;
 
 import org.json.JSONException;
 
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Client of Google Play's In-app Billing v3 service: setup, inventory (owned purchases and store listings) and the
- * subscription purchase flow. Purchases are not verified here: the app sends the purchase token to its server,
- * which decides on the entitlement.
+ * subscription purchase flow. Each purchase's data must verify against its signature with the app's Play public key;
+ * one that does not fails the purchase flow and is left out of the inventory.
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -33,6 +36,7 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
+    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
     public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
     public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
 
@@ -45,11 +49,13 @@ public class IabHelper {
     private static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
     private static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
     private static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
+    private static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
+    private static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
     private static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
     private static final String GET_SKU_DETAILS_ITEM_LIST = "ITEM_ID_LIST";
 
     private final Context mContext;
-    /** the app's Play public key; purchases are checked by the server, not here */
+    /** the app's Play public key (base64 X.509 RSA) that purchase signatures are verified with */
     private final String mSignatureBase64;
     private boolean mDebugLog;
     private String mDebugTag = "IabHelper";
@@ -223,6 +229,9 @@ public class IabHelper {
         if (response == BILLING_RESPONSE_RESULT_OK && json == null) {
             response = IABHELPER_BAD_RESPONSE;
         }
+        if (response == BILLING_RESPONSE_RESULT_OK && !verifyPurchase(json, data.getStringExtra(RESPONSE_INAPP_SIGNATURE))) {
+            response = IABHELPER_VERIFICATION_FAILED;
+        }
         Purchase purchase = null;
         if (response == BILLING_RESPONSE_RESULT_OK) {
             try {
@@ -231,8 +240,8 @@ public class IabHelper {
                 response = IABHELPER_BAD_RESPONSE;
             }
         }
-        IabResult result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
-                ? "Purchase successful." : "Purchase not completed.");
+        IabResult result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Purchase successful."
+                : response == IABHELPER_VERIFICATION_FAILED ? "Signature verification failed." : "Purchase not completed.");
         logDebug(result.toString());
         if (mPurchaseListener != null) {
             mPurchaseListener.onIabPurchaseFinished(result, purchase);
@@ -250,11 +259,16 @@ public class IabHelper {
                 return response;
             }
             ArrayList<String> data = owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
+            ArrayList<String> signatures = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
             if (data == null) {
                 return IABHELPER_BAD_RESPONSE;
             }
-            for (String json : data) {
-                inventory.addPurchase(new Purchase(json));
+            for (int i = 0; i < data.size(); i++) {
+                if (verifyPurchase(data.get(i), signatures != null && i < signatures.size() ? signatures.get(i) : null)) {
+                    inventory.addPurchase(new Purchase(data.get(i)));
+                } else {
+                    logDebug("Purchase signature verification failed; not added to the inventory.");
+                }
             }
             continuationToken = owned.getString(INAPP_CONTINUATION_TOKEN);
         } while (!TextUtils.isEmpty(continuationToken));
@@ -278,6 +292,24 @@ public class IabHelper {
             inventory.addSkuDetails(new SkuDetails(json));
         }
         return BILLING_RESPONSE_RESULT_OK;
+    }
+
+    /** Whether Play signed the purchase data (SHA1withRSA) with the key of mSignatureBase64 */
+    private boolean verifyPurchase(String json, String signature) {
+        if (TextUtils.isEmpty(json) || TextUtils.isEmpty(signature) || TextUtils.isEmpty(mSignatureBase64)) {
+            return false;
+        }
+        try {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(android.util.Base64.decode(mSignatureBase64, android.util.Base64.DEFAULT))));
+            verifier.update(json.getBytes("UTF-8"));
+            return verifier.verify(android.util.Base64.decode(signature, android.util.Base64.DEFAULT));
+        } catch (Exception e) {
+            // a bad key or signature (not base64, not an RSA key) verifies nothing
+            logDebug("Signature verification error: " + e);
+            return false;
+        }
     }
 
     /** Play leaves RESPONSE_CODE out when it is OK */
