@@ -12,9 +12,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import com.activeandroid.sebbia.query.Select;
 import com.garbetro.adapter.SearchPageAdapter;
 import com.garbetro.app.GarbeTroApplication;
 import com.garbetro.app.R;
+import com.garbetro.data.user.OtherUser;
 import com.garbetro.ui.CurrentChatFragment;
 import com.garbetro.ui.GreetingsFragment;
 import com.garbetro.ui.OtherUserProfileFragment;
@@ -111,6 +113,10 @@ public class DiscoveryTest {
         home("anna", "anna1001");
         tap(host.view(R.id.center_tab));
         assertEquals("Maria Ivan", rows());
+        host.callAs("maria", "maria1002", "updateUserProfile", "{\"name\":\"Masha\"}");
+        host.pullToRefresh(R.id.sympathy_list_container);
+        assertEquals("Masha Ivan", rows());
+        assertEquals("Masha", new Select().from(OtherUser.class).where("uid = ?", 1002).<OtherUser>executeSingle().name);
         host.click(R.id.like_btn);
         assertTrue(UserHomeActivity.fragment instanceof SubscriptionsVIPFragment);
         assertTrue(!host.callAs("maria", "maria1002", "loadSympathy", "{\"type\":0}").contains("Anna"));

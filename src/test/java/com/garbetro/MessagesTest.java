@@ -328,6 +328,7 @@ public class MessagesTest {
         push.put("sender", "1004");
         push.put("msg", "Ivan: Coffee tonight?");
         push.put("sound", "1");
+        push.put("ava_url", host.server.baseUrl() + "photo/5/@"); // Ivan's photo
         GCMIntentService firebase = Robolectric.setupService(GCMIntentService.class);
         firebase.onMessageReceived(new RemoteMessage(push));
         host.settle();
@@ -336,6 +337,7 @@ public class MessagesTest {
         assertEquals(1, shown.size());
         assertEquals("Ivan: Coffee tonight?", shadowOf(shown.get(0)).getContentText().toString());
         assertEquals(Notification.DEFAULT_ALL, shown.get(0).defaults); // "sound" and the setting's default: sound on
+        assertTrue(shown.get(0).getLargeIcon() != null);
 
         host.start(shadowOf(shown.get(0).contentIntent).getSavedIntent());
         assertTrue(UserHomeActivity.fragment instanceof CurrentChatFragment);
@@ -346,8 +348,10 @@ public class MessagesTest {
         like("anna", DMITRY, 1);
         send("dmitry", 1001, "Hello from Dmitry");
         push.put("sender", "1005");
+        push.remove("ava_url");
         firebase.onMessageReceived(new RemoteMessage(push));
         assertEquals(1, shadowOf(notifications).size());
+        assertNull(shadowOf(notifications).getAllNotifications().get(0).getLargeIcon()); // not Ivan's avatar
         UserHomeActivity.getInstance().onBackPressed();
         host.click(R.id.action_greetings);
         host.click(R.id.flinge_container);

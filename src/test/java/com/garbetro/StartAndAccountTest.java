@@ -44,6 +44,7 @@ import com.garbetro.ui.WorksOnServerStub;
 import com.garbetro.util.CookieManager;
 import com.garbetro.util.Settings;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,11 +53,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -173,6 +177,30 @@ public class StartAndAccountTest {
         assertTrue(host.click(R.id.login_auth_btn_ok) instanceof UserHomeActivity);
         assertEquals("Maria", user().name);
         assertTrue(host.startApp() instanceof UserHomeActivity); // opened again: home, not the registration
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains("maria1002")); // the password reaches no log
+        }
+        assertFalse(host.app.getSharedPreferences("settings", Context.MODE_PRIVATE).getAll().containsValue("maria1002"));
+    }
+
+    @Test
+    public void loginAnsweredByAPageNotJsonFailsAtOnce() throws Exception {
+        host.startApp();
+        host.click(R.id.create_master_login_btn);
+        HttpServer portal = HttpServer.create(new InetSocketAddress(0), 0); // e.g. a Wi-Fi sign-in page
+        portal.createContext("/", ex -> {
+            byte[] page = "<html>Sign in to the Wi-Fi</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        portal.start();
+        GarbeTroApplication.BASE_SERVER_API_URL = "http://127.0.0.1:" + portal.getAddress().getPort() + "/";
+        host.type(R.id.user_login, "maria");
+        host.type(R.id.user_password, "maria1002");
+        assertTrue(host.click(R.id.login_auth_btn_ok) instanceof LoginAuthorizationActivity);
+        portal.stop(0);
+        assertEquals(text(R.string.err_internet_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

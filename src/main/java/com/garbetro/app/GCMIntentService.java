@@ -127,6 +127,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         Log.v(TAG, "avatarBitmap:" + avatarBitmap);
         if (avatarBitmap != null) {
           builder.setLargeIcon(avatarBitmap);
+          avatarBitmap = null; // a later push without an avatar shows none
         }
 
         if(sound) {
@@ -200,7 +201,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         switch (type) {
           case 1: {
             //update top string in notification
-            synchronized (this) {
+            synchronized (GCMIntentService.class) {
               int msgCount = Settings.getPushStackDataCount(type);
 
               String[] decl = getResources().getStringArray(R.array.push_stack_decline_index);

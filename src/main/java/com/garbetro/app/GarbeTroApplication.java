@@ -460,7 +460,7 @@ public class GarbeTroApplication extends Application {
     public void setResumed(boolean resumed) {
         this.resumed.set(resumed);
         if (!resumed) {
-            if (getApplicationStatus() >= APP_STATUS_USER_AUTH) {
+            if (getApplicationStatus() >= APP_STATUS_USER_AUTH && getApplicationStatus() <= APP_STATUS_PAUSED) {
                 setApplicationStatus(APP_STATUS_PAUSED);
             }
         } else {
@@ -469,7 +469,7 @@ public class GarbeTroApplication extends Application {
     }
 
     private void resume(final boolean start) {
-        if (getApplicationStatus() < APP_STATUS_USER_AUTH) {
+        if (getApplicationStatus() < APP_STATUS_USER_AUTH || getApplicationStatus() > APP_STATUS_PAUSED) {
             return;
         }
         if (!(start || getApplicationStatus() == APP_STATUS_PAUSED)) {
@@ -494,7 +494,7 @@ public class GarbeTroApplication extends Application {
                     FragmentManager fragmentManager = UserHomeActivity.getInstance().getSupportFragmentManager();
                     if (fragmentManager != null && fragmentManager.getFragments() != null) {
                         for (Fragment fragment : fragmentManager.getFragments()) {
-                            if (fragment != null) {
+                            if (fragment instanceof BaseFragment) {
                                 ((BaseFragment) fragment).onPostResume();
                             }
                         }
@@ -1593,6 +1593,7 @@ public class GarbeTroApplication extends Application {
         String DATEFORMAT = "yyyy-MM-dd HH:mm:ss";
         Calendar UTCCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
         SimpleDateFormat formatTime = new SimpleDateFormat(DATEFORMAT, Locale.getDefault());
+        formatTime.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (!timeAsStringDate.isEmpty()) {
             try {
                 Date _date = formatTime.parse(timeAsStringDate);
@@ -1706,8 +1707,7 @@ public class GarbeTroApplication extends Application {
         try {
             Calendar cal = Calendar.getInstance();
             TimeZone tz = TimeZone.getDefault();
-            cal.setTimeInMillis(timeStamp * 1000L);
-            cal.add(Calendar.MILLISECOND, tz.getOffset(cal.getTimeInMillis()));
+            cal.setTimeInMillis(timeStamp * 1000L); // the formatters below show it in the zone tz
             DateFormat df_local = android.text.format.DateFormat.getLongDateFormat(this);
             DateFormat tf_local = android.text.format.DateFormat.getTimeFormat(this);
             Date currenTimeZone = (Date) cal.getTime();
@@ -1897,6 +1897,17 @@ public class GarbeTroApplication extends Application {
         if (managedPhoto.isProfilePhoto) {
             sub.getMenu().removeItem(R.id.manage_photo_menu_set_as_main_photo);
         }
+        sub.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == R.id.manage_photo_menu_delete_photo) {
+                    showDeletePhotoDialog(managedPhoto, listener);
+                } else {
+                    managePhoto(item.getItemId(), managedPhoto, listener);
+                }
+                return true;
+            }
+        });
         getInstance().showStyledPopupMenu(sub);
     }
 
@@ -2149,6 +2160,7 @@ public class GarbeTroApplication extends Application {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
+                            animatorSet.cancel(); // the endless rotation ends with its heart
                             container.getOverlay().remove(imageView);
 
                             addHeartAnimation(parentView, imagResId);

@@ -16,7 +16,7 @@ public class GCMOnTokenRefreshListenerService extends FirebaseInstanceIdService 
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("TEST", "Refreshed token: " + refreshedToken);
         PreferenceManager.getDefaultSharedPreferences(this)
-                .edit().putString(refreshedToken, null).apply();
+                .edit().putString("gcm_token", refreshedToken).apply();
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("gcm_token", refreshedToken);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);

@@ -2,7 +2,6 @@ package com.garbetro.data;
 
 import android.content.Context;
 import android.text.Html;
-import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.activeandroid.sebbia.Model;
@@ -356,10 +355,11 @@ public class ChatMessage extends Model {
 
         int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
         int currentYear = calendar.get(Calendar.YEAR);
+        calendar.add(Calendar.DAY_OF_YEAR, -1); // yesterday's calendar day
 
         if (currentYear == chatYear && currentDay == chatDay) {
             return String.format("%s, %02d:%02d", today, hours, minutes);
-        } else if ((systemTime - tmpTime) < DateUtils.DAY_IN_MILLIS) {
+        } else if (calendar.get(Calendar.YEAR) == chatYear && calendar.get(Calendar.DAY_OF_YEAR) == chatDay) {
             return String.format("%s, %02d:%02d", yesterday, hours, minutes);
         } else if (currentYear == chatYear) {
             return String.format("%02d.%02d, %02d:%02d", day, month, hours, minutes);

@@ -64,16 +64,16 @@ public class SympathyManager implements ILoadingManager {
                         continue;
                     }
 
-                    usersArray.add(user);
-
                     OtherUser userFromDB = new Select().from(OtherUser.class).where("uid = ?", user.uid).executeSingle();
 
                     if (userFromDB != null) {
                         userFromDB.initORMData();
+                        userFromDB.updateUserData(jsUser);
                         user = userFromDB;
                     }
 
                     user.saveUser();
+                    usersArray.add(user);
 
                 }
 

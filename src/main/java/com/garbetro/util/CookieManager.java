@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.CookiePolicy;
 import java.net.HttpCookie;
 import java.net.URI;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +28,9 @@ public class CookieManager extends java.net.CookieManager {
     private static final String PREF_KEY_COOKIES = "cookies";
 
     private static CookieManager mInstance;
+
+    /** When each persistent cookie of the store expires (ms); a restored cookie keeps the time it was saved with */
+    private final Map<HttpCookie, Long> mExpiresAt = new IdentityHashMap<HttpCookie, Long>();
 
     public static synchronized CookieManager getInstance() {
         if (mInstance == null) {
@@ -64,6 +68,10 @@ public class CookieManager extends java.net.CookieManager {
                 jsCookie.put("domain", cookie.getDomain());
                 jsCookie.put("path", cookie.getPath());
                 jsCookie.put("max_age", cookie.getMaxAge());
+                if (cookie.getMaxAge() >= 0 && !mExpiresAt.containsKey(cookie)) {
+                    mExpiresAt.put(cookie, System.currentTimeMillis() + cookie.getMaxAge() * 1000);
+                }
+                jsCookie.put("expires_at", mExpiresAt.get(cookie));
                 jsCookie.put("secure", cookie.getSecure());
                 jsCookie.put("version", cookie.getVersion());
                 jsCookies.put(jsCookie);
@@ -88,6 +96,10 @@ public class CookieManager extends java.net.CookieManager {
                 if (jsCookie.has("domain")) cookie.setDomain(jsCookie.getString("domain"));
                 if (jsCookie.has("path")) cookie.setPath(jsCookie.getString("path"));
                 cookie.setMaxAge(jsCookie.optLong("max_age", -1));
+                if (jsCookie.has("expires_at")) { // what is left of its lifetime, not the whole of it again
+                    mExpiresAt.put(cookie, jsCookie.getLong("expires_at"));
+                    cookie.setMaxAge(Math.max(0, (jsCookie.getLong("expires_at") - System.currentTimeMillis()) / 1000));
+                }
                 cookie.setSecure(jsCookie.optBoolean("secure"));
                 cookie.setVersion(jsCookie.optInt("version"));
                 getCookieStore().add(null, cookie);

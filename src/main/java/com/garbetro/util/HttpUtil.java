@@ -30,6 +30,7 @@ import okhttp3.Response;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -212,7 +213,7 @@ public class HttpUtil {
             RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonObject.toString());
             requestBuilder.post(requestBody);
             if (!"lp".equals(logTag)) {
-                Log.v("TEST", "postData.toString():" + jsonObject.toString());
+                Log.v("TEST", "postData keys:" + jsonObject.names()); // the values (passwords, texts) stay out of the log
             }
         }
         Request request = requestBuilder.build();
@@ -275,8 +276,7 @@ public class HttpUtil {
 
                         if (!"lp".equals(logTag)) {
                             String logMessage = (response.isSuccessful() ? "HTTP status: " + response.code() + ", in " +
-                                    (System.currentTimeMillis() - startTime) + " ms, attempts " + attemptsLeft + "," + ")" : "RESPONSE is NULL") + " URI " + request.toString() +
-                                    " ANSWER:" + responseText;
+                                    (System.currentTimeMillis() - startTime) + " ms, attempts " + attemptsLeft + "," + ")" : "RESPONSE is NULL") + " URI " + request.toString();
                             Log.w("TEST", logMessage);
                         }
 
@@ -349,8 +349,13 @@ public class HttpUtil {
                         }
                     } else {
                         Log.v("TEST", "response.isSuccessful():" + response.isSuccessful() + " Network response:" + response.networkResponse().toString());
+                        response.close();
                     }
 
+                } catch (JSONException e) {
+                    // Ответ пришел, но это не JSON: повтор ничего не изменит
+                    e.printStackTrace();
+                    return new GarbeTroResponse(defaultErrCode, defaultMsg, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -391,7 +396,7 @@ public class HttpUtil {
         String uriMultiPart = URI;
 
         if (URI.contains("?")) {
-            uriMultiPart.replace("?", "conf_id=android_garbetro&");
+            uriMultiPart = URI.replace("?", "?conf_id=android_garbetro&");
         } else {
             uriMultiPart = URI + "?conf_id=android_garbetro";
         }
@@ -475,8 +480,7 @@ public class HttpUtil {
                         String responseText = response.body().string();
 
                         String logMessage = (response.isSuccessful() ? "fileToSend HTTP status: " + response.code() + ", in " +
-                                (System.currentTimeMillis() - startTime) + " ms, attempts " + attemptsLeft + "," + ")" : "RESPONSE is NULL") + " URI " + request.toString() +
-                                " ANSWER:" + responseText;
+                                (System.currentTimeMillis() - startTime) + " ms, attempts " + attemptsLeft + "," + ")" : "RESPONSE is NULL") + " URI " + request.toString();
 
                         Log.w("TEST", logMessage);
 
@@ -544,8 +548,14 @@ public class HttpUtil {
                             }
 
                         }
+                    } else {
+                        response.close();
                     }
 
+                } catch (JSONException e) {
+                    // Ответ пришел, но это не JSON: повтор ничего не изменит
+                    e.printStackTrace();
+                    return new GarbeTroResponse(-1, "upload error", null);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.v("TEST", "e.getMessage:" + e.getMessage());

@@ -116,11 +116,15 @@ public class Settings {
         putString(KEY_LAST_LOGIN, login);
     }
 
+    /** The last password typed, kept while the app runs: a password is never written to the preferences */
+    private static String sLastUserLogin2 = "";
+
     public static String getLastUserLogin2() {
-        return getPrefs().getString(KEY_LAST_LOGIN2, "");
+        return sLastUserLogin2;
     }
 
     public static void setLastUserLogin2(String password) {
-        putString(KEY_LAST_LOGIN2, password);
+        sLastUserLogin2 = password;
+        putString(KEY_LAST_LOGIN2, null); // one an earlier version stored goes
     }
 }

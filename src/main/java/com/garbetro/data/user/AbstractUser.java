@@ -284,8 +284,8 @@ public abstract class AbstractUser extends Model implements Serializable {
 			online = jsonData.optBoolean("online", online);
 			cityName = jsonData.optString("city_name", cityName);
 			countryName = jsonData.optString("country_name", countryName);
-			countryId = jsonData.optInt("country_id");
-			cityId = jsonData.optInt("city_id");
+			countryId = jsonData.optInt("country_id", countryId);
+			cityId = jsonData.optInt("city_id", cityId);
 			//about
 
 			if (jsonData.has("about")) {
@@ -485,8 +485,8 @@ public abstract class AbstractUser extends Model implements Serializable {
 					} else {
 						photo.otherUser = (OtherUser) this;
 					}
-					photo.save();
 				}
+				photo.save();
 			}
 		}
 	}
@@ -541,7 +541,11 @@ public abstract class AbstractUser extends Model implements Serializable {
 	public String getAge() {
 		Calendar today = Calendar.getInstance();
 		Calendar dob = Calendar.getInstance();
-		dob.setTime(DateParser.stringToDate(birth, DateParser.SDF_BIRTHDAY));
+		Date birthDate = DateParser.stringToDate(birth, DateParser.SDF_BIRTHDAY);
+		if (birthDate == null) {
+			return String.valueOf(age); // no birth date: the age the server sent
+		}
+		dob.setTime(birthDate);
 		int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 		if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
 			age--;

@@ -142,7 +142,7 @@ public class User extends AbstractUser {
 	}
 
 	public boolean hasGeoPos() {
-		return this.locationLatitude > 0.0 && this.locationLongitude > 0.0;
+		return this.locationLatitude != 0.0 && this.locationLongitude != 0.0;
 	}
 
 	@SuppressWarnings({ "UnusedDeclaration" })

@@ -78,6 +78,7 @@ public class MessagesManager implements ILoadingManager {
                     .executeSingle();
 
             List<ChatMessage> messages = new ArrayList<ChatMessage>();
+            boolean lastSavedFound = false;
             if (mess != null) {
                 for (int i = mess.length() - 1; i >= 0; i--) {
 
@@ -93,6 +94,7 @@ public class MessagesManager implements ILoadingManager {
                     tmpMsg.initMessage(mess.getJSONObject(i));
                     if(lastSavedMessage != null && tmpMsg.muid == lastSavedMessage.muid) {
                         currentDBOffset = currentMessagesNumber + i + 1;
+                        lastSavedFound = true;
                         Log.w("TEST", "getWrappedAdapter: currentDBOffset = " + currentDBOffset);
                     }
                     tmpMsg.save();
@@ -110,7 +112,9 @@ public class MessagesManager implements ILoadingManager {
                 callbackForScroll.onFinish(null);
             }
             currentMessagesNumber += messages.size();
-            currentDBOffset = currentMessagesNumber;
+            if (!lastSavedFound) {
+                currentDBOffset = currentMessagesNumber;
+            }
             callback.onFinish(messages);
         } catch (Exception e) {
             Log.e(TAG, "", e);
