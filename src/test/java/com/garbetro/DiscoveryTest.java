@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -267,5 +268,26 @@ public class DiscoveryTest {
             host.settle();
         }
         assertTrue(host.screen(), host.screen().contains("Man0, ") && host.view(R.id.like_btn) != null);
+    }
+
+    @Test
+    public void dislikeTappedAsARefreshLandsTakesOnlyThatRow() throws Exception {
+        host.callAs("ivan", "ivan1004", "setLike", "{\"uid\":1001,\"vote\":1}");
+        host.callAs("maria", "maria1002", "setLike", "{\"uid\":1001,\"vote\":1}");
+        host.server.makeVipForTest("anna");
+        home("anna", "anna1001");
+        tap(host.view(R.id.center_tab));
+        host.callAs("dmitry", "dmitry1005", "setLike", "{\"uid\":1001,\"vote\":1}");
+        // a pull to refresh brings Dmitry in first; the rows are not redrawn yet when Maria's dislike is tapped
+        java.lang.reflect.Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(host.view(R.id.sympathy_list_container))).onRefresh();
+        for (int i = 0; i < 500 && !rows().equals("Dmitry Maria Ivan"); i++) {
+            Thread.sleep(20);
+        }
+        ((View) host.view(R.id.dislike_btn)).performClick();
+        host.settle();
+        assertTrue(host.callAs("maria", "maria1002", "initUser", "{}").contains("\"dislikes_in\":1"));
+        assertTrue(rows(), rows().startsWith("Dmitry "));
     }
 }

@@ -387,4 +387,23 @@ public class ProfileTest {
         out.close();
         return file;
     }
+
+    @Test
+    public void pastedCityWithOtherFirstLettersIsLookedUp() {
+        openEdit();
+        AutoCompleteTextView city = host.view(R.id.location);
+        city.requestFocus();
+        host.type(R.id.location, "Kaz");
+        assertTrue(suggests(city, "Kazan"));
+        host.type(R.id.location, "Mosc"); // pasted over it
+        assertTrue(suggests(city, "Moscow"));
+    }
+
+    /** Whether the city field's first suggestion becomes this city (it comes from the server on the filter's thread). */
+    private boolean suggests(AutoCompleteTextView city, String name) {
+        for (int i = 0; i < 20 && !(city.getAdapter().getCount() > 0 && city.getAdapter().getItem(0).toString().endsWith(name)); i++) {
+            host.settle();
+        }
+        return city.getAdapter().getCount() > 0 && city.getAdapter().getItem(0).toString().endsWith(name);
+    }
 }

@@ -40,6 +40,7 @@ public class DatingViewPagerAdapter extends PagerAdapter {
 		mInflater = activity.getLayoutInflater();
 		this.parentFragment = new WeakReference<BaseFragment>(parentFragment);
 		parentPager = new WeakReference<ViewPager>(pager);
+		this.mode = mode;
 	}
 
 	@Override
@@ -82,10 +83,11 @@ public class DatingViewPagerAdapter extends PagerAdapter {
 
 			int avatarResourse = "M".equals(user.gender) ? R.drawable.stub_default_user_male : R.drawable.stub_default_user_female;
 
-            final String url = mPhotos.get(position - (mode == SHOW_MODE_WITH_CHAT_PAGE? 1 : 0)).getImage("1024");
+            final String url = mode == SHOW_MODE_WITH_CHAT_PAGE && position == 0 ? user.getBigAvatar()
+                    : mPhotos.get(position - (mode == SHOW_MODE_WITH_CHAT_PAGE? 1 : 0)).getImage("1024");
 			final int stub = avatarResourse; 
 
-			new ImageLoadingListener() {
+			ImageLoadingListener listener = new ImageLoadingListener() {
 				int tryCount = 3;
 				
 				@Override
@@ -102,7 +104,7 @@ public class DatingViewPagerAdapter extends PagerAdapter {
                                 true,
                                 300,
                                 null,
-                                null,
+                                this,
                                 5
                         );
 					}
@@ -120,7 +122,7 @@ public class DatingViewPagerAdapter extends PagerAdapter {
                     true,
                     300,
                     null,
-                    null,
+                    listener,
                     5
             );
 			
@@ -129,7 +131,7 @@ public class DatingViewPagerAdapter extends PagerAdapter {
 			icon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Log.v("TEST", "parentFragment.get().isAllowItemClick():" + parentFragment.get().isAllowItemClick());
+					Log.v("TEST", "parentFragment.get().isAllowItemClick():" + (parentFragment.get() != null && parentFragment.get().isAllowItemClick()));
 					if(parentFragment.get() != null && parentFragment.get().isAllowItemClick()){
 						parentFragment.get().setAllowItemClick(false);
 						OtherUserProfileFragment profileFragment = new OtherUserProfileFragment();

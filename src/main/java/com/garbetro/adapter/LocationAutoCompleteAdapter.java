@@ -74,8 +74,8 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
 				List<Location> alist = new ArrayList<Location>();
 				if (constraint != null) {					
 					String constraintLowerCase = constraint.toString().trim().toLowerCase();
-					if (constraintLowerCase.length() == 3 && !prevSearchString.startsWith(constraintLowerCase.toString()) || constraintLowerCase.length() > 2 && searchedLocations == null)   {
-						manager.setNameSuggestion(constraint.toString().substring(0, 3));
+					if (constraintLowerCase.length() > 2 && !prevSearchString.startsWith(constraintLowerCase.substring(0, 3)) || constraintLowerCase.length() > 2 && searchedLocations == null)   {
+						manager.setNameSuggestion(constraint.toString().trim().substring(0, 3));
 						searchedLocations = manager.getLocationList(null);
 						alist = searchedLocations;
 					} else if (searchedLocations != null && constraint.length() > 2 && searchedLocations.size() > 0){

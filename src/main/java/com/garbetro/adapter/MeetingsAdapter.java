@@ -179,10 +179,13 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.ViewHo
 	                        @Override
 	                        protected void onPostExecute(GarbeTroResponse response) {
 	                            super.onPostExecute(response);
+	                            boolean sameMeeting = holder.getAdapterPosition() == meetingsList.indexOf(meeting); // the holder may show another meeting by now
 	                            if (!response.ok){
 	                                GarbeTroApplication.getInstance().showToast(response.strErr.toString(), Toast.LENGTH_LONG);
-                                	holder.sendWinkBtn.setEnabled(true);
-                                	holder.sendWinkBtn.setAlpha(1.0f);
+                                	if (sameMeeting) {
+                                		holder.sendWinkBtn.setEnabled(true);
+                                		holder.sendWinkBtn.setAlpha(1.0f);
+                                	}
                                 	
                                 	currentWinkedIndex.put(meeting.id, false);
 	                            } else {
@@ -192,7 +195,9 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.ViewHo
 	                                    		"M".equals(meeting.parentUser.gender) ? R.drawable.icon_wink_female :  R.drawable.icon_wink_male), null, null);
 	                            }
 	                            
-	                            holder.sendWinkProgressBar.setVisibility(View.GONE);
+	                            if (sameMeeting) {
+	                            	holder.sendWinkProgressBar.setVisibility(View.GONE);
+	                            }
 	                        }
 	                    }.executeInThreadPool();
 	                    parentFragment.setAllowItemClick(false); // Once click on item is handled we should prevent clicking other elements (entire list) in UI until they are allowed again.

@@ -93,7 +93,8 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
     }
 
     public Photo getItem(int position) {
-        if (position >= getCount())
+        position -= (mode == SHOW_MODE_WITH_MAP ? 1 : 0);
+        if (position < 0 || position >= mPhotos.size())
             return null;
         return (Photo) mPhotos.get(position);
     }
@@ -180,7 +181,7 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
                     /**
                      *  should check for item click
                      **/
-                    Log.v("TEST","parentFragment.get().isAllowItemClick():" + parentFragment.get().isAllowItemClick() + " parentFragment:" + parentFragment.get());
+                    Log.v("TEST","parentFragment.get().isAllowItemClick():" + (parentFragment.get() != null && parentFragment.get().isAllowItemClick()) + " parentFragment:" + parentFragment.get());
                     if (parentFragment.get() != null && parentFragment.get().isAllowItemClick()) {
                         parentFragment.get().setAllowItemClick(false);
                         if (mode == SHOW_MODE_WITH_MAP) {

@@ -80,6 +80,7 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
     public SearchPageAdapter(ArrayList<OtherUser> dataList, int mode, BaseFragment parentFragment,
                              RecyclerView recyclerView) {
         userList = dataList;
+        setMode(mode);
         this.parentFragment = new WeakReference<BaseFragment>(parentFragment);
         this.parentRecyclerView = new WeakReference<RecyclerView>(recyclerView);
         mInflater = (LayoutInflater) GarbeTroApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -266,7 +267,9 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
     		final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.rowRoot.getLayoutParams();
 			if (position == 0) {
 				params.leftMargin = GarbeTroApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.default_margin_less_small_2);
+				params.rightMargin = 0;
 			} else if (position == getItemCount() - 1) {
+				params.leftMargin = 0;
 				params.rightMargin = GarbeTroApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.default_margin_less_small_2);
 			} else {
 				params.leftMargin = 0;
@@ -351,7 +354,7 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
                         otherUser.voted = "like";
 	        		} else {
                         otherUser.voted = "dislike";
-                        userList.remove(position);
+                        userList.remove(otherUser);
 	        		}
                     SearchPageAdapter.this.notifyDataSetChanged();
 	        	}

@@ -23,7 +23,8 @@ public class LPAutocompleteTextView extends AutoCompleteTextView {
 
 	@Override
 	public void onCommitCompletion(CompletionInfo completion) {
-		this.selectedObject = getAdapter().getItem((int) completion.getId());
+		this.selectedObject = getAdapter().getItem(completion.getPosition());
+		super.onCommitCompletion(completion);
 	}
 
 }

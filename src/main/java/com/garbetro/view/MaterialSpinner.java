@@ -1,6 +1,7 @@
 package com.garbetro.view;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,18 @@ public class MaterialSpinner extends Spinner {
 
         boolean isHint(int position) {
             return position == wrapped.getCount();
+        }
+
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            super.registerDataSetObserver(observer);
+            wrapped.registerDataSetObserver(observer); // the caller's changes reach the spinner
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            super.unregisterDataSetObserver(observer);
+            wrapped.unregisterDataSetObserver(observer);
         }
 
         @Override

@@ -53,6 +53,7 @@ public class CircledBitmapGlideTransformation extends BitmapTransformation {
 
 	@Override
 	public String getId() {
-		return "ru.zendavex.backend.image.CircledBitmapGlideTransformation";
+		return "ru.zendavex.backend.image.CircledBitmapGlideTransformation" + overrideWidth + "x" + overrideHeight + ","
+				+ borderWidth + "," + borderColor + "," + overlayBitmap;
 	}
 }

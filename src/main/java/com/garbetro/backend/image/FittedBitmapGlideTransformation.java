@@ -33,6 +33,6 @@ public class FittedBitmapGlideTransformation extends BitmapTransformation {
 
 	@Override
 	public String getId() {
-		return "ru.zendavex.backend.image.FittedBitmapGlideTransformation";
+		return "ru.zendavex.backend.image.FittedBitmapGlideTransformation" + overrideWidth + "x" + overrideHeight;
 	}
 }

@@ -172,7 +172,7 @@ public class ImageLoaderHelper implements GlideModule {
                         @Override
                         public void run() {
                             loadAndDisplayImage(url, imageView, stubDrawable, cache, niceDelay, bitmapTransform, listener,
-                                    newFailCount, NO_OVERRIDE, NO_OVERRIDE);
+                                    newFailCount, overrideWidth, overrideHeight);
                         }
                     }, 500);
                 } else if (listener != null) {
@@ -268,7 +268,7 @@ public class ImageLoaderHelper implements GlideModule {
             avatar = avatarUrl;
         }
 
-        if (avatar != null && overrideWidth > 0 && overrideHeight > 0 && avatar.contains("@")) {
+        if (user != null && avatar != null && overrideWidth > 0 && overrideHeight > 0 && avatar.contains("@")) {
             String imgSizeParam = (overrideWidth + "") + (overrideHeight + "") + "";
             avatar = GarbeTroApplication.replaceFromEnd(avatar, "@", ImageLoaderHelper.getUrl(user.uid, imgSizeParam));
         }
@@ -396,9 +396,8 @@ public class ImageLoaderHelper implements GlideModule {
                     }
                 } catch (OutOfMemoryError e) {
                     // fall back to blurring the original source
+                    source = blur(source, DEFAULT_BLUR_RADIUS);
                 }
-
-                source = blur(source, DEFAULT_BLUR_RADIUS);
             }
 
             int imageWidth = source.getWidth();
@@ -535,16 +534,16 @@ public class ImageLoaderHelper implements GlideModule {
             matrix.setTranslate((targetWidth - source.getWidth()) / 2, (targetHeight - source.getHeight()) / 2);
             shader.setLocalMatrix(matrix);
 
+            Paint p = new Paint();
+            p.setAntiAlias(true);
+            p.setShader(shader);
+            canvas.drawCircle (targetWidth / 2, targetHeight / 2, targetWidth / 2 - borderWidth, p);
+
             if (originalBitmapEnlarged) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     source.recycle();
                 }
             }
-
-            Paint p = new Paint();
-            p.setAntiAlias(true);
-            p.setShader(shader);
-            canvas.drawCircle (targetWidth / 2, targetHeight / 2, targetWidth / 2 - borderWidth, p);
 
             return result;
         } catch (OutOfMemoryError e) {

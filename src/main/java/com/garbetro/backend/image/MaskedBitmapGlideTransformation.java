@@ -56,6 +56,7 @@ public class MaskedBitmapGlideTransformation extends BitmapTransformation {
 
 	@Override
 	public String getId() {
-		return "ru.zendavex.backend.image.MaskedBitmapGlideTransformation";
+		return "ru.zendavex.backend.image.MaskedBitmapGlideTransformation" + overrideWidth + "x" + overrideHeight + ","
+				+ appendBlur + "," + customMaskBitmap;
 	}
 }
