@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -147,6 +149,7 @@ public class ProfileTest {
         openEdit();
         host.type(R.id.nick_name, "Anya");
         pickBirthday(1996, Calendar.MARCH, 12);
+        assertEquals("1996-03-12", GarbeTroApplication.getInstance().getAccountService().getUser().birth); // kept on the phone
         AutoCompleteTextView city = host.view(R.id.location);
         city.requestFocus();
         host.type(R.id.location, "Kaz");
@@ -208,10 +211,16 @@ public class ProfileTest {
     @Test
     public void galleryPhotoUploadsBecomesMainAndIsDeleted() throws Exception {
         openEdit();
-        addPhoto("Choose from gallery", new Intent().setData(Uri.fromFile(jpeg(File.createTempFile("pic", ".jpg"), 300, 300))));
+        File sideways = jpeg(File.createTempFile("pic", ".jpg"), 300, 300); // taken with the phone turned
+        ExifInterface exif = new ExifInterface(sideways.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        addPhoto("Choose from gallery", new Intent().setData(Uri.fromFile(sideways)));
         assertEquals(3, photoList().getAdapter().getItemCount());
         JSONArray photos = new JSONObject(anna("initUser", "{}")).getJSONObject("data").getJSONArray("photos_new");
         long uploaded = photos.getJSONObject(2).getLong("id");
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(new URL(host.server.baseUrl() + "photo/" + uploaded + "/@")
+                .openStream()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         back();
         assertEquals(3, ((ViewPager) host.view(R.id.user_photoalbum_view_pager)).getAdapter().getCount());
         host.click(R.id.button_edit_profile);

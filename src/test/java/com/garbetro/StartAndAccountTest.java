@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.activeandroid.sebbia.query.Select;
 import com.garbetro.app.GCMIntentService;
 import com.garbetro.app.GarbeTroApplication;
 import com.garbetro.app.InstallReferrerReceiver;
@@ -52,11 +54,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -130,11 +136,18 @@ public class StartAndAccountTest {
         ((ListPopupWindow) popup.get(city)).performItemClick(0);
         host.settle();
         host.click(R.id.go_step_2);
+        User kept = new Select().from(User.class).where("uid = ?", user().uid).executeSingle();
+        assertEquals("Olga", kept.name); // kept on the phone
 
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        File sideways = File.createTempFile("pic", ".jpg"); // taken with the phone turned
+        Files.write(sideways.toPath(), jpeg.toByteArray());
+        ExifInterface exif = new ExifInterface(sideways.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(host.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(host.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(Files.readAllBytes(sideways.toPath())));
         ((CreateUserMasterStep3) host.top()).onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(picked));
         host.settle();
         assertTrue(host.click(R.id.go_app_btn) instanceof UserHomeActivity);
@@ -142,6 +155,8 @@ public class StartAndAccountTest {
         String me = host.callAs("anna", "anna1001", "initOtherUser", "{\"uid\":5001}");
         assertTrue(me, me.contains("\"name\":\"Olga\",\"gender\":\"F\",\"age\":19")
                 && me.contains("\"city_id\":1") && me.contains("\"photos_new\":[{\"id\":7"));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(new URL(host.server.baseUrl() + "photo/7/@").openStream())
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     @Test
@@ -321,5 +336,45 @@ public class StartAndAccountTest {
         host.callAs("anna", "anna1001", "deleteAccount", "{}"); // from another phone
         assertTrue(host.startApp() instanceof CreateUserMasterStep0);
         assertEquals(text(R.string.err_account_is_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedPhotoDeletionIsTriedAFewTimesOnly() {
+        host.startApp();
+        host.start(new Intent(host.app, CreateUserMasterStep3.class));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(host.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        ((CreateUserMasterStep3) host.top()).onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(picked));
+        host.settle();
+        host.server.answers.put("deletePhoto", 9); // the server refuses every deletion
+        ShadowLog.clear();
+        host.click(R.id.close_photo_btn);
+        int deletions = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TEST")) {
+            deletions += item.msg.startsWith("builderOk") && item.msg.contains("deletePhoto") ? 1 : 0;
+        }
+        assertEquals(4, deletions); // the first try and 3 more
+    }
+
+    @Test
+    public void refusedDeletionKeepsTheAccountOnThePhone() {
+        home("anna", "anna1001");
+        openSettings();
+        host.click(R.id.settings_delete_profile);
+        host.server.expireSessions(); // the server refuses the deletion
+        host.click(R.id.delete_profile_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.settle() instanceof UserHomeActivity);
+        assertTrue(host.server.deletions.isEmpty());
+        UserHomeActivity.getInstance().onBackPressed();
+        host.settle();
+        UserHomeActivity.getInstance().onBackPressed();
+        host.settle();
+        host.click(R.id.action_search); // signs in again and goes on
+        assertTrue(host.screen(), host.screen().contains("Ivan"));
+        User kept = new Select().from(User.class).executeSingle();
+        assertEquals("Anna", kept.name);
     }
 }

@@ -136,11 +136,11 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
                 if (!rootFolder.exists()) {
                     rootFolder.mkdirs();
                 }
-                String uploadFileName = rootFolder.getAbsolutePath() + "/" + DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
+                String uploadFileName = rootFolder.getAbsolutePath() + "/" + DateParser.dateToString(new Date(), DateParser.DF_FILE) + "_copy.jpg";
                 try {
                     String prefix = "file://";
                     String uriPrefix = fileUrl.toString();
-                    if (uriPrefix != null && uriPrefix.contains("content://")) {
+                    if (uriPrefix != null && uriPrefix.contains("://")) {
                         prefix = "";
                     }
                     fileUrl = Uri.parse(prefix + uriPrefix);
@@ -149,16 +149,18 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
 
                     FileOutputStream fos = new FileOutputStream(uploadFileName);
 
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = is.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
+                    try {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = is.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
+                        }
+                    } finally {
+                        is.close();
+                        fos.close();
                     }
-                    is.close();
-                    fos.close();
                     mPhotoFile = new File(uploadFileName);
                     photoBitmap = resizeImage();
-                    mPhotoFile.delete();
                 } catch (Exception e) {
                     new File(uploadFileName).delete();
                     e.printStackTrace();
@@ -170,6 +172,8 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
         }
         if (photoBitmap == null || photoBitmap.getHeight() == 0 || photoBitmap.getWidth() == 0) {
             GarbeTroApplication.getInstance().showToast(R.string.err_cant_add_photo, Toast.LENGTH_LONG);
+            if (requestCode == GALLERY_PICTURE && mPhotoFile != null)
+                mPhotoFile.delete();
             mPhotoFile = null;
             onPhotoUploadFailed();
             return;
@@ -185,11 +189,14 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
             File f = new File(rootFolder, name);
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
-            bytes.writeTo(fo);
-            bytes.flush();
-            fo.flush();
-            bytes.close();
-            fo.close();
+            try {
+                bytes.writeTo(fo);
+                bytes.flush();
+                fo.flush();
+                bytes.close();
+            } finally {
+                fo.close();
+            }
             int orientation = ExifInterface.ORIENTATION_NORMAL;
             try {
                 if (mPhotoFile != null)
@@ -197,6 +204,8 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
             } catch (IOException e) {
                 Log.e("TEST", e.getLocalizedMessage());
             }
+            if (requestCode == GALLERY_PICTURE)
+                mPhotoFile.delete(); // the copy of the gallery picture, its orientation read
 
             mPhotoFile = f;
             try {
@@ -210,6 +219,8 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
         } catch (IOException e) {
             e.printStackTrace();
             new File(rootFolder, name).delete();
+            if (requestCode == GALLERY_PICTURE)
+                mPhotoFile.delete();
             GarbeTroApplication.getInstance().showToast(R.string.err_cant_add_photo, Toast.LENGTH_LONG);
             onPhotoUploadFailed();
             return;
@@ -290,7 +301,9 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
                 throw new FileNotFoundException("file not found");
             BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
             bmpFactoryOptions.inJustDecodeBounds = true;
-            Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(mPhotoFile), null, bmpFactoryOptions);
+            FileInputStream boundsStream = new FileInputStream(mPhotoFile);
+            Bitmap bmp = BitmapFactory.decodeStream(boundsStream, null, bmpFactoryOptions);
+            boundsStream.close();
             System.gc();
             if (bmpFactoryOptions.outWidth >= 1280 && bmpFactoryOptions.outHeight >= 720) {
                 BitmapFactory.Options bmpFactoryOptions2 = new BitmapFactory.Options();

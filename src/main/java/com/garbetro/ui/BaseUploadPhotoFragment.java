@@ -133,25 +133,27 @@ public abstract class BaseUploadPhotoFragment extends BaseFragment implements Mo
                 photoBitmap = resizeImage();
                 break;
             case GALLERY_PICTURE:
-                String uploadFileName = getPhotoFolder().getAbsolutePath() + "/" + DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
+                String uploadFileName = getPhotoFolder().getAbsolutePath() + "/" + DateParser.dateToString(new Date(), DateParser.DF_FILE) + "_copy.jpg";
                 try {
                     Uri fileUrl = data.getData();
                     String uriString = fileUrl.toString();
-                    if (!uriString.contains("content://")) {
+                    if (!uriString.contains("://")) {
                         fileUrl = Uri.parse("file://" + uriString);
                     }
                     InputStream is = GarbeTroApplication.getInstance().getContentResolver().openInputStream(fileUrl);
                     FileOutputStream fos = new FileOutputStream(uploadFileName);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = is.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
+                    try {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = is.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
+                        }
+                    } finally {
+                        is.close();
+                        fos.close();
                     }
-                    is.close();
-                    fos.close();
                     mPhotoFile = new File(uploadFileName);
                     photoBitmap = resizeImage();
-                    mPhotoFile.delete();
                 } catch (Exception e) {
                     new File(uploadFileName).delete();
                     Log.e(TAG, "", e);
@@ -163,6 +165,8 @@ public abstract class BaseUploadPhotoFragment extends BaseFragment implements Mo
         }
         if (photoBitmap == null || photoBitmap.getHeight() == 0 || photoBitmap.getWidth() == 0) {
             GarbeTroApplication.getInstance().showToast(R.string.err_cant_add_photo, Toast.LENGTH_LONG);
+            if (requestCode == GALLERY_PICTURE && mPhotoFile != null)
+                mPhotoFile.delete();
             mPhotoFile = null;
             onPhotoUploadFailed();
             return;
@@ -175,10 +179,13 @@ public abstract class BaseUploadPhotoFragment extends BaseFragment implements Mo
             File f = new File(rootFolder, name);
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
-            bytes.writeTo(fo);
-            fo.flush();
-            bytes.close();
-            fo.close();
+            try {
+                bytes.writeTo(fo);
+                fo.flush();
+                bytes.close();
+            } finally {
+                fo.close();
+            }
             // keep the orientation of the original picture
             int orientation = ExifInterface.ORIENTATION_NORMAL;
             try {
@@ -187,6 +194,8 @@ public abstract class BaseUploadPhotoFragment extends BaseFragment implements Mo
             } catch (IOException e) {
                 Log.e(TAG, "", e);
             }
+            if (requestCode == GALLERY_PICTURE)
+                mPhotoFile.delete(); // the copy of the gallery picture, its orientation read
             mPhotoFile = f;
             try {
                 ExifInterface exifInterface = new ExifInterface(mPhotoFile.getAbsolutePath());
@@ -198,6 +207,8 @@ public abstract class BaseUploadPhotoFragment extends BaseFragment implements Mo
         } catch (IOException e) {
             Log.e(TAG, "", e);
             new File(rootFolder, name).delete();
+            if (requestCode == GALLERY_PICTURE)
+                mPhotoFile.delete();
             GarbeTroApplication.getInstance().showToast(R.string.err_cant_add_photo, Toast.LENGTH_LONG);
             onPhotoUploadFailed();
             return;

@@ -334,7 +334,8 @@ public class CreateUserMasterStep2 extends BaseActivity {
                             goStep2Button.setAlpha(1.0f);
                         } else {
                             try {
-                                GarbeTroApplication.getInstance().getAccountService().getUser().updateUserData(data.jsResponse);
+                                CreateUserMasterStep2.this.user = GarbeTroApplication.getInstance().getAccountService().getUser();
+                                CreateUserMasterStep2.this.user.updateUserData(data.jsResponse);
                                 CreateUserMasterStep2.this.user.saveUser();
                             } catch (Exception e) {
 

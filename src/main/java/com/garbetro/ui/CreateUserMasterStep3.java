@@ -166,23 +166,31 @@ public class CreateUserMasterStep3 extends BaseUploadPhotoActivity {
 
         deletePhotoListener = new ManagePhotoListener() {
             AtomicReference<Photo> toDel = new AtomicReference<Photo>();
+            int retries;
 
             @Override
             public void onPhotoManageStart() {
-                toDel.set(lastUploadedPhoto);
+                if (retries == 0) {
+                    toDel.set(lastUploadedPhoto);
+                }
             }
 
             @Override
             public void onPhotoManageFailed() {
-                // retry deleting the photo captured when the delete started
-                if (toDel.get() != null) {
+                // retry deleting the photo captured when the delete started, at most 3 times
+                if (toDel.get() != null && ++retries <= 3) {
                     GarbeTroApplication.getInstance().managePhoto(R.id.manage_photo_menu_delete_photo, toDel.get(), this);
+                } else {
+                    retries = 0;
                 }
             }
 
             @Override
             public void onPhotoManageComplete() {
-                lastUploadedPhoto = null;
+                retries = 0;
+                if (lastUploadedPhoto == toDel.get()) {
+                    lastUploadedPhoto = null;
+                }
             }
         };
 

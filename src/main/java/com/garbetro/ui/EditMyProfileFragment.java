@@ -170,7 +170,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
                         user.birthYear = mYear;
                         user.birthMonth = mMonth;
                         user.birthDay = mDay;
-                        user.birth = mYear + "-" + (mMonth < 10 ? "0" : "") + mMonth + "-" + mDay;
+                        user.birth = mYear + "-" + (mMonth < 9 ? "0" : "") + (mMonth + 1) + "-" + (mDay < 10 ? "0" : "") + mDay;
                         GarbeTroApplication.getInstance().setProfileIsChanged(true);
                         user.saveUser();
                     }
@@ -631,7 +631,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
         currentUploadingTask = null;
         photoLoadingProgress.setVisibility(View.GONE);
         uploadButtonButton.setEnabled(false);
-        uploadButtonButton.setAlpha(0.5f);
+        uploadButtonButton.setAlpha(1f);
         uploadButtonButton.setEnabled(true);
     }
 

@@ -78,8 +78,8 @@ public class MyProfileFragment extends BaseFragment{
 					restoredUser.initORMData();
 					user = restoredUser;
 				}
-				this.currentSelectedIndex = savedInstanceState.getInt("currentSelectedIndex", this.currentSelectedIndex);
 			}
+			this.currentSelectedIndex = savedInstanceState.getInt("currentSelectedIndex", this.currentSelectedIndex);
 		}
 		
 		root = inflater.inflate(R.layout.fragment_my_profile, null);
@@ -118,7 +118,8 @@ public class MyProfileFragment extends BaseFragment{
         photoPager.setAdapter(userAlbumPhotoAdapter);
         
 		userAlbumPhotoAdapter.setPhotoStubResId(GarbeTroApplication.getInstance().getDefaultBigPhotoStubResId(user));
-		userAlbumPhotoAdapter.setPhotos(user.getSortedPhotoList());
+		if(user != null)
+			userAlbumPhotoAdapter.setPhotos(user.getSortedPhotoList());
 		userAlbumPhotoAdapter.notifyDataSetChanged();
 
 		photoPager.setCurrentItem(currentSelectedIndex);
@@ -142,7 +143,7 @@ public class MyProfileFragment extends BaseFragment{
 		ImageView defaultAvatar = (ImageView) root.findViewById(R.id.no_photo_stub);
 		defaultAvatar.getLayoutParams().width = avatarSize;
 		defaultAvatar.getLayoutParams().height = avatarSize;
-		defaultAvatar.setImageResource("M".equals(user.gender) ? R.drawable.stub_default_user_male : R.drawable.stub_default_user_female);
+		defaultAvatar.setImageResource(GarbeTroApplication.getInstance().getDefaultBigPhotoStubResId(user));
 		
 		return root;
 	}

@@ -129,7 +129,9 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
         userAlbumPhotoAdapter.setUser(user);
         photoPager.setAdapter(userAlbumPhotoAdapter);
         userAlbumPhotoAdapter.setPhotoStubResId(GarbeTroApplication.getInstance().getDefaultBigPhotoStubResId(user));
-        userAlbumPhotoAdapter.setPhotos(user.photos);
+        if (user != null) {
+            userAlbumPhotoAdapter.setPhotos(user.photos);
+        }
         userAlbumPhotoAdapter.notifyDataSetChanged();
 
         photoPager.setCurrentItem(currentSelectedIndex);
@@ -161,7 +163,7 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
 
         btnLike = (FloatingActionButton)root.findViewById(R.id.button_like);
         btnDislike = (FloatingActionButton)root.findViewById(R.id.button_dislike);
-        if ("false".equals(((OtherUser)user).voted)) {
+        if (user != null && "false".equals(((OtherUser)user).voted)) {
             btnLike.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -228,8 +230,8 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
                         Animation animation = new TranslateAnimation(
                                 Animation.RELATIVE_TO_PARENT, 0,
                                 Animation.RELATIVE_TO_PARENT, 0,
-                                Animation.RELATIVE_TO_SELF, 3,
-                                Animation.RELATIVE_TO_SELF, 0);
+                                Animation.RELATIVE_TO_PARENT, 3,
+                                Animation.RELATIVE_TO_PARENT, 0);
                         animation.setDuration(300);
                         animation.setInterpolator(new DecelerateInterpolator());
                         animation.setFillAfter(true);
@@ -396,7 +398,7 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
         new LPAsyncTask<Void, Void, GarbeTroResponse>(null) {
             @Override
             protected GarbeTroResponse doInBackground(Void... voids) {
-                return GarbeTroApplication.getInstance().getAccountService().initOtherUser((OtherUser)user, true);
+                return user == null ? null : GarbeTroApplication.getInstance().getAccountService().initOtherUser((OtherUser)user, true);
             }
 
             @Override
@@ -448,7 +450,7 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
     }
 
     public void setUpActionBar() {
-        if (UserHomeActivity.getInstance() == null || !(UserHomeActivity.fragment instanceof OtherUserProfileFragment)) return;
+        if (UserHomeActivity.getInstance() == null || !(UserHomeActivity.fragment instanceof OtherUserProfileFragment) || user == null) return;
         ViewGroup actionBar = (ViewGroup) ((LayoutInflater)GarbeTroApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.action_bar_chat, null);
         ActionBar aBar = UserHomeActivity.getInstance().getSupportActionBar();

@@ -213,7 +213,7 @@ public class UserViewPhotosFragment extends BaseFragment implements ModalBottomS
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("startPos", startPos);
+        outState.putInt("startPos", mPager != null ? mPager.getCurrentItem() : startPos);
         outState.putInt("mode", mode);
     }
 

@@ -138,15 +138,21 @@ public class DeleteProfileFragment extends BaseFragment {
 
                                     @Override
                                     protected GarbeTroResponse doInBackground(Void... params) {
-                                        // reset app status
+                                        // reset app status (restored if the account is not deleted)
+                                        int status = GarbeTroApplication.getInstance().getApplicationStatus();
                                         GarbeTroApplication.getInstance().setApplicationStatus(0);
+                                        GarbeTroResponse response = GarbeTroApplication.getInstance().
+                                                getAccountService().deleteAccount(pos + 1, editText.getText().toString().trim());
+                                        if (!response.ok) {
+                                            GarbeTroApplication.getInstance().setApplicationStatus(status);
+                                            return response;
+                                        }
                                         NotificationManager notificationManager = (NotificationManager) UserHomeActivity.getInstance().
                                                 getSystemService("notification");
 
                                         notificationManager.cancelAll();
                                         GarbeTroApplication.clearDBandMaps();
-                                        return GarbeTroApplication.getInstance().
-                                                getAccountService().deleteAccount(pos + 1, editText.getText().toString().trim());
+                                        return response;
                                     }
 
                                     @Override
@@ -162,6 +168,13 @@ public class DeleteProfileFragment extends BaseFragment {
                                                 UserHomeActivity.getInstance().finish();
                                             }
                                         } else {
+                                            // the account stays: its screens are shown again, the deletion may be retried
+                                            if (UserHomeActivity.getInstance() != null && UserHomeActivity.getInstance().frame != null) {
+                                                UserHomeActivity.getInstance().frame.clearAnimation();
+                                                UserHomeActivity.getInstance().frame.setAlpha(1.0f);
+                                            }
+                                            btnDelete.setEnabled(true);
+                                            btnDelete.setAlpha(1.0f);
                                             GarbeTroApplication.getInstance().showToast(
                                                     response.strErr.toString(), Toast.LENGTH_LONG);
                                         }
@@ -268,8 +281,8 @@ public class DeleteProfileFragment extends BaseFragment {
                 holder = (Holder) convertView.getTag();
             }
             holder.complainText.setText(obj);
-            if (pos != position)
-                holder.checkbox.setChecked(false);
+            holder.checkbox.setOnCheckedChangeListener(null);
+            holder.checkbox.setChecked(pos == position);
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
