@@ -268,4 +268,40 @@ public class DiscoveryTest {
         }
         assertTrue(host.screen(), host.screen().contains("Man0, ") && host.view(R.id.like_btn) != null);
     }
+
+    @Test
+    public void failedGreetingsReloadKeepsTheList() throws Exception {
+        host.callAs("maria", "maria1002", "sendWink", "{\"uid\":1001}");
+        home("anna", "anna1001");
+        host.click(R.id.action_greetings);
+        assertTrue(host.screen(), host.screen().contains("Maria, "));
+        host.server.answers.put("loadGreetings", 2); // the reload fails
+        host.pullToRefresh(R.id.greetings_list_container);
+        assertTrue(host.screen(), host.screen().contains("Maria, "));
+    }
+
+    @Test
+    public void quickVotesReachTheirOwnCards() throws Exception {
+        home("anna", "anna1001");
+        final java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        new android.os.AsyncTask<Void, Void, Void>() { // an earlier request still waits for the network
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        host.view(R.id.dating_game_yes).performClick(); // Ivan's card
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        host.view(R.id.dating_game_no).performClick(); // Dmitry's card
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        slow.countDown();
+        host.settle();
+        assertTrue(host.callAs("ivan", "ivan1004", "loadSympathy", "{\"type\":0}").contains("Anna"));
+        assertTrue(host.callAs("dmitry", "dmitry1005", "initUser", "{}").contains("\"dislikes_in\":1"));
+    }
 }

@@ -176,4 +176,12 @@ public class VipTest {
         assertEquals(1, slides.getCurrentItem());
         assertEquals(0xFFF32C53, ((TextView) ((ViewGroup) host.view(R.id.layoutDots)).getChildAt(1)).getCurrentTextColor());
     }
+
+    @Test
+    public void phonePaymentWithoutPlayServices() {
+        GarbeTroApplication.isGooglePlayServicesAvailable = false; // a phone without Google's services
+        openVipScreen();
+        host.click(R.id.method_pay_from_phone_btn);
+        assertTrue(host.screen(), host.screen().contains("99 RUB"));
+    }
 }

@@ -1093,7 +1093,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 
             ((SwipeRefreshLayoutBottom) chatListView.getParent()).setRefreshing(false);
             noMessagesStub.setVisibility(currentChatAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
-            if (messagesManager.privatePhotoStatusIn == 1) {
+            if (messagesManager.privatePhotoStatusIn == 1 && requestPrivatePhotosContainer != null) {
                 requestPrivatePhotosContainer.setVisibility(View.VISIBLE);
             }
         }

@@ -283,7 +283,7 @@ public class DatingsFragment extends BaseFragment   {
             new AsyncTask<String, Void, GarbeTroResponse>() {
                 @Override
                 protected GarbeTroResponse doInBackground(String... params) {
-                    return GarbeTroApplication.getInstance().getAccountService().setLike(lastVotedUid, voteNum);
+                    return GarbeTroApplication.getInstance().getAccountService().setLike(current.uid, voteNum);
                 }
 
                 @Override

@@ -316,6 +316,7 @@ public class GreetingsFragment extends BaseFragment {
 					@Override
 					public void onException(GarbeTroResponse response) {
 						Log.e("TEST", "loadContacts error: " + response.strErr);
+						is1stPage.set(false); // the shown list stays until a page comes
 					}
 				});
 				

@@ -116,7 +116,7 @@ public class MeetingsFragment extends BaseFragment implements Paginate.Callbacks
         loadNextPage();
     }
 
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     @Override
     public boolean isLoading() {

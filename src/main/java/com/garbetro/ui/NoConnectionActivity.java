@@ -10,11 +10,13 @@ import com.garbetro.util.LPAsyncTask;
 
 public class NoConnectionActivity extends BaseActivity {
 
+	private LPAsyncTask<Void, Void, Void> waitOnlineTask;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_no_connection);
-		new LPAsyncTask<Void, Void, Void>(null) {
+		waitOnlineTask = new LPAsyncTask<Void, Void, Void>(null) {
 
 			@Override
 			protected Void doInBackground(Void... arg0) {
@@ -38,7 +40,14 @@ public class NoConnectionActivity extends BaseActivity {
 				AccountService.noInternetStubAlreadyShown=false;
 			}
 
-		}.executeInThreadPool();
+		};
+		waitOnlineTask.executeInThreadPool();
+	}
+
+	@Override
+	protected void onDestroy() {
+		waitOnlineTask.cancel(false);
+		super.onDestroy();
 	}
 
 	@Override

@@ -257,7 +257,7 @@ public class SplashActivity extends BaseActivity {
                     {
 
                         GarbeTroApplication.getInstance().showToast(R.string.err_account_is_banned);
-
+                        countDownTimer.cancel();
                         finish();
                         return;
                     }

@@ -38,6 +38,7 @@ public class SubscriptionsVIPFragment extends BaseFragment implements ModalBotto
 
     public boolean modalMode = true;
     public BuyVipSubscribeHelper buyVipSubscriptionHelper;
+    private final Handler handler = new Handler();
 
     public SubscriptionsVIPFragment() {
 
@@ -113,8 +114,8 @@ public class SubscriptionsVIPFragment extends BaseFragment implements ModalBotto
         Runnable updateRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!GarbeTroApplication.isGoogleVendingReady || GarbeTroApplication.mHelper == null || GarbeTroApplication.mHelper.isAsyncInProgress()) {
-                    new Handler().postDelayed(this, 500);
+                if (isGooglePlayServicesAvailable && (!GarbeTroApplication.isGoogleVendingReady || GarbeTroApplication.mHelper == null || GarbeTroApplication.mHelper.isAsyncInProgress())) {
+                    handler.postDelayed(this, 500);
                 } else {
                     // create dialog helper for global using
                     buyVipSubscriptionHelper = new BuyVipSubscribeHelper(getActivity(), root, user, null, buyPremiumCallback);
@@ -133,7 +134,7 @@ public class SubscriptionsVIPFragment extends BaseFragment implements ModalBotto
                 }
             }
         };
-        new Handler().post(updateRunnable);
+        handler.post(updateRunnable);
         FragmentTransaction ft1 = getChildFragmentManager().beginTransaction();
         ft1.add(R.id.vip_promo_container, new VipPromoFragment(), VipPromoFragment.class.getCanonicalName());
         ft1.commitAllowingStateLoss();
@@ -199,7 +200,7 @@ public class SubscriptionsVIPFragment extends BaseFragment implements ModalBotto
                     new ModalBottomSheetDialogFragment.Builder()
                             .add(new OptionRequest(MENU_OPEN_PRIVACY_POLICY, getString(R.string.str_settings_privacy_policy), R.drawable.icon_open_link))
                             .add(new OptionRequest(MENU_OPEN_TERMS, getString(R.string.str_settings_terms), R.drawable.icon_open_link))
-                            .header(getString(R.string.str_menu_action_header) + " (" + getString(R.string.str_version_login_string, "0.0.1", user.uid) + ")", R.layout.modal_bottom_sheet_dialog_fragment_header)
+                            .header(getString(R.string.str_menu_action_header) + " (" + getString(R.string.str_version_login_string, "0.0.1", user != null ? user.uid : 0) + ")", R.layout.modal_bottom_sheet_dialog_fragment_header)
                             .show(getChildFragmentManager(), "manage_photo");
                     setAllowItemClick(false);
                 }
@@ -241,6 +242,12 @@ public class SubscriptionsVIPFragment extends BaseFragment implements ModalBotto
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override

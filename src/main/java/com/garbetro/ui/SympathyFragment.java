@@ -43,7 +43,7 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
     public final static int SYMPATHY_MODE_LIKED_ME = 0;
 
     private Paginate paginate;
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     private RecyclerView sympathyListView;
 
@@ -242,21 +242,21 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
                     @Override
                     public synchronized int onFinish(List otherUserList) {
 
-                       if(currentPage == 0){
-                           if(prevLen>0){
-                               sympathyAdapter.clearData();
-                               prevLen = 0;
-                           }
-                        }
-
-                        sympathyAdapter.addData(otherUserList);
-
                         final Activity activityRef = getActivity();
                         if( activityRef!=null){
 
                             activityRef.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // the list changes where it is laid out
+                                    if(currentPage == 0){
+                                        if(prevLen>0){
+                                            sympathyAdapter.clearData();
+                                            prevLen = 0;
+                                        }
+                                    }
+
+                                    sympathyAdapter.addData(otherUserList);
 
                                     if(prevLen == 0){
                                         sympathyListView.getRecycledViewPool().clear();

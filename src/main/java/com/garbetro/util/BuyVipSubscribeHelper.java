@@ -239,7 +239,7 @@ public class BuyVipSubscribeHelper {
 		root.findViewWithTag("item_top_label_1").setVisibility(currentSelectedGPIndex == 1 ? View.VISIBLE : View.INVISIBLE);
 		root.findViewWithTag("item_top_label_2").setVisibility(currentSelectedGPIndex == 2 ? View.VISIBLE : View.INVISIBLE);
 		((TextView) root.findViewById(R.id.buy_google_desc)).setText(
-			GarbeTroApplication.getInstance().getResources().getString(R.string.str_buy_vip_google_desc, buyPremiumGooglePlayArrayString.get(currentSelectedGPIndex)[0])
+			GarbeTroApplication.getInstance().getResources().getString(R.string.str_buy_vip_google_desc, buyPremiumGooglePlayArrayString.containsKey(currentSelectedGPIndex) ? buyPremiumGooglePlayArrayString.get(currentSelectedGPIndex)[0] : "")
 		);
 	}
 
@@ -265,7 +265,7 @@ public class BuyVipSubscribeHelper {
 	}
 
 	private boolean setPriceRowGooglePlayText(final int itemIndex) {
-		if (root == null) {
+		if (root == null || !buyPremiumGooglePlayArrayString.containsKey(itemIndex)) { // no Play price without Play services
 			return false;
 		}
 
