@@ -195,10 +195,13 @@ public class MessagesTest {
         assertTrue(ivansChat().contains("\"message\":\"Fine, thanks\",\"type\":\"in\""));
 
         ListView list = host.view(R.id.current_chat_list);
-        int position = 2; // Ivan's "How are you?"
-        assertEquals("How are you?", ((CurrentChatFragment) UserHomeActivity.fragment).getCurrentChatAdapter().getItem(position).message);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        int k = 0; // the row that shows Ivan's "How are you?" (a loading row may stand above the messages)
+        for (TextView text; (text = list.getChildAt(k).findViewById(R.id.view_row_chat_me_tv_message)) == null
+                || !text.getText().toString().equals("How are you?"); ) {
+            k++;
+        }
+        int position = list.getFirstVisiblePosition() + k;
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(k), position, list.getItemIdAtPosition(position));
         host.settle();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.copy_message));

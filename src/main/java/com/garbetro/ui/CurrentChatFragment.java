@@ -285,7 +285,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    ChatMessage message = currentChatAdapter.getItem(position);
+                    ChatMessage message = (ChatMessage) parent.getItemAtPosition(position); // the list's position counts its loading row
                     final ViewGroup bubble = (ViewGroup) view.findViewById(R.id.message_bubble_container);
 
                     if (bubble != null && message != null) {
