@@ -108,7 +108,7 @@ public class ContactListAdapter extends BaseAdapter implements IAddData<OtherUse
                 }
                 try {
 
-                    OtherUser user = (OtherUser) getItem(position);
+                    OtherUser user = getItem(position);
                     holder.name.setText(user.name + ((user.age >= 18) ? ", " + user.age : ""));
 
                     if (user.newmessage > 0) {
@@ -161,11 +161,11 @@ public class ContactListAdapter extends BaseAdapter implements IAddData<OtherUse
                         holder.online.setVisibility(View.GONE);
                         holder.userDeletedMark.setVisibility(View.VISIBLE);
                         user.avatarURL = "";
-                        ImageLoaderHelper.getInstance().setCircleAvatar(user, holder.img, true, avatarSize, avatarSize, null, true, 300, null, null, true);
+                        ImageLoaderHelper.getInstance().setCircleAvatar(user, holder.img, true, avatarSize, avatarSize, null, true, ImageLoaderHelper.DEFAULT_FADE_DURATION, null, null, true);
                     } else {
 
                         holder.userDeletedMark.setVisibility(View.GONE);
-                        ImageLoaderHelper.getInstance().setCircleAvatar(user, holder.img, true, avatarSize, avatarSize, null, true, 300, null, null, true);
+                        ImageLoaderHelper.getInstance().setCircleAvatar(user, holder.img, true, avatarSize, avatarSize, null, true, ImageLoaderHelper.DEFAULT_FADE_DURATION, null, null, true);
                     }
                 } catch (Exception e) {
                     Log.e(TAG,"",e);

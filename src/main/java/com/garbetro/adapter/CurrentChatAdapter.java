@@ -27,6 +27,7 @@ import com.garbetro.app.GarbeTroApplication;
 import com.garbetro.app.R;
 import com.garbetro.backend.image.ImageLoaderHelper;
 import com.garbetro.data.ChatMessage;
+import com.garbetro.data.Constants;
 import com.garbetro.data.Photo;
 import com.garbetro.data.attach.AbstractAttach;
 import com.garbetro.data.attach.GiftAttach;
@@ -61,7 +62,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 	private ArrayList<Long> messagesMapIndex;
 	private OtherUser otherUser;
 	public Activity mContext;
-	private final android.view.LayoutInflater mInflater;
+	private final LayoutInflater mInflater;
 	private int photoSizePx;
 	private User user;
 	private ArrayList<WeakReference<View>> views = new ArrayList<>();
@@ -84,15 +85,14 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 		this.otherUser = otherUser;
 		mContext = context;
 		user = GarbeTroApplication.getInstance().getAccountService().getUser();
-		mInflater = (android.view.LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.messagesManager = messagesManager;
 		this.photoSizePx = mContext.getResources().getDimensionPixelSize(R.dimen.attach_image_size);
 	}
 
 	@Override
 	public int getItemViewType(int position) {
-		ChatMessage m = getItem(position);
-		return m.type;
+		return getItem(position).type;
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 		View view;
 		ChatMessage message = getItem(position);
 		if (message != null) {
-			if (message.type == 1) view = initView(message, message.showRestrictions ? R.layout.view_row_chat_me_restricted : R.layout.view_row_chat_me, convertView, parent, user, position);
+			if (message.type == ChatMessage.MESSAGE_TYPE_OUT) view = initView(message, message.showRestrictions ? R.layout.view_row_chat_me_restricted : R.layout.view_row_chat_me, convertView, parent, user, position);
 			else view = initView(message, message.showRestrictions ? R.layout.view_row_chat_otheruser_restricted : R.layout.view_row_chat_otheruser, convertView, parent, otherUser, position);
 		} else
 			view = convertView;
@@ -194,8 +194,8 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 							break;
 						}
 					} else if (attach instanceof PrivatePhotosAttach) {
-						int status = (user instanceof User ? 2 : ((OtherUser) user).privatePhotoStatus);
-						restricted = status != 2;
+						int status = (user instanceof User ? Constants.PRIVATE_PHOTO_STATUS_ALLOWED : ((OtherUser) user).privatePhotoStatus);
+						restricted = status != Constants.PRIVATE_PHOTO_STATUS_ALLOWED;
 						if (restricted) {
 							break;
 						}
@@ -247,8 +247,8 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 					int sizeV = photoSizePx;
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					attachImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-					params.width = attach.attachType != 1 && attach.attachType != 7 ? size : attach.attachType == 1 ? photoSizePx / 2 : photoSizePx * 2 / 3;
-					params.height = attach.attachType != 1 && attach.attachType != 7 ? sizeV : attach.attachType == 1 ? photoSizePx / 2 : photoSizePx * 2 / 3;
+					params.width = attach.attachType != AbstractAttach.ATTACH_TYPE_GIFT && attach.attachType != AbstractAttach.ATTACH_TYPE_WINK ? size : attach.attachType == AbstractAttach.ATTACH_TYPE_GIFT ? photoSizePx / 2 : photoSizePx * 2 / 3;
+					params.height = attach.attachType != AbstractAttach.ATTACH_TYPE_GIFT && attach.attachType != AbstractAttach.ATTACH_TYPE_WINK ? sizeV : attach.attachType == AbstractAttach.ATTACH_TYPE_GIFT ? photoSizePx / 2 : photoSizePx * 2 / 3;
 					attachImage.setLayoutParams(params);
 					if (!clearedContainer) {
 						holder.messageContainer.removeViews(0, holder.messageContainer.getChildCount());
@@ -298,7 +298,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 											}
 										}
 										fragment.setPhotos(photos);
-										fragment.setMode(1);
+										fragment.setMode(UserViewPhotosFragment.MODE_VIEW_ALBUM);
 										fragment.setStartPos(selectedPos);
 										UserHomeActivity.addFragment(fragment, "com.garbetro.ui.ViewUserAlbumsPhotoFragment", false);
 									}
@@ -371,7 +371,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 						});
 					}
 					ImageLoaderHelper.getInstance().loadCustomMaskedImage(attach.getMediaURL("300sq"), attachImage,
-							stubDrawable, true, size, sizeV, myMessageMask.get(), 300, null, isHidden);
+							stubDrawable, true, size, sizeV, myMessageMask.get(), ImageLoaderHelper.DEFAULT_FADE_DURATION, null, isHidden);
 				}
 			}
 			holder.message.setText(messageText);
@@ -380,7 +380,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 			DrawableCompat.setTintList(resultDrawable, null);
 			if (message.showRestrictions) {
 				DrawableCompat.setTint(resultDrawable, 0xFFFC4747);
-				if (message.type == 1) {
+				if (message.type == ChatMessage.MESSAGE_TYPE_OUT) {
 					View restrictionsButton = view.findViewById(R.id.str_chat_need_premium_get_btn);
 					restrictionsButton.setOnClickListener(restrictionsCL);
 				}
@@ -408,7 +408,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 	@Override
 	public int addData(Collection<? extends ChatMessage> data) {
 		if (data == null) return 0;
-		ChatMessage[] chatMessages = (ChatMessage[]) data.toArray(new ChatMessage[0]);
+		ChatMessage[] chatMessages = data.toArray(new ChatMessage[0]);
 		synchronized (messagesHashMap) {
 			boolean toAdd = false;
 			for (int j = 0; j < chatMessages.length; j++) {
@@ -445,8 +445,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 
 	public ArrayList<ChatMessage> getData() {
 		synchronized (messagesHashMap) {
-			ArrayList<ChatMessage> list = new ArrayList<>(messagesHashMap.values());
-			return list;
+			return new ArrayList<>(messagesHashMap.values());
 		}
 	}
 
@@ -467,8 +466,8 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 	public void updateIsReaded(long time) {
 		synchronized (messagesHashMap) {
 			for (ChatMessage message : messagesHashMap.values()) {
-				if (message.type == 1 && message.timestamp <= time) {
-					message.isRead = 0;
+				if (message.type == ChatMessage.MESSAGE_TYPE_OUT && message.timestamp <= time) {
+					message.isRead = ChatMessage.MESSAGE_READ_STATUS_READED;
 
 					if (message.getId() == null)
 						message.otherUser = otherUser;

@@ -43,14 +43,12 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
         avatarWidth = (int) ((double)GarbeTroApplication.displayMetrics.widthPixels * (GarbeTroApplication.isTablet ? 0.8 : 0.93));
         avatarHeight = (int) ((double)GarbeTroApplication.displayMetrics.heightPixels * (GarbeTroApplication.isTablet ? 0.8 : 0.93));
 
-        int addPixels = 0;
-
-        addPixels = GarbeTroApplication.displayMetrics.heightPixels - GarbeTroApplication.getInstance().convertDPtoPX(127)
+        int maxAvatarHeight = GarbeTroApplication.displayMetrics.heightPixels - GarbeTroApplication.getInstance().convertDPtoPX(127)
                 - GarbeTroApplication.getInstance().getActionBarHeight() - GarbeTroApplication.getStatusBarHeight(parentFragment.getActivity())
                 - GarbeTroApplication.getSoftButtonsBarSizePort(UserHomeActivity.getInstance());
 
-        if(avatarHeight > addPixels)
-            avatarHeight = addPixels;
+        if(avatarHeight > maxAvatarHeight)
+            avatarHeight = maxAvatarHeight;
     }
 
     public ArrayList<OtherUser> getItems() {
@@ -121,8 +119,8 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
                 relativeParams.height = avatarHeight;
 
                 ImageLoaderHelper.getInstance().loadAndDisplayImage(user.getBigAvatar(), holder.
-                                mainPhoto, 0, true, 300,
-                        null, null, 5);
+                                mainPhoto, 0, true, ImageLoaderHelper.DEFAULT_FADE_DURATION,
+                        null, null, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
 
 
                 holder.chatBtn.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +134,7 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
                     name = user.name.trim() + (user.age > 0? ", " + String.valueOf(user.age) : "");
                 }
                 holder.name.setText(name);
-                if(user.cityName != null && user.cityName.isEmpty() == false){
+                if(user.cityName != null && !user.cityName.isEmpty()){
                     holder.cityName.setText(user.cityName);
                     holder.cityName.setVisibility(View.VISIBLE);
                 }
@@ -186,7 +184,7 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
         }
         else{
             for(OtherUser user : data){
-                if(allVotedUsers.containsKey(user.uid) == false){
+                if(!allVotedUsers.containsKey(user.uid)){
                     mUsers.add(user);
                     allVotedUsers.put(user.uid, user.uid);
                 }

@@ -81,11 +81,10 @@ public class DatingViewPagerAdapter extends PagerAdapter {
 			final View photoLayout = mInflater.inflate(R.layout.view_dating_photo_pager_photo, null);
 			final ImageView icon = (ImageView)photoLayout.findViewById(R.id.view_profile_user_photo);
 
-			int avatarResourse = "M".equals(user.gender) ? R.drawable.stub_default_user_male : R.drawable.stub_default_user_female;
+			final int stub = "M".equals(user.gender) ? R.drawable.stub_default_user_male : R.drawable.stub_default_user_female;
 
             final String url = mode == SHOW_MODE_WITH_CHAT_PAGE && position == 0 ? user.getBigAvatar()
                     : mPhotos.get(position - (mode == SHOW_MODE_WITH_CHAT_PAGE? 1 : 0)).getImage("1024");
-			final int stub = avatarResourse; 
 
 			ImageLoadingListener listener = new ImageLoadingListener() {
 				int tryCount = 3;
@@ -102,10 +101,10 @@ public class DatingViewPagerAdapter extends PagerAdapter {
                                 icon,
                                 stub,
                                 true,
-                                300,
+                                ImageLoaderHelper.DEFAULT_FADE_DURATION,
                                 null,
                                 this,
-                                5
+                                ImageLoaderHelper.DEFAULT_RETRY_COUNT
                         );
 					}
 				}
@@ -120,10 +119,10 @@ public class DatingViewPagerAdapter extends PagerAdapter {
                     icon,
                     stub,
                     true,
-                    300,
+                    ImageLoaderHelper.DEFAULT_FADE_DURATION,
                     null,
                     listener,
-                    5
+                    ImageLoaderHelper.DEFAULT_RETRY_COUNT
             );
 			
 			container.addView(photoLayout);
@@ -137,8 +136,6 @@ public class DatingViewPagerAdapter extends PagerAdapter {
 						OtherUserProfileFragment profileFragment = new OtherUserProfileFragment();
 						profileFragment.setUser(user);
 			        	UserHomeActivity.addFragment(profileFragment, UserHomeActivity.VIEW_OTHER_USER_PROFILE_TAG, false);
-						if(mode == SHOW_MODE_WITH_CHAT_PAGE){
-						}
 					}
 				}
 			});

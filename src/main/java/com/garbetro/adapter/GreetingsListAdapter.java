@@ -155,7 +155,7 @@ public class GreetingsListAdapter extends BaseAdapter implements IAddData<OtherU
 
                     holder.message.setText(Html.fromHtml(message.message).toString());
 
-                    if(user.isDeleted() == true){
+                    if(user.isDeleted()){
                         holder.online.setVisibility(View.GONE);
                         holder.userDeletedMark.setVisibility(View.VISIBLE);
                         user.avatarURL = "";
@@ -172,14 +172,14 @@ public class GreetingsListAdapter extends BaseAdapter implements IAddData<OtherU
                             avatarSize,
                             null,
                             true,
-                            300,
+                            ImageLoaderHelper.DEFAULT_FADE_DURATION,
                             null,
                             null,
                             true
                     );
 
                 } catch (Exception e) {
-                    Log.e("ChatUsersListAdapter", "", e);
+                    Log.e(TAG, "", e);
                 }
 
                 holder.flingView.findViewById(R.id.flinge_container).setOnClickListener(new View.OnClickListener() {

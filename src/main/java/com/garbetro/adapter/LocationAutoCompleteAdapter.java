@@ -28,10 +28,10 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
 	LocationManager manager;
 	
 	@SuppressWarnings("unchecked")
-	public LocationAutoCompleteAdapter(Context context, String string) {
+	public LocationAutoCompleteAdapter(Context context, String filterType) {
 		mContext = context;
 		currentLocationList = new ArrayList<Location>();		
-		manager = new LocationManager(string);
+		manager = new LocationManager(filterType);
 	}
 	
 	@Override
@@ -70,18 +70,18 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
-				List<Location> filtLocs = new ArrayList<Location>();
-				List<Location> alist = new ArrayList<Location>();
+				List<Location> filteredLocations = new ArrayList<Location>();
+				List<Location> candidates = new ArrayList<Location>();
 				if (constraint != null) {					
 					String constraintLowerCase = constraint.toString().trim().toLowerCase();
 					if (constraintLowerCase.length() > 2 && !prevSearchString.startsWith(constraintLowerCase.substring(0, 3)) || constraintLowerCase.length() > 2 && searchedLocations == null)   {
 						manager.setNameSuggestion(constraint.toString().trim().substring(0, 3));
 						searchedLocations = manager.getLocationList(null);
-						alist = searchedLocations;
+						candidates = searchedLocations;
 					} else if (searchedLocations != null && constraint.length() > 2 && searchedLocations.size() > 0){
-						alist = searchedLocations;
+						candidates = searchedLocations;
 					} else if (searchedLocations == null || constraint.length() < 3){
-						alist = defaultLocationList;
+						candidates = defaultLocationList;
 					}
 					if (constraintLowerCase.length() == 0) {
 						searchedLocations = null;
@@ -89,13 +89,13 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
 					if (constraintLowerCase.length() > 2) {
 						prevSearchString = constraintLowerCase;
 					}
-					for (Location location : alist) {
+					for (Location location : candidates) {
 						if (location.isFiltered(constraintLowerCase)) {							
-							filtLocs.add(location);
+							filteredLocations.add(location);
 						}
 					}
-					filterResults.values = filtLocs;
-					filterResults.count = filtLocs.size();
+					filterResults.values = filteredLocations;
+					filterResults.count = filteredLocations.size();
 				} else {
 					searchedLocations = null;
 				}

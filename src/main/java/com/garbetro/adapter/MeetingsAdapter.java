@@ -81,12 +81,10 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.ViewHo
 	}
 	
 	@Override
-	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = mInflater.inflate(R.layout.view_row_meetings_list, viewGroup, false);
         
-        ViewHolder viewHolder = new ViewHolder(view);
-        
-        return viewHolder;
+        return new ViewHolder(view);
     }
 	
 	@Override
@@ -253,7 +251,7 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.ViewHo
     	public ViewHolder(View view) {
             super(view);
         
-            container = (View) view.findViewById(R.id.msg_list_element_root);
+            container = view.findViewById(R.id.msg_list_element_root);
             photoPager = (LPViewPager) view.findViewById(R.id.view_row_chat_users_list_iv_avatar);
             userName = (TextView) view
                     .findViewById(R.id.view_row_chat_users_list_tv_name);

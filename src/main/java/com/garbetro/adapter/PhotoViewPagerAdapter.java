@@ -41,7 +41,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 	private float tapX = 0;
 	private float tapY = 0;
 
-	public PhotoViewPagerAdapter(Activity context, View root, Fragment parentFragment, LPViewPager parentView, int initialIndex) {
+	public PhotoViewPagerAdapter(Activity context, View root, Fragment parentFragment, LPViewPager parentView, int photoStubResId) {
 		mInflater = context.getLayoutInflater();
 		mContext = context;
 		this.root = root;
@@ -138,7 +138,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 				public void onLoadingFailed(String imageUri, View loadingView) {
 					turnOffLoadingMessage(view, true);
 					if (tryCount-- > 0) {
-				        ImageLoaderHelper.getInstance().loadAndDisplayImage((photo.isHidden && unhideStatus > 0) ? photo.getHiddenImage640x480() : photo.getImage640x480(), icon, 0, true, 300, null, this, 5);
+				        ImageLoaderHelper.getInstance().loadAndDisplayImage((photo.isHidden && unhideStatus > 0) ? photo.getHiddenImage640x480() : photo.getImage640x480(), icon, 0, true, ImageLoaderHelper.DEFAULT_FADE_DURATION, null, this, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
 					}
 				}
 
@@ -154,7 +154,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
       
 			ImageLoaderHelper.getInstance().loadAndDisplayImage(
 					(photo.isHidden && unhideStatus > 0) ? photo.getHiddenImage640x480() : photo.getImage640x480(), icon, 0, true,
-					300, null, listener, 5);
+					ImageLoaderHelper.DEFAULT_FADE_DURATION, null, listener, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
 			
 			container.addView(view);
 

@@ -48,7 +48,7 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
     public static int SHOW_MODE_VIEW_PROFILE = 2;
     private int mode;
 
-    public ProfilePhotoViewPagerAdapter(Activity act, View root, BaseFragment fragment, LPViewPager vp, int mode) {
+    public ProfilePhotoViewPagerAdapter(Activity act, View root, BaseFragment fragment, LPViewPager vp, int photoStubResId) {
     	
         this.mode = SHOW_MODE_WITH_MAP;
         
@@ -73,8 +73,8 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(final ViewGroup container, final int position, final Object objectToRemvoe) {
-        ((ViewPager) container).removeView((View) objectToRemvoe);
+    public void destroyItem(final ViewGroup container, final int position, final Object object) {
+        ((ViewPager) container).removeView((View) object);
     }
 
     public void setPhotos(List<Photo> data) {
@@ -96,20 +96,20 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
         position -= (mode == SHOW_MODE_WITH_MAP ? 1 : 0);
         if (position < 0 || position >= mPhotos.size())
             return null;
-        return (Photo) mPhotos.get(position);
+        return mPhotos.get(position);
     }
 
     public List<Photo> getItems() {
         return mPhotos;
     }
 
-    private void turnOffLoadingMessage(View vv, boolean empty) {
-        if (vv != null) {
-            View loadingView = vv.findViewById(R.id.image_loader_progress);
+    private void turnOffLoadingMessage(View view, boolean isErrorCase) {
+        if (view != null) {
+            View loadingView = view.findViewById(R.id.image_loader_progress);
             if (loadingView != null)
                 loadingView.setVisibility(View.GONE);
-            if (!empty) {
-                loadingView = vv.findViewById(R.id.loading_stub);
+            if (!isErrorCase) {
+                loadingView = view.findViewById(R.id.loading_stub);
                 if (loadingView != null)
                     loadingView.setVisibility(View.GONE);
             }
@@ -118,11 +118,9 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
 
     
     @Override
-    public View instantiateItem(final ViewGroup view, int position) {
+    public View instantiateItem(final ViewGroup container, int position) {
         if (mPhotos != null && position < getCount()) {
-            View v = null;
-
-            v = mInflater.inflate(R.layout.view_profile_user_photo, null);
+            View v = mInflater.inflate(R.layout.view_profile_user_photo, null);
 
             ImageView photo = (ImageView) v.findViewById(R.id.view_profile_user_photo);
 
@@ -158,7 +156,7 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
                 @Override
                 public void onLoadingFailed(String imageUri, View view) {
                     if (tryCount-- > 0) {
-                        ImageLoaderHelper.getInstance().loadAndDisplayImage(loadURL, photo, bitmapId,false, 300, null, this, 5);
+                        ImageLoaderHelper.getInstance().loadAndDisplayImage(loadURL, photo, bitmapId,false, ImageLoaderHelper.DEFAULT_FADE_DURATION, null, this, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
 
                     }
                 }
@@ -171,9 +169,9 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
 
             };
             
-            ImageLoaderHelper.getInstance().loadAndDisplayImage(photoURL, photo, bitmapId, false, 300, null, listener , 5);
+            ImageLoaderHelper.getInstance().loadAndDisplayImage(photoURL, photo, bitmapId, false, ImageLoaderHelper.DEFAULT_FADE_DURATION, null, listener , ImageLoaderHelper.DEFAULT_RETRY_COUNT);
 				
-            view.addView(v);
+            container.addView(v);
             photo.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -191,7 +189,7 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
                         } else {
                             UserViewPhotosFragment fragment = new UserViewPhotosFragment();
                             fragment.setUser(user);
-                            fragment.setMode(mode == SHOW_MODE_VIEW_MY_PROFILE ? 0 : 1);
+                            fragment.setMode(mode == SHOW_MODE_VIEW_MY_PROFILE ? UserViewPhotosFragment.MODE_MANAGE_USER_PHOTO : UserViewPhotosFragment.MODE_VIEW_ALBUM);
                             fragment.setStartPos(position);
                             UserHomeActivity.addFragment(fragment, UserHomeActivity.VIEW_USER_PHOTOS_TAG, false);
                         }

@@ -48,7 +48,7 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
         Button viewOpenChatBtnRect;
         ImageButton viewDislikeBtn;
         ImageButton viewLikeBtn;
-        ImageView viewDisikeBtnSmall;
+        ImageView viewDislikeBtnSmall;
         public ViewHolder(View v) {
             super(v);
             rowRoot = v.findViewById(R.id.sympathy_grid_item_row_root);
@@ -62,7 +62,7 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
             viewOpenChatBtnRect = (Button) v.findViewById(R.id.open_chat_btn_rect);
             viewDislikeBtn = (ImageButton) v.findViewById(R.id.dislike_btn);
             viewLikeBtn = (ImageButton) v.findViewById(R.id.like_btn);
-            viewDisikeBtnSmall =  (ImageView) v.findViewById(R.id.sympathy_grid_section_row_photo_dislike_btn_small);
+            viewDislikeBtnSmall =  (ImageView) v.findViewById(R.id.sympathy_grid_section_row_photo_dislike_btn_small);
         }
 
         @Override
@@ -114,8 +114,7 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
         } else  if (viewType == 2) {
             v = mInflater.inflate(R.layout.view_row_sympathy_mutual, parent, false);
         }
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -159,7 +158,7 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
                         if (parentFragment.get() != null && parentFragment.get().isAllowItemClick()) {
                             OtherUserProfileFragment fragment = new OtherUserProfileFragment();
                             fragment.setUser(otherUser);
-                            UserHomeActivity.addFragment(fragment,  "OtherUserProfileFragment", false);
+                            UserHomeActivity.addFragment(fragment,  UserHomeActivity.VIEW_OTHER_USER_PROFILE_TAG, false);
                             parentFragment.get().setAllowItemClick(false);
                         }
                     }
@@ -191,7 +190,7 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
     		if ("false".equals(otherUser.voted)) {
 	        	holder.viewLikeBtn.setVisibility(View.VISIBLE); // the row may have shown a voted user
 	        	holder.viewDislikeBtn.setVisibility(View.VISIBLE);
-	        	holder.viewDisikeBtnSmall.setVisibility(View.VISIBLE);
+	        	holder.viewDislikeBtnSmall.setVisibility(View.VISIBLE);
 	        	holder.viewLikeBtn.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
@@ -207,7 +206,7 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
 	            }
 		    	});
 
-	        	holder.viewDisikeBtnSmall.setOnClickListener(new View.OnClickListener() {
+	        	holder.viewDislikeBtnSmall.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
 	            	if (parentFragment.get() != null && parentFragment.get().isAllowItemClick()) {
@@ -238,12 +237,12 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
 	    	} else {
 	    		holder.viewLikeBtn.setVisibility(View.GONE);
 	    		holder.viewDislikeBtn.setVisibility(View.GONE);
-	    		holder.viewDisikeBtnSmall.setVisibility(View.GONE);
+	    		holder.viewDislikeBtnSmall.setVisibility(View.GONE);
 	    	}
     		holder.likeIcon.setVisibility(otherUser.isLike() ? View.VISIBLE : View.GONE);
 			
         } else if (mode == 1) {
-        	holder.viewDisikeBtnSmall.setOnClickListener(new View.OnClickListener() {
+        	holder.viewDislikeBtnSmall.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 	if (parentFragment.get() != null && parentFragment.get().isAllowItemClick()) {
@@ -259,7 +258,7 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
         }
 
         ImageLoaderHelper.getInstance().setCircleAvatar(otherUser, holder.viewPhoto, true, avatarSize, avatarSize, 
-    			null, true, 300, otherUser.getBigAvatar(), null, true);
+    			null, true, ImageLoaderHelper.DEFAULT_FADE_DURATION, otherUser.getBigAvatar(), null, true);
         holder.viewPhoto.getLayoutParams().width = avatarSize;
         holder.viewPhoto.getLayoutParams().height = avatarSize;
 
@@ -294,7 +293,7 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
     }
     
     
-    private synchronized void runVoteTask(final OtherUser otherUser, final int like, final ViewHolder rowView, final int position) {
+    private synchronized void runVoteTask(final OtherUser otherUser, final int like, final ViewHolder holder, final int position) {
     	
     	if (busy) {
     		return;
@@ -302,20 +301,20 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
 
         busy  = true;
         
-        if (rowView.viewDisikeBtnSmall != null) {
-	        rowView.viewDisikeBtnSmall.setEnabled(false);
-	        rowView.viewDisikeBtnSmall.setAlpha(0.05f);
+        if (holder.viewDislikeBtnSmall != null) {
+	        holder.viewDislikeBtnSmall.setEnabled(false);
+	        holder.viewDislikeBtnSmall.setAlpha(0.05f);
         }
 	        
-    	if (rowView.viewLikeBtn != null) {
+    	if (holder.viewLikeBtn != null) {
     		
-	        rowView.viewLikeBtn.setEnabled(false);
-	        rowView.viewLikeBtn.setAlpha(0.5f);
+	        holder.viewLikeBtn.setEnabled(false);
+	        holder.viewLikeBtn.setAlpha(0.5f);
     	}
 	        
-    	if (rowView.viewDislikeBtn != null) {
-	        rowView.viewDislikeBtn.setEnabled(false);
-	        rowView.viewDislikeBtn.setAlpha(0.5f);
+    	if (holder.viewDislikeBtn != null) {
+	        holder.viewDislikeBtn.setEnabled(false);
+	        holder.viewDislikeBtn.setAlpha(0.5f);
 
     	}
 	        
@@ -324,28 +323,27 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
 
 			@Override
 	    	protected GarbeTroResponse doInBackground(String... params) {
-				GarbeTroResponse response = GarbeTroApplication.getInstance().getAccountService().setLike(otherUser.uid, like);
-	    		return response;
+	    		return GarbeTroApplication.getInstance().getAccountService().setLike(otherUser.uid, like);
 	    	}
 
 	        @Override
 	        protected void onPostExecute(GarbeTroResponse response) {
 	        	super.onPostExecute(response);
 
-    	        if (rowView.viewDisikeBtnSmall != null) {
-	    	        rowView.viewDisikeBtnSmall.setEnabled(true);
-	    	        rowView.viewDisikeBtnSmall.setAlpha(0.1f);
+    	        if (holder.viewDislikeBtnSmall != null) {
+	    	        holder.viewDislikeBtnSmall.setEnabled(true);
+	    	        holder.viewDislikeBtnSmall.setAlpha(0.1f);
     	        }
-                if (rowView.viewLikeBtn != null) {
-                    rowView.viewLikeBtn.setEnabled(true);
-                    rowView.viewLikeBtn.setAlpha(1.0f);
+                if (holder.viewLikeBtn != null) {
+                    holder.viewLikeBtn.setEnabled(true);
+                    holder.viewLikeBtn.setAlpha(1.0f);
                 }
-                if (rowView.viewDislikeBtn != null) {
-                    rowView.viewDislikeBtn.setEnabled(true);
-                    rowView.viewDislikeBtn.setAlpha(1.f);
+                if (holder.viewDislikeBtn != null) {
+                    holder.viewDislikeBtn.setEnabled(true);
+                    holder.viewDislikeBtn.setAlpha(1.f);
                 }
 	        	if (!response.ok) {
-                    if (response.errno == 26) {
+                    if (response.errno == GarbeTroResponse.ERR_CODE_PROFILE_PHOTO_IS_ABSENT) {
                         GarbeTroApplication.getInstance().showToast(GarbeTroApplication.getInstance().getString(R.string.err_dating_need_profile_photo), Toast.LENGTH_LONG);
                     }
 	        		otherUser.voted = "false";

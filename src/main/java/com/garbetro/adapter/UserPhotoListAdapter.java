@@ -48,12 +48,12 @@ public class UserPhotoListAdapter extends RecyclerView.Adapter<UserPhotoListAdap
     public class ViewHolder extends RecyclerView.ViewHolder {
         View contactContainerInner;
         ImageView img;
-        ImageView deeleteIcon;
+        ImageView deleteIcon;
         ProgressBar progress;
 
         public ViewHolder(View v) {
             super(v);
-            deeleteIcon = (ImageView) v.findViewById(R.id.delete_photo);
+            deleteIcon = (ImageView) v.findViewById(R.id.delete_photo);
             img = (ImageView) v.findViewById(R.id.photo_item);
             progress = (ProgressBar) v.findViewById(R.id.photo_delete_progress);
         }
@@ -83,9 +83,7 @@ public class UserPhotoListAdapter extends RecyclerView.Adapter<UserPhotoListAdap
     public UserPhotoListAdapter.ViewHolder onCreateViewHolder(
             ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.view_row_user_photo_list, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -112,7 +110,7 @@ public class UserPhotoListAdapter extends RecyclerView.Adapter<UserPhotoListAdap
                 @Override
                 public void onLoadingFailed(String imageUri, View view) {
                     if (tryCount-- > 0) {
-                        ImageLoaderHelper.getInstance().loadAndDisplayImage(loadURL, holder.img, finalStub, true, 300, null, this, 5);
+                        ImageLoaderHelper.getInstance().loadAndDisplayImage(loadURL, holder.img, finalStub, true, ImageLoaderHelper.DEFAULT_FADE_DURATION, null, this, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
                     }
                 }
 
@@ -120,7 +118,7 @@ public class UserPhotoListAdapter extends RecyclerView.Adapter<UserPhotoListAdap
                 public void onLoadingComplete(String imageUri, View view, GlideDrawable loadedImage) {
                 }
             };
-            ImageLoaderHelper.getInstance().loadAndDisplayImage(loadURL, holder.img, stub, true, 300, null, listener, 5);
+            ImageLoaderHelper.getInstance().loadAndDisplayImage(loadURL, holder.img, stub, true, ImageLoaderHelper.DEFAULT_FADE_DURATION, null, listener, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
 
             holder.img.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -132,7 +130,7 @@ public class UserPhotoListAdapter extends RecyclerView.Adapter<UserPhotoListAdap
                 }
             });
 
-            holder.deeleteIcon.setOnClickListener(new View.OnClickListener() {
+            holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (markToDeletePosition >= 0) {

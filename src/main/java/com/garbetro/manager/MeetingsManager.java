@@ -71,7 +71,7 @@ public class MeetingsManager implements ILoadingManager {
                     UserHomeActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageLoaderHelper.getInstance().loadAndDisplayImage(preloadUrl, null,0, true, 0, null, null, 5);
+                            ImageLoaderHelper.getInstance().loadAndDisplayImage(preloadUrl, null,0, true, 0, null, null, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
                          }
                     });
                 }

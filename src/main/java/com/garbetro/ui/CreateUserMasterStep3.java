@@ -218,8 +218,8 @@ public class CreateUserMasterStep3 extends BaseUploadPhotoActivity {
         goAppButton.setAlpha(1f);
         closePhotoBtn.setVisibility(View.VISIBLE);
         ImageLoaderHelper.getInstance().loadAndDisplayImage(
-                uploadedPhoto.photoUrl.replace("@", "300sq"), userAvatarImage, 0, false, 300, null, null,
-                5);
+                uploadedPhoto.photoUrl.replace("@", "300sq"), userAvatarImage, 0, false, ImageLoaderHelper.DEFAULT_FADE_DURATION, null, null,
+                ImageLoaderHelper.DEFAULT_RETRY_COUNT);
     }
 
     @Override

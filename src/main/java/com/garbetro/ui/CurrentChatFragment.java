@@ -1283,7 +1283,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
             }
             ImageLoaderHelper.getInstance().setCircleAvatar(otherUser, imgUserAvatar, true, GarbeTroApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.action_bar_user_avatar_size),
                     GarbeTroApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.action_bar_user_avatar_size),
-                    null, false, 300, avaURL, null, true);
+                    null, false, ImageLoaderHelper.DEFAULT_FADE_DURATION, avaURL, null, true);
 
             ImageView imgUserOnline = (ImageView) customView.findViewById(R.id.user_online);
             imgUserOnline.setBackgroundResource(otherUser.online ? R.drawable.round_simple_online_icon_background : R.drawable.round_simple_offline_icon_background);

@@ -132,11 +132,11 @@ public class DatingsFragment extends BaseFragment   {
         ShapeRipple rippleView = (ShapeRipple) root.findViewById(R.id.ripple);
         rippleView.setRippleShape(new Circle());
         rippleView.setEnableSingleRipple(true);
-        int _120dp = GarbeTroApplication.getInstance().convertDPtoPX(120);
+        int avatarSize = GarbeTroApplication.getInstance().convertDPtoPX(120);
 
         ImageView userAvatar = (ImageView) root.findViewById(R.id.user_avatar);
-        User otherUser = GarbeTroApplication.getInstance().getAccountService().getUser();
-        ImageLoaderHelper.getInstance().setCircleAvatar(otherUser, userAvatar, true, _120dp, _120dp, null, false, 300, otherUser.getBigAvatar(), null, true);
+        User me = GarbeTroApplication.getInstance().getAccountService().getUser();
+        ImageLoaderHelper.getInstance().setCircleAvatar(me, userAvatar, true, avatarSize, avatarSize, null, false, ImageLoaderHelper.DEFAULT_FADE_DURATION, me.getBigAvatar(), null, true);
 
 		return root;
 	}

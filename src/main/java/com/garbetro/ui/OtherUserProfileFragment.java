@@ -485,9 +485,9 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
         ImageLoaderHelper.getInstance().setCircleAvatar(user,userAvatar,true,
                 GarbeTroApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.action_bar_user_avatar_size),
                 GarbeTroApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.action_bar_user_avatar_size),
-                null,false,300, cutUrl, null, true);
-        ((ImageView)actionBar.findViewById(R.id.user_online)).setBackgroundResource(user.online ? R.drawable.round_simple_online_icon_background : R.drawable.round_simple_offline_icon_background);
-        ImageView rightActionIcon = (ImageView)actionBar.findViewById(R.id.right_action_icon);
+                null,false,ImageLoaderHelper.DEFAULT_FADE_DURATION, cutUrl, null, true);
+        actionBarView.findViewById(R.id.user_online).setBackgroundResource(user.online ? R.drawable.round_simple_online_icon_background : R.drawable.round_simple_offline_icon_background);
+        ImageView rightActionIcon = (ImageView)actionBarView.findViewById(R.id.right_action_icon);
         ((View)rightActionIcon.getParent()).setVisibility(View.VISIBLE);
         rightActionIcon.setImageResource(R.drawable.icon_more_menu);
         ((View)rightActionIcon.getParent()).setOnClickListener(new View.OnClickListener() {

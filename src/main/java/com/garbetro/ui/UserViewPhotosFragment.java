@@ -351,7 +351,7 @@ public class UserViewPhotosFragment extends BaseFragment implements ModalBottomS
                                     getDimensionPixelSize(R.dimen.action_bar_user_avatar_size),
                             GarbeTroApplication.getInstance().getResources().
                                     getDimensionPixelSize(R.dimen.action_bar_user_avatar_size),
-                            null, false, 300, avatarUrl, null, true);
+                            null, false, ImageLoaderHelper.DEFAULT_FADE_DURATION, avatarUrl, null, true);
 
             ImageView online = (ImageView) actionBarView.findViewById(R.id.user_online);
             online.setBackgroundResource(user.online ? R.drawable.round_simple_online_icon_background : R.drawable.round_simple_offline_icon_background);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.view.animation.TranslateAnimation;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.garbetro.app.GarbeTroApplication;
@@ -121,9 +120,7 @@ public class FlingListItemView extends RelativeLayout {
 					deleteModeIsActive = true;
 				}
 				
-				final View finalView = v;
-				
-				resetViewState(finalView, false, false, false);
+				resetViewState(v, false, false, false);
 				break;
 
 			}
@@ -179,14 +176,12 @@ public class FlingListItemView extends RelativeLayout {
 		historicX = Float.NaN;
 		historicY = Float.NaN;
 		
-		int currentdLeftMargin = 0;
 		final RelativeLayout.LayoutParams mLayoutParams = (RelativeLayout.LayoutParams) target.getLayoutParams();
 		
-		currentdLeftMargin = mLayoutParams.leftMargin;
+		int currentLeftMargin = mLayoutParams.leftMargin;
 		mLayoutParams.leftMargin = 0;
 
 		mLayoutParams.rightMargin = 0;
-		mLayoutParams.leftMargin = 0;
 
 		target.setLayoutParams(mLayoutParams);
 		
@@ -200,13 +195,12 @@ public class FlingListItemView extends RelativeLayout {
 
 			float finalDeleteButtonTreshold = 0;
 			if (disableDeleteMode) {
-				currentdLeftMargin = (int) -DELETE_BUTTON_TRESHOLD;
-				finalDeleteButtonTreshold = 0;
+				currentLeftMargin = (int) -DELETE_BUTTON_TRESHOLD;
 			} else {
 				finalDeleteButtonTreshold = deleteModeIsActive ? -DELETE_BUTTON_TRESHOLD : 0;
 			}
 			
-			TranslateAnimation animation = new TranslateAnimation(currentdLeftMargin, finalDeleteButtonTreshold, 0, 0);
+			TranslateAnimation animation = new TranslateAnimation(currentLeftMargin, finalDeleteButtonTreshold, 0, 0);
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				
 				@Override
@@ -264,10 +258,6 @@ public class FlingListItemView extends RelativeLayout {
 			public void run() {
 				
 				underAnimation = false;
-				
-				if (getParent() != null && getParent() instanceof ListView) {
-					ListView parent = (ListView) getParent();
-				}
 				
 				final RelativeLayout.LayoutParams mLayoutParams = (RelativeLayout.LayoutParams) target.getLayoutParams();
 				

@@ -39,18 +39,18 @@ public class FlingTouchInterceptView extends RelativeLayout {
 
 		boolean returnValue = deleteModeIsActive || super.onInterceptTouchEvent(ev);
 
-		boolean returner = false;
+		boolean handledByItem = false;
 		
 		synchronized (listener) {
 			for (ViewGroup l : listener.values()) {
 				if (!deleteModeIsActive && l.getParent() != null && l.onTouchEvent(ev)) {
-					returner = true;
+					handledByItem = true;
 					break;
 				}
 			}
 		}
 
-		return returner ? returner : returnValue;
+		return handledByItem || returnValue;
 	}
 	
 	@Override
@@ -92,12 +92,12 @@ public class FlingTouchInterceptView extends RelativeLayout {
 	
 				// update deletemode only after user lift finger
 				
-				boolean dmf = (
+				boolean touchEnded = (
 						event.getAction() != MotionEvent.ACTION_DOWN
 						&& event.getAction() != MotionEvent.ACTION_MOVE
 						);
 				
-				if (dmf) {
+				if (touchEnded) {
 					
 					if (deleteModeIsActive) {
 

@@ -24,8 +24,7 @@ public class CircledBitmapGlideTransformation extends BitmapTransformation {
 
 	@Override
 	protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-		ImageLoaderHelper imageLoaderHelper = ImageLoaderHelper.getInstance();
-		return imageLoaderHelper.makeCircleBitmap(toTransform, borderWidth, borderColor,
+		return ImageLoaderHelper.getInstance().makeCircleBitmap(toTransform, borderWidth, borderColor,
 				overrideWidth > 0 ? overrideWidth : outWidth,
 				overrideHeight > 0 ? overrideHeight : outHeight,
 				overlayBitmap, Glide.get(GarbeTroApplication.getInstance()).getBitmapPool());

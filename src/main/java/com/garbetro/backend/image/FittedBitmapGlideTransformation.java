@@ -17,8 +17,7 @@ public class FittedBitmapGlideTransformation extends BitmapTransformation {
 
 	@Override
 	protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-		ImageLoaderHelper imageLoaderHelper = ImageLoaderHelper.getInstance();
-		return imageLoaderHelper.makeFittedBitmap(toTransform,
+		return ImageLoaderHelper.getInstance().makeFittedBitmap(toTransform,
 				overrideWidth >=0 ? overrideWidth : outWidth,
 				overrideHeight >=0 ? overrideHeight : outHeight);
 	}

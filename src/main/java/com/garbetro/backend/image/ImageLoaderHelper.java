@@ -52,7 +52,7 @@ public class ImageLoaderHelper implements GlideModule {
     public static final int DEFAULT_RES_MALE = R.drawable.stub_default_user_male;
     public static final int DEFAULT_RES_FEMALE = R.drawable.stub_default_user_female;
     public static final int DEFAULT_RES_PHOTO = R.drawable.stub_default_photo;
-    public static final int DEFAULT_FADE_DURABILITY = 300;
+    public static final int DEFAULT_FADE_DURATION = 300;
     public static final int DEFAULT_RETRY_COUNT = 5;
     public static final int NO_OVERRIDE = 0;
     public static final int AVATAR_STAR_COLOR = R.color.orange;
@@ -101,19 +101,19 @@ public class ImageLoaderHelper implements GlideModule {
     }
 
     public Target<GlideDrawable> loadAndDisplayImage(final String url, final ImageView imageView, final int stubImage,
-                                         final boolean cache, final int niceDelay, final BitmapTransformation bitmapTransform,
+                                         final boolean cache, final int fadeDuration, final BitmapTransformation bitmapTransform,
                                          final ImageLoadingListener listener, final int failCount) {
-        return loadAndDisplayImage(url, imageView, stubImage, cache, niceDelay, bitmapTransform, listener, failCount, NO_OVERRIDE, NO_OVERRIDE);
+        return loadAndDisplayImage(url, imageView, stubImage, cache, fadeDuration, bitmapTransform, listener, failCount, NO_OVERRIDE, NO_OVERRIDE);
     }
 
     public Target<GlideDrawable> loadAndDisplayImage(final String url, final ImageView imageView, final Drawable stubDrawable,
-                                         final boolean cache, final int niceDelay, final BitmapTransformation bitmapTransform,
+                                         final boolean cache, final int fadeDuration, final BitmapTransformation bitmapTransform,
                                          final ImageLoadingListener listener, final int failCount) {
-        return loadAndDisplayImage(url, imageView, stubDrawable, cache, niceDelay, bitmapTransform, listener, failCount, NO_OVERRIDE, NO_OVERRIDE);
+        return loadAndDisplayImage(url, imageView, stubDrawable, cache, fadeDuration, bitmapTransform, listener, failCount, NO_OVERRIDE, NO_OVERRIDE);
     }
 
     public Target<GlideDrawable> loadAndDisplayImage(final String url, final ImageView imageView, final int stubImage,
-                                         final boolean cache, final int niceDelay, final BitmapTransformation bitmapTransform,
+                                         final boolean cache, final int fadeDuration, final BitmapTransformation bitmapTransform,
                                          final ImageLoadingListener listener, final int failCount, final int overrideWidth, final int overrideHeight) {
         Drawable stubDrawable = null;
 
@@ -121,11 +121,11 @@ public class ImageLoaderHelper implements GlideModule {
             stubDrawable = getCachedDrawable(stubImage);
         }
 
-        return loadAndDisplayImage(url, imageView, stubDrawable, cache, niceDelay, bitmapTransform, listener, failCount, overrideWidth, overrideHeight);
+        return loadAndDisplayImage(url, imageView, stubDrawable, cache, fadeDuration, bitmapTransform, listener, failCount, overrideWidth, overrideHeight);
     }
 
     public Target<GlideDrawable> loadAndDisplayImage(final String url, final ImageView imageView, final Drawable stubDrawable,
-                                         final boolean cache, final int niceDelay, final BitmapTransformation bitmapTransform,
+                                         final boolean cache, final int fadeDuration, final BitmapTransformation bitmapTransform,
                                          final ImageLoadingListener listener, final int failCount, final int overrideWidth, final int overrideHeight) {
         if (imageView != null && (url == null || url.isEmpty())) {
             imageView.setImageDrawable(stubDrawable);
@@ -150,8 +150,8 @@ public class ImageLoaderHelper implements GlideModule {
 
         builder.diskCacheStrategy(DiskCacheStrategy.ALL);
 
-        if (niceDelay > 0) {
-            builder.crossFade(niceDelay);
+        if (fadeDuration > 0) {
+            builder.crossFade(fadeDuration);
         } else {
             builder.dontAnimate();
         }
@@ -171,7 +171,7 @@ public class ImageLoaderHelper implements GlideModule {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadAndDisplayImage(url, imageView, stubDrawable, cache, niceDelay, bitmapTransform, listener,
+                            loadAndDisplayImage(url, imageView, stubDrawable, cache, fadeDuration, bitmapTransform, listener,
                                     newFailCount, overrideWidth, overrideHeight);
                         }
                     }, 500);
@@ -209,7 +209,7 @@ public class ImageLoaderHelper implements GlideModule {
         }
     }
 
-    public Target<GlideDrawable> setNormalAvatar(final AbstractUser user, final ImageView imageView, final int niceDelay, final boolean cache, final ImageLoadingListener listener) {
+    public Target<GlideDrawable> setNormalAvatar(final AbstractUser user, final ImageView imageView, final int fadeDuration, final boolean cache, final ImageLoadingListener listener) {
         final int BORDER = GarbeTroApplication.getInstance().getBorderWidth();
 
         if (user.isStar) {
@@ -228,12 +228,12 @@ public class ImageLoaderHelper implements GlideModule {
             resDefaultImage = R.drawable.stub_default_user_female;
         }
 
-        return loadAndDisplayImage(user.getAvatar(), imageView, resDefaultImage, cache, niceDelay, null, listener,
+        return loadAndDisplayImage(user.getAvatar(), imageView, resDefaultImage, cache, fadeDuration, null, listener,
                 DEFAULT_RETRY_COUNT);
     }
 
     public Target<GlideDrawable> setCircleAvatar(final AbstractUser user, final ImageView imageView, final boolean cache, final int overrideWidth, final int overrideHeight,
-                                     final Bitmap overlayBitmap, final boolean hasBorder, final int niceDelay, final String avatarUrl,
+                                     final Bitmap overlayBitmap, final boolean hasBorder, final int fadeDuration, final String avatarUrl,
                                      final ImageLoadingListener listener, final boolean blurStub) {
         int borderWidth = 0;
         Integer borderColor = null;
@@ -274,12 +274,12 @@ public class ImageLoaderHelper implements GlideModule {
         }
 
 
-        return loadAndDisplayImage(avatar, imageView, stub, cache, niceDelay,
+        return loadAndDisplayImage(avatar, imageView, stub, cache, fadeDuration,
                 transformation, listener, DEFAULT_RETRY_COUNT);
     }
 
     public Target<GlideDrawable> setCircleMozaicAvatar(final AbstractUser user, final ImageView imageView, final boolean cache, final int overrideWidth, final int overrideHeight,
-                                           final Bitmap overlayBitmap, final boolean hasBorder, final int niceDelay,
+                                           final Bitmap overlayBitmap, final boolean hasBorder, final int fadeDuration,
                                            final int defaultImgRes, final int px, final String avatarUrl, final ImageLoadingListener listener) {
         int borderWidth = 0;
         Integer borderColor = null;
@@ -313,13 +313,13 @@ public class ImageLoaderHelper implements GlideModule {
         transformation.setOverrideWidth(overrideWidth);
         transformation.setOverrideHeight(overrideHeight);
 
-        return loadAndDisplayImage(avatar, imageView, stub, cache, niceDelay,
+        return loadAndDisplayImage(avatar, imageView, stub, cache, fadeDuration,
                 transformation, listener, DEFAULT_RETRY_COUNT);
     }
 
     public Target<GlideDrawable> loadCircleImage(final String imageUrl, final ImageView imageView, final int borderWidth, final Integer borderColor,
                                      final boolean cache, final int overrideWidth, final int overrideHeight,
-                                     final Bitmap overlayBitmap, final int niceDelay,
+                                     final Bitmap overlayBitmap, final int fadeDuration,
                                      final ImageLoadingListener listener) {
 
         CircledBitmapGlideTransformation transformation = new CircledBitmapGlideTransformation(GarbeTroApplication.getInstance());
@@ -329,20 +329,20 @@ public class ImageLoaderHelper implements GlideModule {
         transformation.setOverrideWidth(overrideWidth);
         transformation.setOverrideHeight(overrideHeight);
 
-        return loadAndDisplayImage(imageUrl, imageView, 0, cache, niceDelay, transformation,
+        return loadAndDisplayImage(imageUrl, imageView, 0, cache, fadeDuration, transformation,
                 listener, DEFAULT_RETRY_COUNT);
     }
 
-    public Target<GlideDrawable> loadCircleImageDom2(final String imageUrl, final ImageView imageView, final AbstractUser user, final int niceDelay, final ImageLoadingListener listener) {
+    public Target<GlideDrawable> loadCircleImageDom2(final String imageUrl, final ImageView imageView, final AbstractUser user, final int fadeDuration, final ImageLoadingListener listener) {
         CircledBitmapGlideTransformation transformation = new CircledBitmapGlideTransformation(GarbeTroApplication.getInstance());
 
-        return loadAndDisplayImage(imageUrl, imageView, getDefaultResId(user), true, niceDelay, transformation,
+        return loadAndDisplayImage(imageUrl, imageView, getDefaultResId(user), true, fadeDuration, transformation,
                 listener, DEFAULT_RETRY_COUNT);
     }
 
     public Target<GlideDrawable> loadCustomMaskedImage(final String imageUrl, final ImageView imageView, final int resId, final boolean cache,
                                          final int overrideWidth, final int overrideHeight,
-                                         final Bitmap customMaskBitmap, final int niceDelay,
+                                         final Bitmap customMaskBitmap, final int fadeDuration,
                                          final ImageLoadingListener listener, final boolean makeBlur) {
         MaskedBitmapGlideTransformation transformation = new MaskedBitmapGlideTransformation(GarbeTroApplication.getInstance());
         transformation.setCustomMaskBitmap(customMaskBitmap);
@@ -350,18 +350,18 @@ public class ImageLoaderHelper implements GlideModule {
         transformation.setOverrideHeight(overrideHeight);
         transformation.setAppendBlur(makeBlur);
 
-        return loadAndDisplayImage(imageUrl, imageView, resId, cache, niceDelay, transformation,
+        return loadAndDisplayImage(imageUrl, imageView, resId, cache, fadeDuration, transformation,
                 listener, DEFAULT_RETRY_COUNT);
     }
 
     public Target<GlideDrawable> loadFittedImage(final String imageUrl, final ImageView imageView, final int resId, final boolean cache,
                                      final int overrideWidth, final int overrideHeight,
-                                     final int niceDelay, final ImageLoadingListener listener) {
+                                     final int fadeDuration, final ImageLoadingListener listener) {
         FittedBitmapGlideTransformation transformation = new FittedBitmapGlideTransformation(GarbeTroApplication.getInstance());
         transformation.setOverrideWidth(overrideWidth);
         transformation.setOverrideHeight(overrideHeight);
 
-        return loadAndDisplayImage(imageUrl, imageView, resId, cache, niceDelay, transformation,
+        return loadAndDisplayImage(imageUrl, imageView, resId, cache, fadeDuration, transformation,
                 listener, DEFAULT_RETRY_COUNT);
     }
 
@@ -369,21 +369,21 @@ public class ImageLoaderHelper implements GlideModule {
                                             Bitmap maskBitmap, boolean makeBlur, BitmapPool pool) {
         try {
             if (source == null || source.isRecycled()) {
-                Log.e("TEST", "makeCircleBitmap: bitmap is null");
+                Log.e("TEST", "makeCustomMaskedBitmap: bitmap is null");
                 return null;
             }
 
             if (makeBlur) {
                 try {
-                    Bitmap originalBitmapEnlarged = Bitmap.createScaledBitmap(source, overrideWidth / 4,
+                    Bitmap downscaledSource = Bitmap.createScaledBitmap(source, overrideWidth / 4,
                             overrideHeight / 4, true);
-                    Bitmap resultCopy = Bitmap.createBitmap(originalBitmapEnlarged.getWidth(),
-                            originalBitmapEnlarged.getHeight(), Bitmap.Config.ARGB_8888);
+                    Bitmap resultCopy = Bitmap.createBitmap(downscaledSource.getWidth(),
+                            downscaledSource.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(resultCopy);
-                    canvas.drawBitmap(originalBitmapEnlarged, 0, 0, null);
+                    canvas.drawBitmap(downscaledSource, 0, 0, null);
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                        originalBitmapEnlarged.recycle();
+                        downscaledSource.recycle();
                     }
 
                     source = blur(resultCopy, DEFAULT_BLUR_RADIUS);

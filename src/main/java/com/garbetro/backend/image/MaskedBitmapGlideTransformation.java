@@ -23,8 +23,7 @@ public class MaskedBitmapGlideTransformation extends BitmapTransformation {
 
 	@Override
 	protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-		ImageLoaderHelper imageLoaderHelper = ImageLoaderHelper.getInstance();
-		return imageLoaderHelper.makeCustomMaskedBitmap(toTransform,
+		return ImageLoaderHelper.getInstance().makeCustomMaskedBitmap(toTransform,
 				overrideWidth > 0 ? overrideWidth : outWidth,
 				overrideHeight > 0 ? overrideHeight : outHeight,
 				customMaskBitmap, appendBlur, pool);
