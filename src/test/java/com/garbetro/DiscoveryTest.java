@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9–J13: dating game, sympathy lists, search settings, meetings and winks, greetings. */
+/** Dating game, sympathy lists, search settings, meetings and winks, greetings. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     private AppHost host;
@@ -291,7 +291,7 @@ public class DiscoveryTest {
         for (int i = 0; i < 500 && !rows().equals("Dmitry Maria Ivan"); i++) {
             Thread.sleep(20);
         }
-        ((View) host.view(R.id.dislike_btn)).performClick();
+        host.view(R.id.dislike_btn).performClick();
         host.settle();
         assertTrue(host.callAs("maria", "maria1002", "initUser", "{}").contains("\"dislikes_in\":1"));
         assertTrue(rows(), rows().startsWith("Dmitry "));

@@ -48,7 +48,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J19–J22: contacts, chat, live updates, push; Anna on the phone, the seed people through callAs. */
+/** Contacts, chat, live updates, push; Anna on the phone, the seed people through callAs. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private static final long IVAN = 1004, DMITRY = 1005;
@@ -139,7 +139,7 @@ public class MessagesTest {
 
     /** The number on the messages button of the bottom menu ("" when none is shown). */
     private String badge(int menuItem) {
-        ViewGroup item = (ViewGroup) host.top().findViewById(menuItem);
+        ViewGroup item = host.top().findViewById(menuItem);
         for (int i = 0; i < item.getChildCount(); i++) {
             if (item.getChildAt(i) instanceof BadgeView && item.getChildAt(i).getVisibility() == View.VISIBLE) {
                 return ((BadgeView) item.getChildAt(i)).getText().toString();

@@ -57,7 +57,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** J14–J18: another user's profile, my profile, edit my profile, my photos, photo viewer. Signed in as anna. */
+/** Another user's profile, my profile, edit my profile, my photos, photo viewer. Signed in as anna. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private AppHost host;
@@ -75,7 +75,7 @@ public class ProfileTest {
         host.stop();
     }
 
-    // ---- J14 another user's profile ----
+    // ---- another user's profile ----
 
     @Test
     public void otherProfileOpensChatAndTakesLike() throws Exception {
@@ -114,7 +114,7 @@ public class ProfileTest {
         assertFalse(anna("loadContacts", "{\"type\":\"favorite\"}").contains("\"Ivan\""));
     }
 
-    // ---- J15 my profile ----
+    // ---- my profile ----
 
     @Test
     public void myProfileShowsMeAndOpensVipEditAndSettings() {
@@ -142,7 +142,7 @@ public class ProfileTest {
                 .format(new SimpleDateFormat("yyyy-MM-dd").parse(paidTill)), text(R.id.premium_expire_time));
     }
 
-    // ---- J16 edit my profile ----
+    // ---- edit my profile ----
 
     @Test
     public void editedProfileReachesServerAndSurvivesReload() throws Exception {
@@ -206,7 +206,7 @@ public class ProfileTest {
         assertEquals("1996-04-12", new JSONObject(anna("initUser", "{}")).getJSONObject("data").getString("birth"));
     }
 
-    // ---- J17 my photos ----
+    // ---- my photos ----
 
     @Test
     public void galleryPhotoUploadsBecomesMainAndIsDeleted() throws Exception {
@@ -254,7 +254,7 @@ public class ProfileTest {
         assertEquals(2, new JSONObject(anna("initUser", "{}")).getJSONObject("data").getJSONArray("photos_new").length());
     }
 
-    // ---- J18 photo viewer ----
+    // ---- photo viewer ----
 
     @Test
     public void photoViewerPagesAndZooms() {

@@ -70,7 +70,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J1–J8: start, register, log in, link sign-in, no connection, maintenance, settings, log out, delete profile. */
+/** Start, register, log in, link sign-in, no connection, maintenance, settings, log out, delete profile. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountTest {
     private AppHost host;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** J23–J25: buy VIP (Google Play, phone payment in Russia), the trial after registration, the promo slides. */
+/** Buy VIP (Google Play, phone payment in Russia), the trial after registration, the promo slides. */
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
     private AppHost host;

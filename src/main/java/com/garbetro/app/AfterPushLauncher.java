@@ -28,13 +28,12 @@ public class AfterPushLauncher extends Activity {
       sender = extras.getString(GCMIntentService.PARAM_SENDER);
       msg = extras.getString(GCMIntentService.PARAM_MESSAGE);
       type = extras.getInt(GCMIntentService.PARAM_TYPE,0);
-      extras.getString(GCMIntentService.PARAM_PID);
     }
 
     if (GarbeTroApplication.getInstance() == null
-            || GarbeTroApplication.isInitialized() == false
+            || !GarbeTroApplication.isInitialized()
             || UserHomeActivity.getInstance() == null
-            || GarbeTroApplication.getInstance().getApplicationStatus() < 2) {
+            || GarbeTroApplication.getInstance().getApplicationStatus() < GarbeTroApplication.APP_STATUS_USER_AUTH) {
       Intent intent = new Intent(this, SplashActivity.class);
       intent.putExtra(GCMIntentService.PARAM_NOTIFICATION, true)
               .putExtra(GCMIntentService.PARAM_TIMESTAMP, System.currentTimeMillis())

@@ -47,7 +47,6 @@ public class GCMIntentService extends FirebaseMessagingService {
 
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
-    String from = remoteMessage.getFrom();
     Map<String, String> extras = remoteMessage.getData();
 
     Log.v(TAG, "got push!!");
@@ -62,14 +61,14 @@ public class GCMIntentService extends FirebaseMessagingService {
       avatarURL = extras.get(GCMIntentService.PARAM_AVATAR);
     }
 
-    if( type == 0)
+    if( type == GarbeTroApplication.PUSH_TYPE_NONE)
       return;
 
     //do not show notification about a new message if user is in chat
     if(GarbeTroApplication.getInstance() != null &&
             GarbeTroApplication.getInstance().getResumed()) {
       switch (type) {
-        case 1: {
+        case GarbeTroApplication.PUSH_TYPE_MESSAGE: {
           if (GarbeTroApplication.getInstance().isInChat()) {
             Log.e(TAG, "application is in chat, do not notify about new message");
             return;
@@ -98,7 +97,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         String group = "common";
         switch (type) {
-          case 1:
+          case GarbeTroApplication.PUSH_TYPE_MESSAGE:
             group = "messages";
             break;
 
@@ -132,23 +131,18 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         if(sound) {
           int defaultSound;
-          while (true) {
-            AudioManager m = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            switch (m.getRingerMode()) {
-              case 1:
-                //Vibrate mode
-                defaultSound = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
-                break;
-              case 2: {
-                //Normal mode
-                defaultSound = NotificationCompat.DEFAULT_ALL;
-                break;
-              }
-              default:
-                defaultSound = NotificationCompat.DEFAULT_LIGHTS;
-                break;
+          AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+          switch (audioManager.getRingerMode()) {
+            case AudioManager.RINGER_MODE_VIBRATE:
+              defaultSound = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
+              break;
+            case AudioManager.RINGER_MODE_NORMAL: {
+              defaultSound = NotificationCompat.DEFAULT_ALL;
+              break;
             }
-            break;
+            default:
+              defaultSound = NotificationCompat.DEFAULT_LIGHTS;
+              break;
           }
 
           builder.setDefaults(defaultSound);
@@ -199,7 +193,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 
         switch (type) {
-          case 1: {
+          case GarbeTroApplication.PUSH_TYPE_MESSAGE: {
             //update top string in notification
             synchronized (GCMIntentService.class) {
               int msgCount = Settings.getPushStackDataCount(type);
@@ -287,7 +281,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                   + " size:" + extras.size());
           int type = extras.getInt(PARAM_TYPE, 0);
           switch(type){
-            case 1:
+            case GarbeTroApplication.PUSH_TYPE_MESSAGE:
               Settings.setPushStackDataCount(type, 1);
           }
 

@@ -91,6 +91,7 @@ import com.garbetro.data.user.OtherUser;
 import com.garbetro.data.user.User;
 import com.garbetro.ui.BaseFragment;
 import com.garbetro.ui.SplashActivity;
+import com.garbetro.ui.SettingsFragment;
 import com.garbetro.ui.UserHomeActivity;
 import com.garbetro.util.CookieManager;
 import com.garbetro.util.GeoLocationService;
@@ -306,7 +307,7 @@ public class GarbeTroApplication extends Application {
     public static Map<Integer, ArrayList<Meeting>> meetingsDataMap = new HashMap<Integer, ArrayList<Meeting>>();
 
     /***Current pages of meetings list*/
-    public static Map<Integer, Integer> meeteingPageDataMap = new HashMap<Integer, Integer>();
+    public static Map<Integer, Integer> meetingPageDataMap = new HashMap<Integer, Integer>();
 
     /***List of sympathies*/
     public static Map<Integer, ArrayList<AbstractUser>> sympathyDataMap = new HashMap<Integer, ArrayList<AbstractUser>>();
@@ -437,7 +438,7 @@ public class GarbeTroApplication extends Application {
 
     @Override
     public void attachBaseContext(Context base) {
-        if (Build.VERSION.SDK_INT < 21) MultiDex.install(base); // the platform loads every dex itself from Android 5.0
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) MultiDex.install(base); // the platform loads every dex itself from Android 5.0
         super.attachBaseContext(base);
     }
 
@@ -1067,11 +1068,11 @@ public class GarbeTroApplication extends Application {
     /**
      * Toggle soft keyboard visibility
      */
-    public static void showSoftKeyboard(Context context, int first, int second) {
+    public static void showSoftKeyboard(Context context, int showFlags, int hideFlags) {
         if (context != null) {
             InputMethodManager inputManager = (InputMethodManager) context
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.toggleSoftInput(first, second);
+            inputManager.toggleSoftInput(showFlags, hideFlags);
         }
     }
 
@@ -1240,7 +1241,7 @@ public class GarbeTroApplication extends Application {
         chatUsersListMap.clear();
         greetingsUsersListMap.clear();
         meetingsDataMap.clear();
-        meeteingPageDataMap.clear();
+        meetingPageDataMap.clear();
         sympathyDataMap.clear();
         sympathyPageDataMap.clear();
         new Delete().from(Photo.class).execute();
@@ -1334,8 +1335,7 @@ public class GarbeTroApplication extends Application {
      * return width of photo for search results in pixels
      * */
     public int getSearchPhotoWidthInWindow(int layoutPaddingDP, int columnSpacingDP, int numberOfColumns, int windowWidth) {
-        int displayWidth = windowWidth;
-        return (displayWidth - convertDPtoPX(layoutPaddingDP) * 2
+        return (windowWidth - convertDPtoPX(layoutPaddingDP) * 2
                 - convertDPtoPX(columnSpacingDP) * numberOfColumns) / numberOfColumns;
     }
 
@@ -1344,10 +1344,8 @@ public class GarbeTroApplication extends Application {
     }
 
     public Bitmap loadRawBitmap(int resId) {
-        Bitmap bitmap;
         InputStream stream = getResources().openRawResource(resId);
-        bitmap = BitmapFactory.decodeStream(stream);
-        return bitmap;
+        return BitmapFactory.decodeStream(stream);
     }
 
     /**
@@ -1385,7 +1383,7 @@ public class GarbeTroApplication extends Application {
 
     public void detectTabletDevice() {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             //new pleasant way to get real metrics
             DisplayMetrics realMetrics = new DisplayMetrics();
             wm.getDefaultDisplay().getRealMetrics(realMetrics);
@@ -1409,11 +1407,8 @@ public class GarbeTroApplication extends Application {
 
     public boolean isNotificationSoundEnabled(int soundFlag) {
         SharedPreferences settings = getSharedPreferences(PREF_NOTIFICATION_SOUND, Context.MODE_PRIVATE);
-        int flags = settings.getInt(PREF_NOTIFICATION_SOUND, 7);
-        if ((flags & soundFlag) == soundFlag) {
-            return true;
-        }
-        return false;
+        int flags = settings.getInt(PREF_NOTIFICATION_SOUND, SettingsFragment.NOTIFICATION_SOUND_ALL);
+        return (flags & soundFlag) == soundFlag;
     }
 
     public void setNotificationSound(int flags) {
@@ -1570,9 +1565,8 @@ public class GarbeTroApplication extends Application {
      * @return UTCCalendar
      * */
     public static Calendar getCalendarFromISO(String timeAsISOStringDate) {
-        String DATEFORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
         Calendar UTCCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
-        SimpleDateFormat formatTime = new SimpleDateFormat(DATEFORMAT, Locale.getDefault());
+        SimpleDateFormat formatTime = new SimpleDateFormat(ISO8601DATEFORMAT, Locale.getDefault());
         if (!timeAsISOStringDate.isEmpty()) {
             try {
                 Date _date = formatTime.parse(timeAsISOStringDate);
@@ -1663,7 +1657,6 @@ public class GarbeTroApplication extends Application {
      * @return UTC datetime as String.
      */
     public static String getUTCdatetimeAsString() {
-        final String DATEFORMAT = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat formatTime = new SimpleDateFormat(DATEFORMAT);
         formatTime.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formatTime.format(new Date());
@@ -1706,12 +1699,11 @@ public class GarbeTroApplication extends Application {
     public String getLocalizedDateCurrentTimeZone(long timeStamp) {
         try {
             Calendar cal = Calendar.getInstance();
-            TimeZone tz = TimeZone.getDefault();
-            cal.setTimeInMillis(timeStamp * 1000L); // the formatters below show it in the zone tz
+            cal.setTimeInMillis(timeStamp * 1000L); // the formatters below show it in the default time zone
             DateFormat df_local = android.text.format.DateFormat.getLongDateFormat(this);
             DateFormat tf_local = android.text.format.DateFormat.getTimeFormat(this);
-            Date currenTimeZone = (Date) cal.getTime();
-            return df_local.format(currenTimeZone) + " " + tf_local.format(currenTimeZone);
+            Date date = cal.getTime();
+            return df_local.format(date) + " " + tf_local.format(date);
         } catch (Exception e) {
             return "";
         }
@@ -1741,7 +1733,7 @@ public class GarbeTroApplication extends Application {
 
             @Override
             public void onDismiss() {
-                GarbeTroApplication.hideSoftKeyboard(UserHomeActivity.getInstance(), 1);
+                GarbeTroApplication.hideSoftKeyboard(UserHomeActivity.getInstance(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 
                 popupWindowInProgress = false;
                 currentPopupWindow = null;
@@ -1749,7 +1741,7 @@ public class GarbeTroApplication extends Application {
         };
 
         LPPopupWindow popupWindow
-                = new LPPopupWindow(activity, LAYOUT_RESOURCE_ID, ROOT_VIEW_ID, 0, listener);
+                = new LPPopupWindow(activity, LAYOUT_RESOURCE_ID, ROOT_VIEW_ID, LPPopupWindow.MODE_FULL_SCREEN, listener);
         popupWindowInProgress = true;
         currentPopupWindow = popupWindow;
         return (popupWindow);
@@ -1760,8 +1752,7 @@ public class GarbeTroApplication extends Application {
      **/
     public LPPopupWindow showPopup(Activity activity, int LAYOUT_RESOURCE_ID, int ROOT_VIEW_ID, PopupWindow.OnDismissListener listener) {
         LPPopupWindow popupWindow
-                = new LPPopupWindow(activity, LAYOUT_RESOURCE_ID, ROOT_VIEW_ID, 1, listener);
-        popupWindow.setOnDismissListener(listener);
+                = new LPPopupWindow(activity, LAYOUT_RESOURCE_ID, ROOT_VIEW_ID, LPPopupWindow.MODE_NORMAL, listener);
         popupWindowInProgress = true;
         currentPopupWindow = popupWindow;
         return (popupWindow);
@@ -1771,7 +1762,7 @@ public class GarbeTroApplication extends Application {
     public static int getSoftButtonsBarSizePort(Activity activity) {
         if (softButtonsBarIsVisible) {
             // getRealMetrics is only available with API 17 and +
-            if (activity != null && Build.VERSION.SDK_INT >= 17) {
+            if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int usableHeight = metrics.heightPixels;
@@ -1953,7 +1944,7 @@ public class GarbeTroApplication extends Application {
 
             @Override
             protected GarbeTroResponse doInBackground(Void... voids) {
-                GarbeTroResponse res = new GarbeTroResponse(-1, "", null);
+                GarbeTroResponse res = new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, "", null);
                 switch (actionId) {
                     case R.id.manage_photo_menu_delete_photo:
                         res = getInstance().getAccountService().deletePhoto(managedPhoto);
@@ -2134,7 +2125,6 @@ public class GarbeTroApplication extends Application {
                     valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
-                            int value = (int) animation.getAnimatedValue();
                             imageView.setTranslationX(imageView.getTranslationX() + moveXGlobal);
                             imageView.setTranslationY(imageView.getTranslationY() + moveYGlobal);
                             if (imageView.getTranslationX() < -2 * viewSize

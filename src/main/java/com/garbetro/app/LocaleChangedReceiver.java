@@ -33,7 +33,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
 
                 super.onPreExecute();
 
-                isRunning = GarbeTroApplication.getInstance().getApplicationStatus() >= 2;
+                isRunning = GarbeTroApplication.getInstance().getApplicationStatus() >= GarbeTroApplication.APP_STATUS_USER_AUTH;
 
                 if (GarbeTroApplication.getInstance().getUserHomeActivity() != null) {
                     GarbeTroApplication.getInstance().getUserHomeActivity().finish();

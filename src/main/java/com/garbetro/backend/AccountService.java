@@ -209,7 +209,7 @@ public class AccountService implements HttpUtil.HttpStateListener {
             try {
                 updateMasterUser(res.jsResponse, save);
             } catch (JSONException e) {
-                return new GarbeTroResponse(-1, e.getMessage(), res.strServerResponse);
+                return new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, e.getMessage(), res.strServerResponse);
             }
         }
         return res;
@@ -446,7 +446,7 @@ public class AccountService implements HttpUtil.HttpStateListener {
                     otherUser.saveUser();
                 }
             } catch (JSONException e) {
-                return new GarbeTroResponse(-1, e.getMessage(), res.strServerResponse);
+                return new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, e.getMessage(), res.strServerResponse);
             }
         }
         return res;

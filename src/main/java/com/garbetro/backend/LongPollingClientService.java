@@ -132,7 +132,7 @@ public class LongPollingClientService extends Service {
 				while (!isCancelled()) {
 					try {
 						if (GarbeTroApplication.getInstance() != null && GarbeTroApplication.getInstance().isResumed()
-								&& mInternetStatus.isOnline() && GarbeTroApplication.getInstance().getApplicationStatus()>=2) {
+								&& mInternetStatus.isOnline() && GarbeTroApplication.getInstance().getApplicationStatus() >= GarbeTroApplication.APP_STATUS_USER_AUTH) {
 							try {
 								Thread.sleep(2000);
 							} catch (InterruptedException e) {

@@ -14,7 +14,7 @@ public class LongPollingObservable extends Observable {
 	public static final String VALUE_NEW_SYMPATHY = "like_new";
 	public static final String VALUE_NEW_MESSAGE = "newmess";
 	public boolean changedMeetings = false;
-	public boolean changedSympahty = false;
+	public boolean changedSympathy = false;
 
 	//intent used for update message in the long polling mode
 	public static final String EXP_DATA			= "data";

@@ -195,7 +195,7 @@ public class ChatMessage extends Model {
             AbstractAttach tmpAttach = null;
             String objType = jsObject.optString("obj_type");
 
-            if (AbstractAttach.detectAttachType(objType) == 2) {
+            if (AbstractAttach.detectAttachType(objType) == AbstractAttach.ATTACH_TYPE_IMAGE) {
                 String tmpPhotoUrl = jsObject.optString("template_url", "");
 
                 if (tmpPhotoUrl.length() > 0) {
@@ -208,10 +208,10 @@ public class ChatMessage extends Model {
                         tmpAttach = new ImageAttach(tmpPhotoUrl);
                     }
                     if (tmpAttach != null) {
-                        ((ImageAttach) tmpAttach).isHidden = jsObject.optBoolean("is_hidden", Boolean.FALSE);
+                        ((ImageAttach) tmpAttach).isHidden = jsObject.optBoolean("is_hidden", false);
                     }
                 }
-            } else if (AbstractAttach.detectAttachType(objType) == 4) {
+            } else if (AbstractAttach.detectAttachType(objType) == AbstractAttach.ATTACH_TYPE_VIDEO) {
                 String videoPreviewUrl = jsObject.optString("preview_url", "");
                 String videoUrl = jsObject.optString("url", "");
                 Log.v("TEST", "videoPreviewUrl:" + videoPreviewUrl);
@@ -226,7 +226,7 @@ public class ChatMessage extends Model {
                         tmpAttach = new VideoAttach(videoPreviewUrl, videoUrl);
                     }
                 }
-            } else if (AbstractAttach.detectAttachType(objType) == 1) {
+            } else if (AbstractAttach.detectAttachType(objType) == AbstractAttach.ATTACH_TYPE_GIFT) {
                 String giftUrl = jsObject.optString("src", "");
                 Log.v("TEST", "giftUrl:" + giftUrl);
 
@@ -246,13 +246,12 @@ public class ChatMessage extends Model {
                         tmpAttach = new GiftAttach("", giftUrl);
                     }
                 }
-            } else if (AbstractAttach.detectAttachType(objType) == 7) {
+            } else if (AbstractAttach.detectAttachType(objType) == AbstractAttach.ATTACH_TYPE_WINK) {
                 tmpAttach = new WinkAttach();
-            } else if (AbstractAttach.detectAttachType(objType) == 5) {
+            } else if (AbstractAttach.detectAttachType(objType) == AbstractAttach.ATTACH_TYPE_PRIVATE_PHOTOS) {
                 JSONArray jsPhotoArr = jsObject.optJSONArray("photos");
 
                 if (jsPhotoArr != null && jsPhotoArr.length() > 0) {
-                    tmpAttach = null;
                     for(int pIdx = 0; pIdx < jsPhotoArr.length(); pIdx++) {
 
                         JSONObject jsPhoto = jsPhotoArr.optJSONObject(pIdx);
@@ -293,16 +292,16 @@ public class ChatMessage extends Model {
                     int attachDependStringResource = R.string.str_message_attach_depend_photo;
 
                     switch (AbstractAttach.detectAttachType(objType)) {
-                        case 4:
+                        case AbstractAttach.ATTACH_TYPE_VIDEO:
                             attachDependStringResource = R.string.str_message_attach_depend_video;
                             break;
-                        case 1:
+                        case AbstractAttach.ATTACH_TYPE_GIFT:
                             attachDependStringResource = R.string.str_message_attach_depend_gift;
                             break;
-                        case 5:
+                        case AbstractAttach.ATTACH_TYPE_PRIVATE_PHOTOS:
                             attachDependStringResource = R.string.str_message_attach_depend_private_photo;
                             break;
-                        case 7:
+                        case AbstractAttach.ATTACH_TYPE_WINK:
                             attachDependStringResource = R.string.str_message_attach_depend_wink;
                             break;
                         default:
@@ -335,11 +334,9 @@ public class ChatMessage extends Model {
      * @return relative self date
      */
     public String getRelativeTime(Context context) {
-        long tmpTime = 0;
+        long messageTime = Long.parseLong(time) * 1000;
 
-        tmpTime = (long) Long.valueOf(time) * 1000;
-
-        calendar.setTimeInMillis(tmpTime);
+        calendar.setTimeInMillis(messageTime);
         int chatDay = calendar.get(Calendar.DAY_OF_YEAR);
         int chatYear = calendar.get(Calendar.YEAR);
 

@@ -56,7 +56,7 @@ public class GreetingsListManager implements ILoadingManager {
         } catch (Exception e) {
             Log.e(TAG, "", e);
             hasMore = 0;
-            onLoadMatchListener.onException(new GarbeTroResponse(-1, "", null));
+            onLoadMatchListener.onException(new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, "", null));
         }
     }
 

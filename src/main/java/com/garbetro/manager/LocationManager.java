@@ -24,23 +24,23 @@ public class LocationManager {
         this.filterType = filterType;
     }
 
-    public ArrayList<Location> getLocationList(IManagerUsersCallback getLocationListLoader){
+    public ArrayList<Location> getLocationList(IManagerUsersCallback callback){
         ArrayList<Location> list = new ArrayList<Location>();
         try {
             if(nameSuggestion.length() < 3){
                 return list;
             }
             GarbeTroResponse response = GarbeTroApplication.getInstance().getAccountService().loadLocation(filterType, nameSuggestion);
-            if(response.errno != 0){//error
-                if(getLocationListLoader != null){
-                    getLocationListLoader.onException(new GarbeTroResponse(response.errno, response.strErr, response.strServerResponse));
+            if(response.errno != GarbeTroResponse.ERR_CODE_NONE){//error
+                if(callback != null){
+                    callback.onException(new GarbeTroResponse(response.errno, response.strErr, response.strServerResponse));
                 }
                 return list;
             }
             JSONArray jsArrayLocations = response.jsResponse.optJSONArray("data");
             if(jsArrayLocations == null){
-                if(getLocationListLoader != null){
-                    getLocationListLoader.onException(new GarbeTroResponse(-1, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed),response.strServerResponse));
+                if(callback != null){
+                    callback.onException(new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed),response.strServerResponse));
                 }
                 return list;
             }
@@ -48,11 +48,11 @@ public class LocationManager {
             for (int i = 0; i < jsArrayLocations.length(); i++) {
                 list.add(new Location(jsArrayLocations.getJSONObject(i)));
             }
-            if(getLocationListLoader != null)getLocationListLoader.onFinish(list);
+            if(callback != null)callback.onFinish(list);
         } catch (Exception e) {
             Log.e(TAG, "", e);
-            if(getLocationListLoader != null){
-                getLocationListLoader.onException(new GarbeTroResponse(-1, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed),null));
+            if(callback != null){
+                callback.onException(new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed),null));
             }
         }
         return list;

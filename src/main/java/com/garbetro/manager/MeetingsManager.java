@@ -35,12 +35,11 @@ public class MeetingsManager implements ILoadingManager {
 
         try {
             ArrayList<Meeting> meetings = new ArrayList<Meeting>();
-            GarbeTroResponse resp = new GarbeTroResponse();
-            resp = GarbeTroApplication.getInstance().getAccountService().loadMeetings(offset, LIMIT_MEETINGS_PER_PAGE);
+            GarbeTroResponse resp = GarbeTroApplication.getInstance().getAccountService().loadMeetings(offset, LIMIT_MEETINGS_PER_PAGE);
 
-            if (resp.ok == false) {
+            if (!resp.ok) {
                 if (onLoadMatchListener != null)
-                    onLoadMatchListener.onException(new GarbeTroResponse(-1, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed), null));
+                    onLoadMatchListener.onException(new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed), null));
                 return;
             }
             JSONArray jsArrayUsers = resp.jsResponse.optJSONArray("spotlight");
@@ -92,7 +91,7 @@ public class MeetingsManager implements ILoadingManager {
 
         } catch (Exception e) {
             if (onLoadMatchListener != null)
-                onLoadMatchListener.onException(new GarbeTroResponse(-1, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed), null));
+                onLoadMatchListener.onException(new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed), null));
             Log.e(TAG, "", e);
         }
     }

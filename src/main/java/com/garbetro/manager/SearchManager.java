@@ -40,9 +40,9 @@ public class SearchManager implements ILoadingManager {
 			
 			GarbeTroResponse resp = GarbeTroApplication.getInstance().getAccountService().loadDatingPeople();
 
-			if (resp.ok == false) {
+			if (!resp.ok) {
                 if (onLoadMatchListener != null)
-                    onLoadMatchListener.onException(new GarbeTroResponse(-1, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed), null));
+                    onLoadMatchListener.onException(new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed), null));
                 return;
 			}
 			hasMore = 1;
@@ -84,7 +84,7 @@ public class SearchManager implements ILoadingManager {
             if(onLoadMatchListener != null) onLoadMatchListener.onFinish(usersArray);
 			
 		} catch (Exception e) {
-            if(onLoadMatchListener != null) onLoadMatchListener.onException(new GarbeTroResponse(-1, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed),null));
+            if(onLoadMatchListener != null) onLoadMatchListener.onException(new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed),null));
             Log.e(TAG, "", e);
 		}
 	}

@@ -36,19 +36,19 @@ public class SympathyManager implements ILoadingManager {
             if(offset == 0) hasMore = 1;
 
             // at most 10 requests per call
-            int  errorCount =10;
+            int  requestsLeft =10;
             while(usersArray.size() < LIMIT_SYMPATHY_PER_PAGE && hasMore == 1) {
                 GarbeTroResponse resp = GarbeTroApplication.getInstance().getAccountService().loadSympathy(type, offset,LIMIT_SYMPATHY_PER_PAGE);
 
-                if (resp.ok == false) {
+                if (!resp.ok) {
                     if (onLoadMatchListener != null)
-                        onLoadMatchListener.onException(new GarbeTroResponse(-1, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed), resp.strServerResponse));
+                        onLoadMatchListener.onException(new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed), resp.strServerResponse));
                     return;
                 }
 
                 JSONArray jsUsers = resp.jsResponse.optJSONArray("users");
 
-                hasMore = resp.jsResponse.optBoolean("has_more", false) == true ? 1 : 0;
+                hasMore = resp.jsResponse.optBoolean("has_more", false) ? 1 : 0;
 
                 int size = jsUsers.length();
 
@@ -78,8 +78,8 @@ public class SympathyManager implements ILoadingManager {
                 }
 
                 offset += LIMIT_SYMPATHY_PER_PAGE;
-                errorCount--;
-                if(errorCount==0)break;
+                requestsLeft--;
+                if(requestsLeft==0)break;
                 if(usersArray.size() > 0 ) break;
             }
 
@@ -87,7 +87,7 @@ public class SympathyManager implements ILoadingManager {
             if (onLoadMatchListener != null)  onLoadMatchListener.onFinish(usersArray);
 			
 		} catch (Exception e) {
-            if (onLoadMatchListener != null)  onLoadMatchListener.onException(new GarbeTroResponse(-1, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed),null));
+            if (onLoadMatchListener != null)  onLoadMatchListener.onException(new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, GarbeTroApplication.getInstance().getString(R.string.err_internet_failed),null));
 			e.printStackTrace();
 			hasMore = 0;
 		}

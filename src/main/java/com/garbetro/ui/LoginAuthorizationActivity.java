@@ -31,7 +31,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements SoftKeyb
     private static final String TAG = LoginAuthorizationActivity.class.getCanonicalName();
     private EditText userLogin;
     public static final int MENU_ID_REGISTRATION = Menu.FIRST;
-	private EditText userPasswordPassword;
+	private EditText userPassword;
 	private Button loginButton;
 
     @Override
@@ -55,10 +55,10 @@ public class LoginAuthorizationActivity extends BaseActivity implements SoftKeyb
         userLogin.setText(lastLogin);
         userLogin.setSelection(lastLogin.length());
         
-        userPasswordPassword = (EditText) findViewById(R.id.user_password);
-        final String lastPass = Settings.getLastUserLogin2();
-        userPasswordPassword.setText(lastPass);
-        userPasswordPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        userPassword = (EditText) findViewById(R.id.user_password);
+        final String lastPass = Settings.getLastUserPassword();
+        userPassword.setText(lastPass);
+        userPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -83,7 +83,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements SoftKeyb
         userLogin.addTextChangedListener(new TextWatcher() {
 			
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if(s.toString().length() > 3 && userPasswordPassword.getText().length() > 3) {
+				if(s.toString().length() > 3 && userPassword.getText().length() > 3) {
 					loginButton.setEnabled(true);
 					loginButton.setAlpha(1f);
 				} else {
@@ -97,7 +97,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements SoftKeyb
 			public void afterTextChanged(Editable s) {}
 		});
         
-        userPasswordPassword.addTextChangedListener(new TextWatcher() {
+        userPassword.addTextChangedListener(new TextWatcher() {
 			
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(s.toString().length() > 3 && userLogin.getText().length() > 3) {
@@ -114,7 +114,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements SoftKeyb
 			public void afterTextChanged(Editable s) {}
 		});
         
-        if(userLogin.getText().length() > 3 && userPasswordPassword.getText().length() > 3) {
+        if(userLogin.getText().length() > 3 && userPassword.getText().length() > 3) {
 			loginButton.setEnabled(true);
 			loginButton.setAlpha(1f);
 		}
@@ -137,11 +137,11 @@ public class LoginAuthorizationActivity extends BaseActivity implements SoftKeyb
     private void send() {
 
         String login = userLogin.getText().toString().trim();
-        String pass = ((EditText) findViewById(R.id.user_password)).getText().toString().trim();
+        String pass = userPassword.getText().toString().trim();
         userLogin.setText(login);
 
         Settings.setLastUserLogin(login);
-        Settings.setLastUserLogin2(pass);
+        Settings.setLastUserPassword(pass);
         if (login == null || login.length() == 0 || pass == null || pass.length() == 0) {
             Toast.makeText(GarbeTroApplication.getInstance(), R.string.err_username_password_null, Toast.LENGTH_LONG).show();
             return;

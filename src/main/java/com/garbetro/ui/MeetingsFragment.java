@@ -68,7 +68,7 @@ public class MeetingsFragment extends BaseFragment implements Paginate.Callbacks
         manager = new MeetingsManager();
         ArrayList<Meeting> meetings = new ArrayList();
         GarbeTroApplication.meetingsDataMap.put(1, meetings);
-        GarbeTroApplication.meeteingPageDataMap.put(1, 0);
+        GarbeTroApplication.meetingPageDataMap.put(1, 0);
 
         swipeLayout = (LPSwipeRefreshLayout) root.findViewById(R.id.search_near_me_container);
         listView = (RecyclerView) root.findViewById(R.id.meetings_list_search_near_me);

@@ -137,8 +137,8 @@ public class BuyVipSubscribeHelper {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						View.OnClickListener benzeListener = getFromPhoneListener(phoneItemsIdList[currentSelectedPhoneIndex]);
-						benzeListener.onClick(v);
+						View.OnClickListener phonePaymentListener = getFromPhoneListener(phoneItemsIdList[currentSelectedPhoneIndex]);
+						phonePaymentListener.onClick(v);
 					}
 				});
 
@@ -276,7 +276,7 @@ public class BuyVipSubscribeHelper {
 				switchSelectedGPItem();
 			}
 		});
-		((TextView) root.findViewWithTag("item_price_" + itemIndex)).setText((String)buyPremiumGooglePlayArrayString.get(itemIndex)[0]);
+		((TextView) root.findViewWithTag("item_price_" + itemIndex)).setText(buyPremiumGooglePlayArrayString.get(itemIndex)[0]);
 
 		return true;
 	}

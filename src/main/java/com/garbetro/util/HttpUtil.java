@@ -201,8 +201,8 @@ public class HttpUtil {
         }
 
         // Теперь мы под конкретный запрос формируем строку запроса POST- или GET- запросов, в зависимости от типа запроса
-        String test = builderOk.build().toString();
-        Request.Builder requestBuilder = new Request.Builder().url(test)
+        String requestUri = builderOk.build().toString();
+        Request.Builder requestBuilder = new Request.Builder().url(requestUri)
                 .addHeader("Referer", GarbeTroApplication.getInstance().getResources().getString(R.string.REFERRER))
                 .addHeader("User-Agent", GarbeTroApplication.getInstance().getResources().getString(R.string.USER_AGENT) + "0.0.1")
                 .addHeader("Content-Language", GarbeTroApplication.currentLocale.getLanguage())
@@ -226,7 +226,6 @@ public class HttpUtil {
         CookieManager.getInstance().getCookie("ext_session");
 
         while (attemptsLeft > 0) {
-            long startHttp = System.currentTimeMillis();
             
             Call call = GarbeTroApplication.getHttpClient().newCall(request);
 
@@ -239,7 +238,7 @@ public class HttpUtil {
             if (!internetStatus.isOnline()) {
                 Log.w("TEST", "device is not online");
 
-                if ((GarbeTroApplication.getInstance().getApplicationStatus() >= 2) && (httpListener != null)) {
+                if ((GarbeTroApplication.getInstance().getApplicationStatus() >= GarbeTroApplication.APP_STATUS_USER_AUTH) && (httpListener != null)) {
                     httpListener.connectionGone();
                 }
 
@@ -256,7 +255,7 @@ public class HttpUtil {
 
                 // Если за прошедшее время интернет так себя и не показал, возвращаем ошибку, что интернета нет
                 if (!isOnline()) {
-                    return new GarbeTroResponse(100, GarbeTroApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
+                    return new GarbeTroResponse(GarbeTroResponse.CONNECTION_GONE, GarbeTroApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
                 }
 
                 // Интернет появился - повторяем запрос, не расходуя попытку
@@ -282,7 +281,7 @@ public class HttpUtil {
 
                         // Для "get" и longpoll-запросов ("lp") возвращаем ответ как есть, без разбора JSON
                         if ("get".equals(logTag) || "lp".equals(logTag)) {
-                            return new GarbeTroResponse(0, "", responseText, null, null);
+                            return new GarbeTroResponse(GarbeTroResponse.ERR_CODE_NONE, "", responseText, null, null);
                         } else {
                             // С сервера пришел JSON-ответ; данные, если они есть, лежат в блоке "data"
                             JSONObject responseJSON = new JSONObject(responseText);
@@ -293,7 +292,7 @@ public class HttpUtil {
                             // код не ошибка, просто запишем в сообщение пустую строку
                             int errCode = responseJSON.optInt("err_code", defaultErrCode);
                             String error;
-                            if (errCode == 0) {
+                            if (errCode == GarbeTroResponse.ERR_CODE_NONE) {
                                 error = "";
                             } else {
                                 // Берем сообщение из ответа, иначе сообщение по умолчанию
@@ -323,13 +322,13 @@ public class HttpUtil {
                             }
 
                             // Теперь, основываясь на коде ошибки, определяем, насколько необходимо обработать полученный ответ
-                            if (errCode == 1000) {
+                            if (errCode == GarbeTroResponse.WORKS_ON_SERVER) {
                                 Log.w("TEST", "work on server");
                                 if (httpListener != null) {
                                     httpListener.worksOnServerStub();
                                 }
-                                return new GarbeTroResponse(1000, GarbeTroApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
-                            } else if ((errCode == 7) && (GarbeTroApplication.getInstance().getApplicationStatus() >= 2)) {
+                                return new GarbeTroResponse(GarbeTroResponse.WORKS_ON_SERVER, GarbeTroApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
+                            } else if ((errCode == GarbeTroResponse.ERR_CODE_ACCESS_DENIED) && (GarbeTroApplication.getInstance().getApplicationStatus() >= GarbeTroApplication.APP_STATUS_USER_AUTH)) {
 
                                 Log.v("TEST", "LPResponse.AUTH_REQUIRED:" + GarbeTroApplication.getInstance().getApplicationStatus());
 
@@ -338,7 +337,7 @@ public class HttpUtil {
 
                                 httpListener.reAuth();
                                 return new GarbeTroResponse(errCode, error, responseText, responseJSON, responseActions);
-                            } else if ((errCode == 15) || (errCode == 11)) {
+                            } else if ((errCode == GarbeTroResponse.ERR_CODE_DELETED) || (errCode == GarbeTroResponse.ERR_CODE_BLOCKED)) {
                                 httpListener.doLogout();
                                 return new GarbeTroResponse(errCode, error, responseText, responseJSON, responseActions);
                             } else {
@@ -446,7 +445,6 @@ public class HttpUtil {
         HttpCookie httpCookie = CookieManager.getInstance().getCookie("hiplersess");
 
         while (attemptsLeft > 0) {
-            long startHttp = System.currentTimeMillis();
 
             Call call = GarbeTroApplication.getUploadHttpClient().newCall(request);
 
@@ -459,13 +457,13 @@ public class HttpUtil {
             if (!internetStatus.isOnline()) {
                 Log.w("TEST", "device is not online");
 
-                if (GarbeTroApplication.getInstance().getApplicationStatus() >= 2) {
+                if (GarbeTroApplication.getInstance().getApplicationStatus() >= GarbeTroApplication.APP_STATUS_USER_AUTH) {
                     if (httpListener != null) {
                         httpListener.connectionGone();
                     }
                 }
 
-                return new GarbeTroResponse(100, GarbeTroApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
+                return new GarbeTroResponse(GarbeTroResponse.CONNECTION_GONE, GarbeTroApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
 
             } else {
                 try {
@@ -493,7 +491,7 @@ public class HttpUtil {
                             // Теперь проверяем код ошибки. Если данный код -ошибка, тогда берем из ответа сообщение об ошибке; если код не ошибка, просто запишем в сообщение пустую строку
                             int errCode = responseJSON.optInt("err_code", -1);
                             String error;
-                            if (errCode == 0) {
+                            if (errCode == GarbeTroResponse.ERR_CODE_NONE) {
                                 error = "";
                             } else {
                                 // Берем сообщение из ответа, иначе сообщение по умолчанию
@@ -508,16 +506,16 @@ public class HttpUtil {
                             }
 
                             // Теперь, основываясь на коде ошибки, определяем, насколько необходимо обработать полученный ответ
-                            if (errCode == 1000) {
+                            if (errCode == GarbeTroResponse.WORKS_ON_SERVER) {
                                 Log.w("TEST", "work on server");
 
                                 if (httpListener != null) {
                                     httpListener.worksOnServerStub();
                                 }
 
-                                return new GarbeTroResponse(1000, GarbeTroApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
+                                return new GarbeTroResponse(GarbeTroResponse.WORKS_ON_SERVER, GarbeTroApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
                             } else  {
-                                if ((errCode == 7) && (GarbeTroApplication.getInstance().getApplicationStatus() >= 2)) {
+                                if ((errCode == GarbeTroResponse.ERR_CODE_ACCESS_DENIED) && (GarbeTroApplication.getInstance().getApplicationStatus() >= GarbeTroApplication.APP_STATUS_USER_AUTH)) {
 
                                     {
                                         Map<String, String> eventParams = new HashMap<String, String>();
@@ -555,7 +553,7 @@ public class HttpUtil {
                 } catch (JSONException e) {
                     // Ответ пришел, но это не JSON: повтор ничего не изменит
                     e.printStackTrace();
-                    return new GarbeTroResponse(-1, "upload error", null);
+                    return new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, "upload error", null);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.v("TEST", "e.getMessage:" + e.getMessage());

@@ -25,7 +25,7 @@ public class InternetStatus {
     }
 
     public boolean isEnabledWifi() {
-        return wifiInfo != null ? wifiInfo.isAvailable() : false;
+        return wifiInfo != null && wifiInfo.isAvailable();
     }
 
     public boolean isOnline() {

@@ -117,14 +117,14 @@ public class Settings {
     }
 
     /** The last password typed, kept while the app runs: a password is never written to the preferences */
-    private static String sLastUserLogin2 = "";
+    private static String sLastUserPassword = "";
 
-    public static String getLastUserLogin2() {
-        return sLastUserLogin2;
+    public static String getLastUserPassword() {
+        return sLastUserPassword;
     }
 
-    public static void setLastUserLogin2(String password) {
-        sLastUserLogin2 = password;
+    public static void setLastUserPassword(String password) {
+        sLastUserPassword = password;
         putString(KEY_LAST_LOGIN2, null); // one an earlier version stored goes
     }
 }

@@ -550,7 +550,7 @@ public abstract class AbstractUser extends Model implements Serializable {
 		if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
 			age--;
 		}
-		return new Integer(age).toString();
+		return String.valueOf(age);
 	}
 
 	public Spanned getStatus() {

@@ -77,8 +77,8 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser>{
 
         //OtherUser
         if(obj!=null && obj.has("user")){
-            JSONObject tmp1 = obj.optJSONObject("user");
-            if(tmp1!=null) obj = tmp1;
+            JSONObject userData = obj.optJSONObject("user");
+            if(userData!=null) obj = userData;
         }
         uid = obj.optLong("user_id", uid);
         deleted = obj.optBoolean("not_active", false) ? 1 : 0;
@@ -90,9 +90,9 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser>{
         lastMessage = obj.optString("last_message", lastMessage);
         String timeStr = obj.optString("updated", null);
         if (timeStr != null) {
-            Calendar tmp = Calendar.getInstance();
-            tmp.setTime(DateParser.stringToDate(timeStr, DateParser.SDF_LAST_MESSAGE_TIME));
-            lastMessageTime = tmp.getTimeInMillis();
+            Calendar updated = Calendar.getInstance();
+            updated.setTime(DateParser.stringToDate(timeStr, DateParser.SDF_LAST_MESSAGE_TIME));
+            lastMessageTime = updated.getTimeInMillis();
         }
         return r;
     }

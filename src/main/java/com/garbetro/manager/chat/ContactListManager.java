@@ -25,24 +25,24 @@ public class ContactListManager implements ILoadingManager {
         try {
             GarbeTroResponse resp = GarbeTroApplication.getInstance().getAccountService().loadContacts(offset,
                     LIMIT_CONTACTS_PER_PAGE, type);
-            JSONArray mess = resp.jsResponse.optJSONArray("data");
+            JSONArray jsContacts = resp.jsResponse.optJSONArray("data");
             Log.v("TEST", "contacts:" + resp.jsResponse);
-            if (resp.ok && mess != null) {
+            if (resp.ok && jsContacts != null) {
                 List<OtherUser> users = new ArrayList<OtherUser>();
-                int c = mess.length();
+                int c = jsContacts.length();
                 for (int i = 0; i < c; i++) {
-                    OtherUser tmpChat = new OtherUser();
-                    tmpChat.updateUserData(mess.getJSONObject(i));
+                    OtherUser parsedUser = new OtherUser();
+                    parsedUser.updateUserData(jsContacts.getJSONObject(i));
                     OtherUser otherUser = new Select()
                             .from(OtherUser.class)
-                            .where("uid = ?", tmpChat.uid)
+                            .where("uid = ?", parsedUser.uid)
                             .executeSingle();
                     if(otherUser != null)  {
                         otherUser.initORMData();
-                        otherUser.updateUserData(mess.getJSONObject(i));
+                        otherUser.updateUserData(jsContacts.getJSONObject(i));
                     }
                     else {
-                        otherUser = tmpChat;
+                        otherUser = parsedUser;
                     }
                     otherUser.saveUser();
                     users.add(otherUser);
@@ -57,7 +57,7 @@ public class ContactListManager implements ILoadingManager {
         } catch (Exception e) {
             Log.e(TAG, "", e);
             hasMore = 0;
-            callback.onException(new GarbeTroResponse(-1, "", null));
+            callback.onException(new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, "", null));
         }
     }
 

@@ -54,7 +54,7 @@ public class MessagesManager implements ILoadingManager {
 
     private void parseMessage(GarbeTroResponse resp, IManagerUsersCallback callback) {
         try {
-            if (resp.errno != 0) {
+            if (resp.errno != GarbeTroResponse.ERR_CODE_NONE) {
                 callback.onException(new GarbeTroResponse(resp.errno, resp.strErr, resp.strServerResponse));
                 more = 0;
                 return;
@@ -63,7 +63,7 @@ public class MessagesManager implements ILoadingManager {
             if (mess == null) {
                 mess = resp.jsResponse.optJSONArray("mess");
                 if (mess == null) {
-                    callback.onException(new GarbeTroResponse(-1, GarbeTroApplication.getInstance().
+                    callback.onException(new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, GarbeTroApplication.getInstance().
                             getString(R.string.err_internet_failed), resp.strServerResponse));
                     more = 0;
                     return;
@@ -118,7 +118,7 @@ public class MessagesManager implements ILoadingManager {
             callback.onFinish(messages);
         } catch (Exception e) {
             Log.e(TAG, "", e);
-            callback.onException(new GarbeTroResponse(-1, GarbeTroApplication.getInstance().
+            callback.onException(new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, GarbeTroApplication.getInstance().
                     getString(R.string.err_internet_failed), resp.strServerResponse));
         }
     }
