@@ -105,7 +105,7 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
         filename = DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
         mPhotoFile = new File(rootFolder, filename);
         Uri destination = FileProvider.getUriForFile(GarbeTroApplication.getInstance(), "com.garbetro.dating.provider", mPhotoFile);
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             photoChooserIntent.setClipData(ClipData.newRawUri("", destination));
             photoChooserIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
@@ -139,13 +139,13 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
                 String uploadFileName = rootFolder.getAbsolutePath() + "/" + DateParser.dateToString(new Date(), DateParser.DF_FILE) + "_copy.jpg";
                 try {
                     String prefix = "file://";
-                    String uriPrefix = fileUrl.toString();
-                    if (uriPrefix != null && uriPrefix.contains("://")) {
+                    String uriString = fileUrl.toString();
+                    if (uriString != null && uriString.contains("://")) {
                         prefix = "";
                     }
-                    fileUrl = Uri.parse(prefix + uriPrefix);
+                    fileUrl = Uri.parse(prefix + uriString);
                     InputStream is = getContentResolver().openInputStream(fileUrl);
-                    Log.v("TEST", "uploadFileName:" + uploadFileName + " fileUrl:" + uriPrefix);
+                    Log.v("TEST", "uploadFileName:" + uploadFileName + " fileUrl:" + uriString);
 
                     FileOutputStream fos = new FileOutputStream(uploadFileName);
 
@@ -246,17 +246,17 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
                     return photo;
                 }
                 //error on server, show message to user
-                else if (result != null) {
+                else {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Log.v("TEST", "result:" + result.errno + " " + result.strServerResponse);
                             // 7, 8: bad response data; 21: image too small; -1: no message shown
-                            if (result.errno == 8 || result.errno == 7)
+                            if (result.errno == GarbeTroResponse.ERR_CODE_INVALID_REQUEST || result.errno == GarbeTroResponse.ERR_CODE_ACCESS_DENIED)
                                 GarbeTroApplication.getInstance().showToast(R.string.err_cant_add_photo_bad_data, Toast.LENGTH_LONG);
-                            else if (result.errno == 21)
+                            else if (result.errno == GarbeTroResponse.ERR_CODE_IMAGE_TOO_SMALL)
                                 GarbeTroApplication.getInstance().showToast(R.string.err_cant_image_too_small, Toast.LENGTH_LONG);
-                            else if (result.errno != -1) {
+                            else if (result.errno != GarbeTroResponse.UNKNOWN_ERROR) {
                                 GarbeTroApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
                             }
                         }
@@ -302,7 +302,7 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
             BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
             bmpFactoryOptions.inJustDecodeBounds = true;
             FileInputStream boundsStream = new FileInputStream(mPhotoFile);
-            Bitmap bmp = BitmapFactory.decodeStream(boundsStream, null, bmpFactoryOptions);
+            BitmapFactory.decodeStream(boundsStream, null, bmpFactoryOptions);
             boundsStream.close();
             System.gc();
             if (bmpFactoryOptions.outWidth >= 1280 && bmpFactoryOptions.outHeight >= 720) {
@@ -320,7 +320,7 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
                     bmpFactoryOptions.outHeight *= 2;
                 }
                 // Create the scaled photo.
-                bmp = BitmapFactory.decodeFile(mPhotoFile.getAbsolutePath());
+                Bitmap bmp = BitmapFactory.decodeFile(mPhotoFile.getAbsolutePath());
                 return Bitmap.createScaledBitmap(bmp, bmpFactoryOptions.outWidth, bmpFactoryOptions.outHeight, true);
             }
         } catch (Exception e) {
@@ -357,9 +357,9 @@ abstract class BaseUploadPhotoActivity extends AppCompatActivity implements Moda
 
     }
 
-    public boolean checkSelfPermission(String permission, int RQCode) {
+    public boolean checkSelfPermission(String permission, int rqCode) {
         if (ContextCompat.checkSelfPermission(GarbeTroApplication.getInstance(), permission) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{permission}, RQCode);
+            requestPermissions(new String[]{permission}, rqCode);
             return false;
         }
         return true;

@@ -110,7 +110,7 @@ public abstract class BaseUploadPhotoFragment extends BaseFragment implements Mo
         filename = DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
         mPhotoFile = new File(getPhotoFolder(), filename);
         Uri destination = FileProvider.getUriForFile(GarbeTroApplication.getInstance(), "com.garbetro.dating.provider", mPhotoFile);
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             photoChooserIntent.setClipData(ClipData.newRawUri("", destination));
             photoChooserIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
@@ -245,11 +245,11 @@ public abstract class BaseUploadPhotoFragment extends BaseFragment implements Mo
                 inUploadingState = false;
                 if (photo == null && result != null) {
                     // 7, 8: bad response data; 21: image too small; -1: no message shown
-                    if (result.errno == 8 || result.errno == 7)
+                    if (result.errno == GarbeTroResponse.ERR_CODE_INVALID_REQUEST || result.errno == GarbeTroResponse.ERR_CODE_ACCESS_DENIED)
                         GarbeTroApplication.getInstance().showToast(R.string.err_cant_add_photo_bad_data, Toast.LENGTH_LONG);
-                    else if (result.errno == 21)
+                    else if (result.errno == GarbeTroResponse.ERR_CODE_IMAGE_TOO_SMALL)
                         GarbeTroApplication.getInstance().showToast(R.string.err_cant_image_too_small, Toast.LENGTH_LONG);
-                    else if (result.errno != -1)
+                    else if (result.errno != GarbeTroResponse.UNKNOWN_ERROR)
                         GarbeTroApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
                 }
                 try {

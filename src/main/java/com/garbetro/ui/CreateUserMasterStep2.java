@@ -89,7 +89,7 @@ public class CreateUserMasterStep2 extends BaseActivity {
         this.userName.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
             }
 
@@ -130,7 +130,6 @@ public class CreateUserMasterStep2 extends BaseActivity {
         dp.setCalendarViewShown(false);
         dp.setMinDate(-2145916800000L);
 
-        dp.setCalendarViewShown(false);
         dp.setVisibility(View.VISIBLE);
 
         dp.init(mYear, mMonth, mDay, new DatePicker.OnDateChangedListener() {
@@ -140,16 +139,16 @@ public class CreateUserMasterStep2 extends BaseActivity {
 
                 Log.v("TEST", "1 mYear:" + mYear + " mMonth:" + mMonth + " mDay:" + mDay + " c:" + String.valueOf(calendar));
                 if(mYear != year || mMonth != month || mDay != day) {
-                    final Calendar temp_calendar = Calendar.getInstance();
-                    temp_calendar.add(Calendar.YEAR, -19);
+                    final Calendar latestAllowed = Calendar.getInstance();
+                    latestAllowed.add(Calendar.YEAR, -19);
 
-                    final Calendar c=new GregorianCalendar(year, month, day, temp_calendar.get(Calendar.HOUR), temp_calendar.get(Calendar.MINUTE));
+                    final Calendar c=new GregorianCalendar(year, month, day, latestAllowed.get(Calendar.HOUR), latestAllowed.get(Calendar.MINUTE));
 
-                    long milli1 = c.getTimeInMillis();
-                    long milli2 = temp_calendar.getTimeInMillis();
+                    long chosenMillis = c.getTimeInMillis();
+                    long latestAllowedMillis = latestAllowed.getTimeInMillis();
 
                     // Chosen date is younger than the minimum age: snap back to the previous values
-                    if (milli1 > milli2) {
+                    if (chosenMillis > latestAllowedMillis) {
                         year = (mYear != year) ? mYear : year;
                         month = (mMonth != month+1) ? mMonth : month;
                         day = (mDay != day) ? mDay : day;
@@ -277,12 +276,6 @@ public class CreateUserMasterStep2 extends BaseActivity {
                 goStep2Button.setAlpha(0.5f);
                 final ArrayList<NameValuePair> profileParams = new ArrayList<NameValuePair>();
 
-                Bundle extras = getIntent().getExtras();
-                String gender = "M";
-                if (getIntent().hasExtra("sex")) {
-                    gender = extras.getString("sex");
-                }
-
                 profileParams.add(new BasicNameValuePair("gender", gender));
                 profileParams.add(new BasicNameValuePair("name", name));
 
@@ -341,7 +334,7 @@ public class CreateUserMasterStep2 extends BaseActivity {
 
                             }
                             Intent nextActivity = new Intent(CreateUserMasterStep2.this, CreateUserMasterStep3.class);
-                            startActivityForResult(nextActivity, 9999);
+                            startActivityForResult(nextActivity, GarbeTroApplication.NEW_ACTIVITY);
                             CreateUserMasterStep2.this.finish();
                         }
                     }
@@ -378,7 +371,7 @@ public class CreateUserMasterStep2 extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 8888: {
+            case GarbeTroApplication.CHILD_ACTIVITY: {
                 if (resultCode != RESULT_CANCELED) {
                     finish();
                 }
@@ -409,7 +402,7 @@ public class CreateUserMasterStep2 extends BaseActivity {
         {
             case MENU_ID_LOGIN:
                 Intent nextActivity = new Intent(CreateUserMasterStep2.this, LoginAuthorizationActivity.class);
-                startActivityForResult(nextActivity, 8888);
+                startActivityForResult(nextActivity, GarbeTroApplication.CHILD_ACTIVITY);
                 return true;
             case android.R.id.home:
                 onBackPressed();

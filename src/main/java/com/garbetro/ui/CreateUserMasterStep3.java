@@ -1,6 +1,7 @@
 package com.garbetro.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,7 +56,7 @@ public class CreateUserMasterStep3 extends BaseUploadPhotoActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
         toolbar.setTitle(R.string.str_create_master_upload_photo_title);
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
@@ -97,7 +98,7 @@ public class CreateUserMasterStep3 extends BaseUploadPhotoActivity {
         photoLoadingProgress = (ProgressBar) findViewById(R.id.photo_loader_progress);
         goAppButton = (Button) findViewById(R.id.go_app_btn);
         closePhotoBtn = (ImageButton) findViewById(R.id.close_photo_btn);
-        skipButton = (Button) findViewById(R.id.skip_upload_btn);
+        skipButton = findViewById(R.id.skip_upload_btn);
         userAvatarImage = (ImageView) findViewById(R.id.user_avatar_icon);
         closePhotoBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -256,7 +257,7 @@ public class CreateUserMasterStep3 extends BaseUploadPhotoActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 8888) {
+        if (requestCode == GarbeTroApplication.CHILD_ACTIVITY) {
             if (resultCode != RESULT_CANCELED) {
                 finish();
             }

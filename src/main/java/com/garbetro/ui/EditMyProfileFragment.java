@@ -48,7 +48,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
 
     public static final int MENU_ID_EDIT_USER_PROFILE = Menu.FIRST;
     ImageView noPhotoStub;
-    UserPhotoListAdapter viewsListAdapter;
+    UserPhotoListAdapter photoListAdapter;
     private boolean profileIsReady = false;
     private MaterialSpinner heightSpinner, weightSpinner, bodySpinner, hairSpinner, eyesSpinner, maritalSpinner, orientationSpinner, searchTypeSpinner,
             materialSupportSpinner, childrenSpinner, drinkSpinner, circumstanceSpinner, homeSpinner, hasCarSpinner, hasPlaceForMeetSpinner;
@@ -57,7 +57,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
     private int mMonth;
     private int mYear;
     private ProgressBar photoLoadingProgress;
-    private Button uploadButtonButton;
+    private Button uploadButton;
     private EditText userName;
     private TextInputEditText datePicker;
     private DelayAutoCompleteTextView locationView;
@@ -74,16 +74,16 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
         root = inflater.inflate(R.layout.fragment_edit_my_profile, null);
         UserHomeActivity.currentInflatedRoot = root;
         RecyclerView rv = (RecyclerView) root.findViewById(R.id.user_photo_list);
-        viewsListAdapter = new UserPhotoListAdapter(getActivity(), (ArrayList<Photo>) user.getSortedPhotoList(), this);
-        rv.setAdapter(viewsListAdapter);
+        photoListAdapter = new UserPhotoListAdapter(getActivity(), (ArrayList<Photo>) user.getSortedPhotoList(), this);
+        rv.setAdapter(photoListAdapter);
         rv.setHasFixedSize(true);
         rv.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        viewsListAdapter.notifyDataSetChanged();
+        photoListAdapter.notifyDataSetChanged();
         noPhotoStub = (ImageView) root.findViewById(R.id.no_photo_item_stub);
         noPhotoStub.setImageResource("M".equals(user.gender) ? R.drawable.stub_default_user_male : R.drawable.stub_default_user_female);
         ((View) noPhotoStub.getParent()).setVisibility(user.photos.size() == 0 ? View.VISIBLE : View.GONE);
-        uploadButtonButton = ((Button) root.findViewById(R.id.add_photo_btn));
-        uploadButtonButton.setOnClickListener(new View.OnClickListener() {
+        uploadButton = ((Button) root.findViewById(R.id.add_photo_btn));
+        uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isAllowItemClick() && !inUploadingState) {
@@ -134,7 +134,6 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
         picker.setSpinnersShown(true);
         picker.setCalendarViewShown(false);
         picker.setMinDate(-2145916800000l);
-        picker.setCalendarViewShown(false);
         picker.setVisibility(View.VISIBLE);
         picker.init(mYear, mMonth, mDay, new DatePicker.OnDateChangedListener() {
             @Override
@@ -148,9 +147,9 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
                     cal.add(Calendar.YEAR, -19);
                     GregorianCalendar selectedDate = new GregorianCalendar(year, month, day, cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE));
                     if (selectedDate.getTimeInMillis() > cal.getTimeInMillis()) {
-                        year = mYear != year ? mYear : year;
-                        month = mMonth != month ? mMonth : month;
-                        day = mDay != day ? mDay : day;
+                        year = mYear;
+                        month = mMonth;
+                        day = mDay;
                         final int setYear = year, setMonth = month, setDay = day;
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -264,7 +263,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         weightList = GarbeTroApplication.getInstance().getProfileDictionaryOptionsIDs("hweight");
@@ -290,7 +289,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         bodyList = GarbeTroApplication.getInstance().getProfileDictionaryOptionsIDs("constitution");
@@ -315,7 +314,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         hairList = GarbeTroApplication.getInstance().getProfileDictionaryOptionsIDs("hair");
@@ -340,7 +339,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         eyesList = GarbeTroApplication.getInstance().getProfileDictionaryOptionsIDs("eyes");
@@ -364,7 +363,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         maritalList = GarbeTroApplication.getInstance().getProfileDictionaryOptionsIDs("marital");
@@ -389,7 +388,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // dating details / sexual orientation
@@ -413,7 +412,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // dating details / dating aim
@@ -437,7 +436,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // dating details / material support
@@ -461,7 +460,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // dating details / children
@@ -487,7 +486,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // habits / alcohol
@@ -511,7 +510,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // habits / income
@@ -535,7 +534,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // habits / living
@@ -559,7 +558,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // habits / car availability
@@ -583,7 +582,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // habits / place for meet
@@ -609,7 +608,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         refreshAndUpdateUi();
@@ -620,8 +619,8 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
     public void onPhotoUploadFinished(Photo photo) {
         photoLoadingProgress.setVisibility(View.GONE);
         currentUploadingTask = null;
-        uploadButtonButton.setEnabled(true);
-        uploadButtonButton.setAlpha(1f);
+        uploadButton.setEnabled(true);
+        uploadButton.setAlpha(1f);
         refreshUserData();
     }
 
@@ -630,17 +629,15 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
         Log.e("TEST", "onPhotoUploadFailed");
         currentUploadingTask = null;
         photoLoadingProgress.setVisibility(View.GONE);
-        uploadButtonButton.setEnabled(false);
-        uploadButtonButton.setAlpha(1f);
-        uploadButtonButton.setEnabled(true);
+        uploadButton.setAlpha(1f);
+        uploadButton.setEnabled(true);
     }
 
     @Override
     public void onPhotoUploadStarted() {
         photoLoadingProgress.setVisibility(View.VISIBLE);
-        uploadButtonButton.setEnabled(false);
-        uploadButtonButton.setAlpha(0.5f);
-        uploadButtonButton.setEnabled(false);
+        uploadButton.setEnabled(false);
+        uploadButton.setAlpha(0.5f);
     }
 
     private void refreshAndUpdateUi() {
@@ -757,8 +754,8 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
     }
 
     public synchronized void updatePhotoUI() {
-        viewsListAdapter.addData(user.getSortedPhotoList());
-        viewsListAdapter.notifyDataSetChanged();
+        photoListAdapter.addData(user.getSortedPhotoList());
+        photoListAdapter.notifyDataSetChanged();
         ((View) noPhotoStub.getParent()).setVisibility(user.photos.size() == 0 ? View.VISIBLE : View.GONE);
     }
 
@@ -808,7 +805,7 @@ public class EditMyProfileFragment extends BaseUploadPhotoFragment {
     public void openPhotoGallery(int photoPos) {
         UserViewPhotosFragment f = new UserViewPhotosFragment();
         f.setUser(user);
-        f.setMode(0);
+        f.setMode(UserViewPhotosFragment.MODE_MANAGE_USER_PHOTO);
         f.setStartPos(photoPos);
         UserHomeActivity.addFragment(f, UserHomeActivity.VIEW_USER_PHOTOS_TAG, false);
     }

@@ -85,7 +85,7 @@ public class MyProfileFragment extends BaseFragment{
 		root = inflater.inflate(R.layout.fragment_my_profile, null);
 		View topMaskBar = root.findViewById(R.id.top_mask_bar);
 		
-		final int navigationBarHeight = GarbeTroApplication.getInstance().getActionBarHeight() + (Build.VERSION.SDK_INT >= 19 ? GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0);
+		final int navigationBarHeight = GarbeTroApplication.getInstance().getActionBarHeight() + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0);
 		topMaskBar.getLayoutParams().height = navigationBarHeight;
 		
 		UserHomeActivity.currentInflatedRoot = root;
@@ -168,7 +168,6 @@ public class MyProfileFragment extends BaseFragment{
 					karmometr.setStartAngle(-90);
 					karmometr.setOffsetAngle(0);
 					karmometr.setRowWidth(6);
-					karmometr = (KarmaRoundView) root.findViewById(R.id.karmometr);
 					karmometr.setDirection(1);
 					karmometr.setProgress(user.smileRatingIn);
 					karmometr.invalidate();
@@ -265,18 +264,18 @@ public class MyProfileFragment extends BaseFragment{
 						root.findViewById(R.id.interests_title).setVisibility(View.VISIBLE);
 						root.findViewById(R.id.interests_list).setVisibility(View.VISIBLE);
 						
-						ArrayList<Pair<Integer, String>> temp = new ArrayList<Pair<Integer,String>>();
+						ArrayList<Pair<Integer, String>> interestList = new ArrayList<Pair<Integer,String>>();
 						synchronized (user.interestsList) {
 							for(Integer code : user.interestsList){
-								temp
+								interestList
 								.add(new Pair<Integer, String>(code, GarbeTroApplication.getInstance()
-																														.getProfileDictionaryOptionNameByID("new_interests", (int)code, user.gender, false))
+																														.getProfileDictionaryOptionNameByID("new_interests", code, user.gender, false))
 								);
 							}
 						}
 							
 						RecyclerView interests = (RecyclerView) root.findViewById(R.id.interests_list);
-						interests.setAdapter(new InterestsListAdapter(temp));
+						interests.setAdapter(new InterestsListAdapter(interestList));
 						interests.setHasFixedSize(true);
 						interests.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 						interests.setNestedScrollingEnabled(false);
@@ -295,24 +294,24 @@ public class MyProfileFragment extends BaseFragment{
 	
 	public synchronized void updatePhotoUI(){
 
-		boolean isPhotosIsDifferentOrNotEquals =  user.getSortedPhotoList().size() != userAlbumPhotoAdapter.getCount();
+		boolean photosDiffer =  user.getSortedPhotoList().size() != userAlbumPhotoAdapter.getCount();
 		List<Photo> photos = user.getSortedPhotoList();
 		for(int i=0; i < photos.size(); i++){
 			Photo p = photos.get(i);
 			if(i < userAlbumPhotoAdapter.getCount()) {
-				Photo adapterPhoto = (Photo) userAlbumPhotoAdapter.getItems().get(i);
+				Photo adapterPhoto = userAlbumPhotoAdapter.getItems().get(i);
 				if(!p.photoUrl.equals(adapterPhoto.photoUrl)){
-					isPhotosIsDifferentOrNotEquals =  true;
+					photosDiffer =  true;
 					break;
 				}
 			}
 			else {
-				isPhotosIsDifferentOrNotEquals =  true;
+				photosDiffer =  true;
 				break;
 			}
 		}
 		
-		if(isPhotosIsDifferentOrNotEquals) {
+		if(photosDiffer) {
 			userAlbumPhotoAdapter.setPhotos(user.getSortedPhotoList());
 			userAlbumPhotoAdapter.notifyDataSetChanged();					
 			photoPager.setCurrentItem(0);
@@ -446,7 +445,7 @@ public class MyProfileFragment extends BaseFragment{
 	    }
 
 	    public ArrayList<Pair<Integer, String>> getItems(){
-	        return (ArrayList<Pair<Integer, String>>)interests;
+	        return interests;
 	    }
 
 	    @Override
@@ -464,7 +463,7 @@ public class MyProfileFragment extends BaseFragment{
 	    }
 
 	    @Override
-	    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i){
+	    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
 	        View v = mInflater.inflate(R.layout.view_row_interest_item, viewGroup, false);
 	        return new ViewHolder(v);
 	    }
@@ -473,7 +472,7 @@ public class MyProfileFragment extends BaseFragment{
 	    public void onBindViewHolder(ViewHolder viewHolder, int position){
 	    	Pair<Integer, String> item = getItem(position);
 	        if(item != null){
-	            viewHolder.icon.setImageResource(getActivity().getResources().getIdentifier("icon_interest_"+GarbeTroApplication.getInstance().getProfileDictionaryOptionNameByID("new_interests", (int)item.first, user.gender, true, true), "drawable",  getActivity().getResources().getString(R.string.package_name_for_resources)));
+	            viewHolder.icon.setImageResource(getActivity().getResources().getIdentifier("icon_interest_"+GarbeTroApplication.getInstance().getProfileDictionaryOptionNameByID("new_interests", item.first, user.gender, true, true), "drawable",  getActivity().getResources().getString(R.string.package_name_for_resources)));
 	            viewHolder.label.setText(String.valueOf(item.second));
 	        }
 	    }

@@ -88,7 +88,7 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
         super.onCreateView(inflater, container, savedInstanceState);
         GarbeTroApplication.sendGoogleAnalyticsScreenView("Other user profile");
         if (savedInstanceState != null && savedInstanceState.containsKey("other_user_id") && user == null) {
-            OtherUser ou = (OtherUser)Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
+            OtherUser ou = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
             if (ou!=null) {
                 ou.initORMData();
                 user = ou;
@@ -221,7 +221,7 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
                         UserHomeActivity.getInstance().onBackPressed();
                     } else {
                         // server refuses voting until the user has a profile photo
-                        if (response.errno == 26) {
+                        if (response.errno == GarbeTroResponse.ERR_CODE_PROFILE_PHOTO_IS_ABSENT) {
                             GarbeTroApplication.getInstance().showToast(GarbeTroApplication.getInstance().
                                     getString(R.string.err_dating_need_profile_photo), Toast.LENGTH_LONG);
                             btnLike.setEnabled(true);
@@ -252,7 +252,7 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
                 @Override
                 public void run() {
                     Log.v("TEST", "user:" + user.name + " user.smileRatingIn:" + user.smileRatingIn);
-                    ((TextView)root.findViewById(R.id.profile_user_name)).setText(user.name + (user.age >= 18 ? ", " + user.age + "" : ""));
+                    ((TextView)root.findViewById(R.id.profile_user_name)).setText(user.name + (user.age >= 18 ? ", " + user.age : ""));
                     ((TextView)root.findViewById(R.id.city_name)).setText(user.countryName + ", " + user.cityName);
                     float distance = GarbeTroApplication.getInstance().getAccountService().getUser().getDistanceBetweenUser(user);
                     Log.v("TEST", "distance:" + distance);
@@ -266,14 +266,13 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
                     karmometr.setStartAngle(-90);
                     karmometr.setOffsetAngle(0);
                     karmometr.setRowWidth(6);
-                    karmometr = (KarmaRoundView)root.findViewById(R.id.karmometr);
                     karmometr.setDirection(1);
                     karmometr.setProgress(user.smileRatingIn);
                     karmometr.invalidate();
 
-                    int karmaPercetns = (int)(user.smileRatingIn * 100);
-                    if (karmaPercetns > 0) {
-                        ((TextView)root.findViewById(R.id.rating_score)).setText(String.valueOf(karmaPercetns) + "%");
+                    int karmaPercents = (int)(user.smileRatingIn * 100);
+                    if (karmaPercents > 0) {
+                        ((TextView)root.findViewById(R.id.rating_score)).setText(String.valueOf(karmaPercents) + "%");
                     }
                     if (user.likesIn > 0 || user.dislikesIn > 0) {
                         ((TextView)root.findViewById(R.id.rating_string)).setText(getString(R.string.str_rating_string_stub,
@@ -360,24 +359,24 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
     }
 
     public synchronized void updatePhotoUI(){
-        boolean photosNeeTobeUpdated = false;
+        boolean photosNeedToBeUpdated = false;
 
         if(user.photos.size() != userAlbumPhotoAdapter.getItems().size()) {
-            photosNeeTobeUpdated = true;
+            photosNeedToBeUpdated = true;
         }
 
-        if(!photosNeeTobeUpdated){
+        if(!photosNeedToBeUpdated){
             for(int i = 0;i < user.photos.size();i++){
                 Photo newPhoto = user.photos.get(i);
-                Photo oldPhoto = (Photo) userAlbumPhotoAdapter.getItems().get(i);
+                Photo oldPhoto = userAlbumPhotoAdapter.getItems().get(i);
                 if(!newPhoto.photoUrl.equals(oldPhoto.photoUrl)){
-                    photosNeeTobeUpdated = true;
+                    photosNeedToBeUpdated = true;
                     break;
                 }
             }
         }
 
-        if(photosNeeTobeUpdated){
+        if(photosNeedToBeUpdated){
             userAlbumPhotoAdapter.setPhotos(user.photos);
             userAlbumPhotoAdapter.notifyDataSetChanged();
             photoPager.setCurrentItem(0);
@@ -451,7 +450,7 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
 
     public void setUpActionBar() {
         if (UserHomeActivity.getInstance() == null || !(UserHomeActivity.fragment instanceof OtherUserProfileFragment) || user == null) return;
-        ViewGroup actionBar = (ViewGroup) ((LayoutInflater)GarbeTroApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+        ViewGroup actionBarView = (ViewGroup) ((LayoutInflater)GarbeTroApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.action_bar_chat, null);
         ActionBar aBar = UserHomeActivity.getInstance().getSupportActionBar();
         aBar.setDisplayShowHomeEnabled(false);
@@ -459,14 +458,14 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
         aBar.setDisplayHomeAsUpEnabled(false);
         aBar.setDisplayShowCustomEnabled(true);
         aBar.setBackgroundDrawable(null);
-        actionBar.findViewById(R.id.action_bar_root).setBackgroundResource(android.R.color.transparent);
+        actionBarView.findViewById(R.id.action_bar_root).setBackgroundResource(android.R.color.transparent);
         aBar.setHomeAsUpIndicator(R.drawable.img_back_btn);
-        aBar.setCustomView(actionBar);
+        aBar.setCustomView(actionBarView);
         aBar.show();
 
-        ImageView userActionsButton = (ImageView)actionBar.findViewById(R.id.left_action_icon);
-        userActionsButton.setImageResource(R.drawable.img_back_btn);
-        ((View)userActionsButton.getParent()).setOnClickListener(new View.OnClickListener() {
+        ImageView backButton = (ImageView)actionBarView.findViewById(R.id.left_action_icon);
+        backButton.setImageResource(R.drawable.img_back_btn);
+        ((View)backButton.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isAllowItemClick()) {
@@ -475,11 +474,11 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
                 }
             }
         });
-        ((View)userActionsButton.getParent()).setVisibility(View.VISIBLE);
+        ((View)backButton.getParent()).setVisibility(View.VISIBLE);
 
-        ((TextView)actionBar.findViewById(R.id.user_photo_count)).setText(user.name);
-        ((TextView)actionBar.findViewById(R.id.user_city)).setText(user.countryName + ", " + user.cityName);
-        ImageView userAvatar = (ImageView)actionBar.findViewById(R.id.user_avatar);
+        ((TextView)actionBarView.findViewById(R.id.user_photo_count)).setText(user.name);
+        ((TextView)actionBarView.findViewById(R.id.user_city)).setText(user.countryName + ", " + user.cityName);
+        ImageView userAvatar = (ImageView)actionBarView.findViewById(R.id.user_avatar);
         userAvatar.setVisibility(View.VISIBLE);
         String cutUrl = user.avatarURL != null && !user.avatarURL.isEmpty() ?  user.avatarURL.replace("@","150sq") : "";
         ImageLoaderHelper.getInstance().setCircleAvatar(user,userAvatar,true,
@@ -513,7 +512,7 @@ public class OtherUserProfileFragment extends BaseFragment implements ModalBotto
     }
 
     @Override
-    public void onModalOptionSelected(String s, Option option) {
+    public void onModalOptionSelected(String tag, Option option) {
         GarbeTroApplication.getInstance().manageUserMenu((OtherUser) user, option);
     }
 

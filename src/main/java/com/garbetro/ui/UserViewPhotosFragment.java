@@ -82,7 +82,7 @@ public class UserViewPhotosFragment extends BaseFragment implements ModalBottomS
         root.findViewById(R.id.photo_before_loading_stub).setVisibility(View.GONE);
 
         root.findViewById(R.id.top_mask_bar).getLayoutParams().height =
-                GarbeTroApplication.getInstance().getActionBarHeight() + (Build.VERSION.SDK_INT >= 19 ? GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0);
+                GarbeTroApplication.getInstance().getActionBarHeight() + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0);
 
         ((ImageView) root.findViewById(R.id.stub)).setImageResource(
                 GarbeTroApplication.getInstance().getDefaultBigPhotoStubResId(user));
@@ -239,7 +239,7 @@ public class UserViewPhotosFragment extends BaseFragment implements ModalBottomS
         if (UserHomeActivity.getInstance() == null || !((UserHomeActivity.fragment instanceof UserViewPhotosFragment))) {
             return;
         }
-        LayoutInflater inflator = (LayoutInflater) GarbeTroApplication.getInstance().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) GarbeTroApplication.getInstance().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
 
         ActionBar actionBar = UserHomeActivity.getInstance()
@@ -255,7 +255,6 @@ public class UserViewPhotosFragment extends BaseFragment implements ModalBottomS
             actionBarView = (ViewGroup) getLayoutInflater().inflate(
                     R.layout.action_bar_common, null);
             actionBar.setCustomView(actionBarView);
-            actionBar.setBackgroundDrawable(null);
             actionBarView.findViewById(R.id.action_bar_root).setBackgroundResource(android.R.color.transparent);
 
             ImageView leftActionIcon = (ImageView) actionBarView
@@ -307,7 +306,7 @@ public class UserViewPhotosFragment extends BaseFragment implements ModalBottomS
                     });
         } else {
 
-            actionBarView = (ViewGroup) inflator.inflate(
+            actionBarView = (ViewGroup) inflater.inflate(
                     R.layout.action_bar_chat, null);
             actionBarView.findViewById(R.id.action_bar_root).setBackgroundResource(android.R.color.transparent);
             actionBar.setCustomView(actionBarView);

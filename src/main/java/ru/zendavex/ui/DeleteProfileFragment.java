@@ -1,6 +1,7 @@
 package ru.zendavex.ui;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
@@ -140,7 +141,7 @@ public class DeleteProfileFragment extends BaseFragment {
                                     protected GarbeTroResponse doInBackground(Void... params) {
                                         // reset app status (restored if the account is not deleted)
                                         int status = GarbeTroApplication.getInstance().getApplicationStatus();
-                                        GarbeTroApplication.getInstance().setApplicationStatus(0);
+                                        GarbeTroApplication.getInstance().setApplicationStatus(GarbeTroApplication.APP_STATUS_UNKNOWN);
                                         GarbeTroResponse response = GarbeTroApplication.getInstance().
                                                 getAccountService().deleteAccount(pos + 1, editText.getText().toString().trim());
                                         if (!response.ok) {
@@ -148,7 +149,7 @@ public class DeleteProfileFragment extends BaseFragment {
                                             return response;
                                         }
                                         NotificationManager notificationManager = (NotificationManager) UserHomeActivity.getInstance().
-                                                getSystemService("notification");
+                                                getSystemService(Context.NOTIFICATION_SERVICE);
 
                                         notificationManager.cancelAll();
                                         GarbeTroApplication.clearDBandMaps();
@@ -229,10 +230,10 @@ public class DeleteProfileFragment extends BaseFragment {
         actionBar.setCustomView(v);
         final TextView centerTitle = (TextView) v.findViewById(R.id.center_title);
         centerTitle.setText(R.string.str_account_settings_delete_profile);
-        final ImageView menuIcon = (ImageView) v.findViewById(R.id.left_action_icon);
-        menuIcon.setImageResource(R.drawable.img_back_btn);
+        final ImageView backIcon = (ImageView) v.findViewById(R.id.left_action_icon);
+        backIcon.setImageResource(R.drawable.img_back_btn);
         // set listener
-        ((View) menuIcon.getParent()).setOnClickListener(new View.OnClickListener() {
+        ((View) backIcon.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isAllowItemClick()) {
@@ -241,9 +242,9 @@ public class DeleteProfileFragment extends BaseFragment {
                 }
             }
         });
-        ((View) menuIcon.getParent()).setVisibility(View.VISIBLE);
+        ((View) backIcon.getParent()).setVisibility(View.VISIBLE);
 
-        int statusBarHeight = Build.VERSION.SDK_INT >= 19 ?
+        int statusBarHeight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
                 GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0;
 
         UserHomeActivity.getInstance().frame.setPadding(0, GarbeTroApplication.getInstance().getActionBarHeight() + statusBarHeight, 0, 0);
@@ -269,7 +270,7 @@ public class DeleteProfileFragment extends BaseFragment {
 
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
-            final String obj = (String) getItem(position);
+            final String reason = (String) getItem(position);
             Holder holder;
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.view_row_delete_profile_reason, parent, false);
@@ -280,7 +281,7 @@ public class DeleteProfileFragment extends BaseFragment {
             } else {
                 holder = (Holder) convertView.getTag();
             }
-            holder.complainText.setText(obj);
+            holder.complainText.setText(reason);
             holder.checkbox.setOnCheckedChangeListener(null);
             holder.checkbox.setChecked(pos == position);
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
