@@ -36,6 +36,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.sebbia.Model;
 import com.activeandroid.sebbia.query.Select;
@@ -195,7 +196,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             root.findViewById(R.id.chat_send_message_root).setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -289,8 +290,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
                     final ViewGroup bubble = (ViewGroup) view.findViewById(R.id.message_bubble_container);
 
                     if (bubble != null && message != null) {
-                        if (message.attachList.size() > 1) return true;
-                        if (message.attachList.size() == 1) return true;
+                        if (!message.attachList.isEmpty()) return true;
                         bubble.setAlpha(0.5f);
                         final TextView messageText = (TextView) view.findViewById(R.id.view_row_chat_me_tv_message);
                         final CharSequence text = messageText.getText().toString();
@@ -572,12 +572,10 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
         if (isVisible) {
             if (keyboardHeight != currentSoftKeyboardHeight) {
                 currentSoftKeyboardHeight = keyboardHeight;
-                if (isVisible == isSoftKeyboardVisible) {
-                    smilesIsActive = false;
-                    skipOrientationUpdate = true;
-                    Configuration c = configuration != null ? configuration : getResources().getConfiguration();
-                    onConfigurationChanged(c);
-                }
+                smilesIsActive = false;
+                skipOrientationUpdate = true;
+                Configuration c = configuration != null ? configuration : getResources().getConfiguration();
+                onConfigurationChanged(c);
             }
         }
     }
@@ -594,10 +592,8 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
                             rootHeight = root.getHeight();
                         }
                         if (rootHeight != 0 && rootHeight > root.getHeight() && !orientationIsChanged) {
-                            if (rootHeight > root.getHeight()) {
-                                RelativeLayout.LayoutParams smileParams = (RelativeLayout.LayoutParams) root.findViewById(R.id.input_section).getLayoutParams();
-                                smileParams.bottomMargin = 0;
-                            }
+                            RelativeLayout.LayoutParams smileParams = (RelativeLayout.LayoutParams) root.findViewById(R.id.input_section).getLayoutParams();
+                            smileParams.bottomMargin = 0;
                             onDrawSkipFrameCountdown = 1;
                             rootHeight = root.getHeight();
                             useZeroMargin = true;
@@ -697,7 +693,6 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
         smilesIsActive = false;
         msgBox.clearFocus();
         isSoftKeyboardVisible = false;
-        GarbeTroApplication.getInstance();
         GarbeTroApplication.hideSoftKeyboard(getActivity(), 0);
 
 
@@ -766,7 +761,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
                         if (garbeTroResponse.errno == 12) {
                             showVIPRequiredRestriction(false);
                         } else {
-                            GarbeTroApplication.getInstance().showToast(garbeTroResponse.strErr.toString(), 1);
+                            GarbeTroApplication.getInstance().showToast(garbeTroResponse.strErr.toString(), Toast.LENGTH_LONG);
                             if (parentFragment != null && parentFragment.getActivity() != null)
                                 parentFragment.getActivity().onBackPressed();
                         }
@@ -783,9 +778,9 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
         }
 
         final ChatMessage msg = new ChatMessage();
-        long currTime = ((Long) System.currentTimeMillis());
-        msg.type = 1;
-        msg.isRead = 1;
+        long currTime = System.currentTimeMillis();
+        msg.type = ChatMessage.MESSAGE_TYPE_OUT;
+        msg.isRead = ChatMessage.MESSAGE_READ_STATUS_NOT_READED;
         msg.time = String.valueOf(currTime / 1000);
         msg.timestamp = currTime;
         if (attachList != null && attachList.size() > 0) {
@@ -825,7 +820,6 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
                 msg.save();
                 if ((currentChatAdapter.getCount() - chatListView.getLastVisiblePosition()) < 10) {
                     chatListView.smoothScrollToPosition(currentChatAdapter.getCount());
-                    unreadedMessageCounter = 0;
                 } else {
                     listToBottom(250);
                 }
@@ -842,7 +836,6 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
                     @Override
                     protected GarbeTroResponse doInBackground(Object... params) {
                         Log.e(TAG, "doInBackground: send task started");
-                        GarbeTroResponse response = new GarbeTroResponse(-1, "", "");
                         return GarbeTroApplication.getInstance().getAccountService().sendMessage(uid, msg);
                     }
 
@@ -852,12 +845,12 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
                         super.onPostExecute(response);
                         if (!response.ok) {
                             if (response.errno == 9) {
-                                GarbeTroApplication.getInstance().showToast(response.jsResponse.optString("error", GarbeTroApplication.getInstance().getString(R.string.err_message_user_not_found)), 1);
+                                GarbeTroApplication.getInstance().showToast(response.jsResponse.optString("error", GarbeTroApplication.getInstance().getString(R.string.err_message_user_not_found)), Toast.LENGTH_LONG);
                                 msg.delete();
                                 getCurrentChatAdapter().removeItem(msg.muid);
                                 refresh();
-                            } else if (response.errno == 16) {
-                                GarbeTroApplication.getInstance().showToast(GarbeTroApplication.getInstance().getString(R.string.err_send_msg_user_banned), 1);
+                            } else if (response.errno == GarbeTroResponse.ERR_CODE_TARGET_BLOCKED) {
+                                GarbeTroApplication.getInstance().showToast(GarbeTroApplication.getInstance().getString(R.string.err_send_msg_user_banned), Toast.LENGTH_LONG);
                                 msg.delete();
                                 getCurrentChatAdapter().removeItem(msg.muid);
                                 refresh();
@@ -1047,7 +1040,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
                 int totOutMessageCount = 0;
 
                 for (ChatMessage msg : data) {
-                    if (msg.type == 0) {
+                    if (msg.type == ChatMessage.MESSAGE_TYPE_IN) {
                         totInMessageCount++;
                     } else {
                         totOutMessageCount++;
@@ -1296,7 +1289,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
                     if (isAllowItemClick()) {
                         OtherUserProfileFragment otherUserProfileFragment = new OtherUserProfileFragment();
                         otherUserProfileFragment.setUser(otherUser);
-                        otherUserProfileFragment.setMode(1);
+                        otherUserProfileFragment.setMode(OtherUserProfileFragment.MODE_FROM_CHAT);
                         UserHomeActivity.addFragment(otherUserProfileFragment, UserHomeActivity.VIEW_OTHER_USER_PROFILE_TAG, false);
 
                         setAllowItemClick(false);

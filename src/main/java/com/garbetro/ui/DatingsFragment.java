@@ -149,7 +149,7 @@ public class DatingsFragment extends BaseFragment   {
         switchBackButtonsVisibility();
     }
 
-    private AsyncTask<Void, Void, Integer> loadPhotosTask;
+    private AsyncTask<Void, Void, Integer> loadUsersTask;
     long lastLoadUserCallTime = System.currentTimeMillis();
 
     private void loadUsers() {
@@ -157,7 +157,7 @@ public class DatingsFragment extends BaseFragment   {
         Log.v("TEST", "System.currentTimeMillis():" + System.currentTimeMillis() + " lastLoadUserCallTime:" + lastLoadUserCallTime);
         // Throttle repeated calls and wait while a search is still pending or running
         if (dataIsLoaded && ((System.currentTimeMillis() - lastLoadUserCallTime < 1000) && userFlingCardsAdapter.getCount() < 10)
-                || (loadPhotosTask != null && (loadPhotosTask.getStatus() == AsyncTask.Status.RUNNING || loadPhotosTask.getStatus() == AsyncTask.Status.PENDING) ) ) {
+                || (loadUsersTask != null && (loadUsersTask.getStatus() == AsyncTask.Status.RUNNING || loadUsersTask.getStatus() == AsyncTask.Status.PENDING) ) ) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -169,19 +169,19 @@ public class DatingsFragment extends BaseFragment   {
 
         lastLoadUserCallTime = System.currentTimeMillis();
 
-        loadPhotosTask = new LPAsyncTask<Void, Void, Integer>(null) {
+        loadUsersTask = new LPAsyncTask<Void, Void, Integer>(null) {
             int searchResult = SEARCH_RESULT_HAVE_MORE_USERS;
 
             @Override
             protected Integer doInBackground(Void... params) {
                 searchManager.searchUsers(new IManagerUsersCallback() {
                     @Override
-                    public int onFinish(List otherUser) {
-                        if (otherUser == null) {
+                    public int onFinish(List otherUsers) {
+                        if (otherUsers == null) {
                             needToChangeSettings = true;
                             return SEARCH_RESULT_NO_MORE_USERS;
                         } else {
-                            int totalUsersCount = userFlingCardsAdapter.addData(otherUser);
+                            int totalUsersCount = userFlingCardsAdapter.addData(otherUsers);
                             Log.e(TAG, "2 mUsers size: " + totalUsersCount);
                             if (totalUsersCount <= 10) {
                                 needToChangeSettings = true;
@@ -191,7 +191,7 @@ public class DatingsFragment extends BaseFragment   {
                                 needToChangeSettings = false;
                             }
 
-                            return otherUser.size();
+                            return otherUsers.size();
                         }
                     }
 
@@ -256,13 +256,13 @@ public class DatingsFragment extends BaseFragment   {
 
             userFlingCardsAdapter.removeTop();
 
-            if (userFlingCardsAdapter.getCount() == 0 && (loadPhotosTask == null || loadPhotosTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            if (userFlingCardsAdapter.getCount() == 0 && (loadUsersTask == null || loadUsersTask.getStatus() == AsyncTask.Status.FINISHED)) {
                 if (loadingStub.getVisibility() != View.VISIBLE) {
                     loadingStub.setVisibility(View.VISIBLE);
                 }
                 btnYes.setVisibility(View.GONE);
                 btnNo.setVisibility(View.GONE);
-            } else if (userFlingCardsAdapter.getCount() == 0 && (loadPhotosTask != null && (loadPhotosTask.getStatus() == AsyncTask.Status.FINISHED || loadPhotosTask.getStatus() == AsyncTask.Status.RUNNING))) {
+            } else if (userFlingCardsAdapter.getCount() == 0 && (loadUsersTask != null && (loadUsersTask.getStatus() == AsyncTask.Status.FINISHED || loadUsersTask.getStatus() == AsyncTask.Status.RUNNING))) {
                 if (loadingStub.getVisibility() != View.VISIBLE) {
                     loadingStub.setVisibility(View.VISIBLE);
                 }
@@ -289,7 +289,7 @@ public class DatingsFragment extends BaseFragment   {
                 @Override
                 protected void onPostExecute(GarbeTroResponse result) {
                     super.onPostExecute(result);
-                    if (!result.ok && result.errno == 26) {
+                    if (!result.ok && result.errno == GarbeTroResponse.ERR_CODE_PROFILE_PHOTO_IS_ABSENT) {
                         GarbeTroApplication.getInstance().showToast(GarbeTroApplication.getInstance().getString(R.string.err_dating_need_profile_photo), Toast.LENGTH_LONG);
                     }
                 }
@@ -303,12 +303,10 @@ public class DatingsFragment extends BaseFragment   {
     public void voteByOuterFragment(OtherUser user, int voteNum) {
             if (userFlingCardsAdapter.getCount() > 0 && userFlingCardsAdapter.getItem(0).uid == user.uid) {
                 voteByOuterFragment = true;
-                if (userFlingCardsAdapter.getCount() > 0) {
-                    if (voteNum == VOTE_LIKE) {
-                        flingContainer.getTopCardListener().onSelectedRight();
-                    } else {
-                        flingContainer.getTopCardListener().onSelectedLeft();
-                    }
+                if (voteNum == VOTE_LIKE) {
+                    flingContainer.getTopCardListener().onSelectedRight();
+                } else {
+                    flingContainer.getTopCardListener().onSelectedLeft();
                 }
             }
     }

@@ -102,7 +102,7 @@ public class GreetingsFragment extends BaseFragment {
 		greetingsArray = greetingsListAdapter.getItems(); 
 		
 		if(savedInstanceState != null && savedInstanceState.containsKey("other_user_id")) {
-            OtherUser ou = (OtherUser) Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
+            OtherUser ou = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
             if(ou != null) {
                 ou.initORMData();
                 otherUser = ou;
@@ -138,16 +138,16 @@ public class GreetingsFragment extends BaseFragment {
 
 		final List<OtherUser> tabListData = greetingsListEndlessWrapperAdapter.getWrappedUserListAdapter().getItems();
 		
-		boolean is1stCall = !greetingsListEndlessWrapperAdapter.is1stCall.get();
+		boolean firstLoadDone = !greetingsListEndlessWrapperAdapter.is1stCall.get();
 		Log.v("TEST"," tabListData:"+tabListData.size());
-		if(is1stCall) {
+		if(firstLoadDone) {
 			showGreetingsBlock(tabListData);
 		}
 	}
 
-	private void showGreetingsBlock(final Collection<? extends OtherUser> download)
+	private void showGreetingsBlock(final Collection<? extends OtherUser> greetings)
 	{
-		boolean isVis = download.size() > 0;
+		boolean isVis = greetings.size() > 0;
 		greetingsAbsentScreen.setVisibility(isVis ? View.GONE : View.VISIBLE);
 	}
 
@@ -212,7 +212,7 @@ public class GreetingsFragment extends BaseFragment {
 			@Override
 			protected GarbeTroResponse doInBackground(Long... params) {
 				GarbeTroResponse res = GarbeTroApplication.getInstance().getAccountService().manageBlockContact(params[0], 1);
-				if (res.ok == false)
+				if (!res.ok)
 					GarbeTroApplication.getInstance().showToast(R.string.err_during_user_delete);
 				return res;
 			}
@@ -293,13 +293,11 @@ public class GreetingsFragment extends BaseFragment {
 			@Override
 			protected void cleanUpAppendTask() {
 				setFromTop(false);
-				is1stCall.get();
 			}
 
 			@Override
 			protected boolean cacheInBackground() throws Exception {
 				
-				getWrappedAdapter().getCount();
 				is1stPage.set(this.manager.offset == 0);
 
 				manager.loadUsers(new IManagerUsersCallback() {
@@ -336,7 +334,7 @@ public class GreetingsFragment extends BaseFragment {
 				}
 				if (data.size() > 0) {
 					IAddData adapter = (IAddData) getWrappedAdapter();
-					adapter.addData((List)data);
+					adapter.addData(data);
 					data.clear();
 				}
 				if (((SwipeRefreshLayout)view.getParent()).isRefreshing()) {
@@ -402,7 +400,7 @@ public class GreetingsFragment extends BaseFragment {
 		TextView title = (TextView) titleLayout.findViewById(R.id.center_title);
 		title.setText(R.string.str_action_bar_menu_title_people_nearby);
 		
-		UserHomeActivity.getInstance().frame.setPadding(0, GarbeTroApplication.getInstance().getActionBarHeight() + (Build.VERSION.SDK_INT >= 19 ? GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0), 0, 0);
+		UserHomeActivity.getInstance().frame.setPadding(0, GarbeTroApplication.getInstance().getActionBarHeight() + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0), 0, 0);
 		GarbeTroApplication.switchTitleBar(getActivity(), false);
 		if (UserHomeActivity.getInstance().bottomMenuView != null)
 			UserHomeActivity.getInstance().bottomMenuView.setVisibility(View.VISIBLE);
@@ -447,7 +445,7 @@ public class GreetingsFragment extends BaseFragment {
                     					this.showDialog = false; 
                                         setCancelable(false);
                                         super.onPreExecute();
-                                    };
+                                    }
 
                                     @Override
                                     protected GarbeTroResponse doInBackground(Void... params) {
@@ -468,7 +466,7 @@ public class GreetingsFragment extends BaseFragment {
 	                                        }
                                         }
                                        
-                                    };
+                                    }
                     			}.executeInThreadPool();
                             	
                         }

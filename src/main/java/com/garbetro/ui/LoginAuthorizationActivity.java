@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements SoftKeyb
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if(actionId == 6) {
+				if(actionId == EditorInfo.IME_ACTION_DONE) {
 					send();
 				}
 				return false;
@@ -162,16 +163,14 @@ public class LoginAuthorizationActivity extends BaseActivity implements SoftKeyb
             	
             	GarbeTroApplication.clearDBandMaps();
                 if (args[0] == null || args[1] == null) {
-                    GarbeTroResponse result = new GarbeTroResponse(-1, getString(R.string.err_username_password_null), null);
-                    return result;
+                    return new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, getString(R.string.err_username_password_null), null);
                 }
 
                 try {
                     return GarbeTroApplication.getInstance().getAccountService().authUser(args[0], args[1]);
                 } catch (Exception ex) {
                     Log.e(TAG, "", ex);
-                    GarbeTroResponse result = new GarbeTroResponse(-1, getString(R.string.err_username_password_null), null);
-                    return result;
+                    return new GarbeTroResponse(GarbeTroResponse.UNKNOWN_ERROR, getString(R.string.err_username_password_null), null);
                 }
             }
 
@@ -187,7 +186,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements SoftKeyb
                     setResult(Activity.RESULT_OK);
                     LoginAuthorizationActivity.this.finish();
                 } else{
-                	GarbeTroApplication.getInstance().showToast(result.strErr.toString(), 1);
+                	GarbeTroApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
                 }
             }
 
@@ -221,7 +220,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements SoftKeyb
 		if (item.getItemId() == MENU_ID_REGISTRATION) {
 			
 			Intent intent = new Intent(this, CreateUserMasterStep1.class);
-			startActivityForResult(intent, 9999);
+			startActivityForResult(intent, GarbeTroApplication.NEW_ACTIVITY);
 			finish();
 			return true;
 		}

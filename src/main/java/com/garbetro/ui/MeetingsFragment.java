@@ -46,7 +46,6 @@ public class MeetingsFragment extends BaseFragment implements Paginate.Callbacks
     public MeetingsFragment() {
         this.isRootFragment = true;
     }
-    public static final int MENU_ID_SEARCH = 1;
 
     @Override
     public View onCreateView(final LayoutInflater inflater,
@@ -93,12 +92,7 @@ public class MeetingsFragment extends BaseFragment implements Paginate.Callbacks
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // consume touches while the pager is being dragged
-                if (LPViewPager.isDragged) {
-
-                    return true;
-                } else {
-                    return false;
-                }
+                return LPViewPager.isDragged;
             }
         });
         manager.offset=0;
@@ -158,7 +152,7 @@ public class MeetingsFragment extends BaseFragment implements Paginate.Callbacks
         isLoading = true;
         final int currentOffset = manager.offset;
         Log.v("TEST", "messagesManager.offset:" + manager.offset + " this:" + this);
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 manager.loadMeetings(new IManagerUsersCallback() {
@@ -174,14 +168,14 @@ public class MeetingsFragment extends BaseFragment implements Paginate.Callbacks
                                     if (currentOffset == 0) {
                                         meetingListAdapter.getItems().clear();
                                     }
-                                    final int currentLenght = meetingListAdapter.getItemCount();
+                                    final int currentLength = meetingListAdapter.getItemCount();
                                     meetingListAdapter.addData(meetingsList);
                                     Log.v("TEST", "show loadMeetings: " + meetingsList.size() + " persons" + MeetingsFragment.this);
 
                                     if (currentOffset == 0)
                                         meetingListAdapter.notifyDataSetChanged();
                                     else
-                                        meetingListAdapter.notifyItemRangeInserted(currentLenght, meetingsList.size());
+                                        meetingListAdapter.notifyItemRangeInserted(currentLength, meetingsList.size());
 
                                     if (swipeLayout.isRefreshing())
                                         swipeLayout.setRefreshing(false);
@@ -210,8 +204,7 @@ public class MeetingsFragment extends BaseFragment implements Paginate.Callbacks
                     }
                 });
             }
-        });
-        t.start();
+        }).start();
     }
     public void resetData() {
         Log.e("TEST", "about to update (reset) data " + meetingListAdapter);
@@ -226,7 +219,6 @@ public class MeetingsFragment extends BaseFragment implements Paginate.Callbacks
         private void showEmptyListStub(){
             boolean dataExists = meetingListAdapter.getItemCount()>0;
             meetingsAbsentScreen.setVisibility(dataExists ? View.GONE : View.VISIBLE);
-            ViewGroup.MarginLayoutParams lp= ((ViewGroup.MarginLayoutParams)meetingsAbsentScreen.getLayoutParams());
 
         }
 
@@ -290,7 +282,7 @@ public class MeetingsFragment extends BaseFragment implements Paginate.Callbacks
                 if(isAllowItemClick()) {
                     SearchSettingsFragment fragment = new SearchSettingsFragment();
                     fragment.setParentFragment(MeetingsFragment.this);
-                    fragment.setMode(MENU_ID_SEARCH);
+                    fragment.setMode(SearchSettingsFragment.SEARCH_SETTINGS_MODE_WITH_DISTANCE);
                     UserHomeActivity.addFragment(fragment, UserHomeActivity.SEARCH_SETTINGS_TAG, false);
                     setAllowItemClick(false);
                 }

@@ -73,12 +73,12 @@ public class MessagesBaseFragment extends BaseFragment implements ModalBottomShe
         if(savedInstanceState !=null) {
             if(savedInstanceState.containsKey("selected_tab_index")) {
                 currentSelectedTab = savedInstanceState.getInt("selected_tab_index", LEFT_TAB);
-                OtherUser myUser= Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0l));
-                if(myUser !=null){
-                    myUser.initORMData();
-                    otherUser = myUser;
+                OtherUser savedUser= Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0l));
+                if(savedUser !=null){
+                    savedUser.initORMData();
+                    otherUser = savedUser;
                 }
-                mode = savedInstanceState.getInt(("mode"));
+                mode = savedInstanceState.getInt("mode");
             }else
                 currentSelectedTab = LEFT_TAB;
         }else{
@@ -140,13 +140,13 @@ public class MessagesBaseFragment extends BaseFragment implements ModalBottomShe
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         allMessagesFragment = new ContactsFragment();
         if(mode ==MODE_OPEN_CHAT && otherUser !=null) {
-            allMessagesFragment.setMode(1);
+            allMessagesFragment.setMode(ContactsFragment.MODE_OPEN_CHAT);
             allMessagesFragment.setOtherUser(otherUser);
         }
         newMessagesFragment = new ContactsFragment();
-        newMessagesFragment.setType(1);
+        newMessagesFragment.setType(ContactsFragment.TYPE_NEW);
         favoriteMessagesFragment = new ContactsFragment();
-        favoriteMessagesFragment.setType(2);
+        favoriteMessagesFragment.setType(ContactsFragment.TYPE_FAVORITE);
         ft.add(R.id.all_messages_container, allMessagesFragment, UserHomeActivity.CONTACTS_TAG+String.valueOf(R.id.all_messages_container));
         ft.add(R.id.new_messages_container, newMessagesFragment, UserHomeActivity.I_LIKED_TAG+String.valueOf(R.id.new_messages_container));
         ft.add(R.id.favorite_messages_container, favoriteMessagesFragment, UserHomeActivity.I_LIKE_TAG+String.valueOf(R.id.favorite_messages_container));
@@ -156,7 +156,7 @@ public class MessagesBaseFragment extends BaseFragment implements ModalBottomShe
 
         FragmentTransaction sympathyMessagesFragmentTx = getActivity().getSupportFragmentManager().beginTransaction();
         SympathyFragment sympathyMessagesFragment = new SympathyFragment();
-        sympathyMessagesFragment.setMode(2);
+        sympathyMessagesFragment.setMode(SympathyFragment.SYMPATHY_MODE_MUTUAL);
         sympathyMessagesFragmentTx.replace(R.id.sympathy_container, sympathyMessagesFragment);
         sympathyMessagesFragmentTx.commit();
         NotificationManager mNotificationManager =
@@ -206,26 +206,26 @@ public class MessagesBaseFragment extends BaseFragment implements ModalBottomShe
         currentSelectedTab = tabIndex;
         switchTabs();
         setSwipeViewVisibility(currentSelectedTab);
-        if(tabIndex == 0){
+        if(tabIndex == LEFT_TAB){
             allMessagesFragment.resetData();
 
-        }else if(tabIndex == 1){
+        }else if(tabIndex == CENTER_TAB){
             newMessagesFragment.resetData();
-        }else if(tabIndex == 2){
+        }else if(tabIndex == RIGHT_TAB){
             favoriteMessagesFragment.resetData();
         }
     }
 
     private void setSwipeViewVisibility(int currentSelectedTab) {
-        if(currentSelectedTab ==0) {
+        if(currentSelectedTab ==LEFT_TAB) {
             swipeViewsArray[0].setVisibility(View.VISIBLE);
             swipeViewsArray[1].setVisibility(View.GONE);
             swipeViewsArray[2].setVisibility(View.GONE);
-        }else if(currentSelectedTab ==1){
+        }else if(currentSelectedTab ==CENTER_TAB){
             swipeViewsArray[0].setVisibility(View.GONE);
             swipeViewsArray[1].setVisibility(View.VISIBLE);
             swipeViewsArray[2].setVisibility(View.GONE);
-        }else if(currentSelectedTab ==2){
+        }else if(currentSelectedTab ==RIGHT_TAB){
             swipeViewsArray[0].setVisibility(View.GONE);
             swipeViewsArray[1].setVisibility(View.GONE);
             swipeViewsArray[2].setVisibility(View.VISIBLE);
@@ -343,9 +343,8 @@ public class MessagesBaseFragment extends BaseFragment implements ModalBottomShe
                 }
 
                 @Override
-                protected GarbeTroResponse doInBackground(Void... arg0) {
-                    GarbeTroResponse response = GarbeTroApplication.getInstance().getAccountService().markAllMessagesAsReaded();
-                    return response;
+                protected GarbeTroResponse doInBackground(Void... params) {
+                    return GarbeTroApplication.getInstance().getAccountService().markAllMessagesAsReaded();
                 }
 
                 @Override
@@ -371,8 +370,8 @@ public class MessagesBaseFragment extends BaseFragment implements ModalBottomShe
     }
 
     public void setOtherUser(OtherUser otherUser) {
-        OtherUser foundUser = (OtherUser) new Select().from(OtherUser.class)
-                .where("uid = ?", Long.valueOf(otherUser.uid)).executeSingle();
+        OtherUser foundUser = new Select().from(OtherUser.class)
+                .where("uid = ?", otherUser.uid).executeSingle();
         if(foundUser!=null){
             foundUser.initORMData();
             otherUser = foundUser;

@@ -19,7 +19,7 @@ public class NoConnectionActivity extends BaseActivity {
 		waitOnlineTask = new LPAsyncTask<Void, Void, Void>(null) {
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				do {
 					try {
 						Thread.sleep(50);

@@ -58,7 +58,7 @@ public class SearchBaseFragment extends BaseFragment  {
 		leftTabButton.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					currentSelectedTab = LEFT_TAB;
 					onTabClick(currentSelectedTab);
@@ -69,7 +69,7 @@ public class SearchBaseFragment extends BaseFragment  {
 		centerTabButton.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					currentSelectedTab = CENTER_TAB;
 					onTabClick(currentSelectedTab);
@@ -80,7 +80,7 @@ public class SearchBaseFragment extends BaseFragment  {
 		rightTabButton.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					currentSelectedTab = RIGHT_TAB;
 					onTabClick(currentSelectedTab);
@@ -227,7 +227,7 @@ public class SearchBaseFragment extends BaseFragment  {
 	    title.setText(R.string.str_action_bar_menu_title_people_nearby);
 	    
 	    UserHomeActivity.getInstance().frame.setPadding(0,
-          	  GarbeTroApplication.getInstance().getActionBarHeight()+(Build.VERSION.SDK_INT>=19?GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()):0), 0, 0);
+          	  GarbeTroApplication.getInstance().getActionBarHeight()+(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT?GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()):0), 0, 0);
 
 		if(currentSelectedTab==LEFT_TAB) {
 			ImageView img = (ImageView)v.findViewById(R.id.right_action_icon);

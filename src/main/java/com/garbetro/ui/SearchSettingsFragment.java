@@ -37,8 +37,8 @@ public class SearchSettingsFragment extends BaseFragment {
 	private User user;
 	private String lookFor;
 	private int distance;
-	private int bage;
-	private int tage;
+	private int ageFrom;
+	private int ageTo;
 	private TextView lookForMaleButton;
 	private TextView lookForFemaleButton;
 	private Button saveButton;
@@ -62,7 +62,7 @@ public class SearchSettingsFragment extends BaseFragment {
 		lookForMaleButton.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					lookFor = "M";
 					user.lookfor = lookFor;
@@ -74,7 +74,7 @@ public class SearchSettingsFragment extends BaseFragment {
 		lookForFemaleButton.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					lookFor = "F";
 					user.lookfor = lookFor;
@@ -91,44 +91,44 @@ public class SearchSettingsFragment extends BaseFragment {
 		final TextView ageValueText = (TextView) root.findViewById(R.id.txt_age_value);
 		final RangeSeekBar<Integer> rangeSeekBar = new RangeSeekBar<Integer>(18, 79, getActivity(),
 				R.drawable.range_seekbar_thumb, R.drawable.range_seekbar_thumb);
-		bage = user.meetingsSearchForAgeFrom;
-		tage = user.meetingsSearchForAgeTo;
+		ageFrom = user.meetingsSearchForAgeFrom;
+		ageTo = user.meetingsSearchForAgeTo;
 		
 		// keep the age range at least 5 years wide
-		if (tage - bage < 5) {
-			if (bage <= 74) {
-				tage = bage + 5;
-			} else if (tage >= 23) {
-				bage = tage - 5;
+		if (ageTo - ageFrom < 5) {
+			if (ageFrom <= 74) {
+				ageTo = ageFrom + 5;
+			} else if (ageTo >= 23) {
+				ageFrom = ageTo - 5;
 			}
 		}
 		rangeSeekBar.setMinimumHeight(GarbeTroApplication.getInstance().convertDPtoPX(25));
-		rangeSeekBar.setSelectedMinValue(bage);
-		rangeSeekBar.setSelectedMaxValue(tage);
+		rangeSeekBar.setSelectedMinValue(ageFrom);
+		rangeSeekBar.setSelectedMaxValue(ageTo);
 		rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
 
 			@Override
 			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
 				if (maxValue - minValue < 5) {
-					if (bage!=minValue) {
-						bage = tage - 5;
+					if (ageFrom!=minValue) {
+						ageFrom = ageTo - 5;
 					} else {
-						tage = bage + 5;
+						ageTo = ageFrom + 5;
 					}
-					rangeSeekBar.setSelectedMinValue(bage);
-					rangeSeekBar.setSelectedMaxValue(tage);
+					rangeSeekBar.setSelectedMinValue(ageFrom);
+					rangeSeekBar.setSelectedMaxValue(ageTo);
 					
 				} else {
-					bage = minValue;
-					tage = maxValue;
+					ageFrom = minValue;
+					ageTo = maxValue;
 				}
 				ageValueText.setText(GarbeTroApplication.getInstance().getString(R.string.str_edit_my_profile_age_range,
-						String.valueOf(bage), String.valueOf(tage)));
+						String.valueOf(ageFrom), String.valueOf(ageTo)));
 			}
 		});
 
 		ageValueText.setText(GarbeTroApplication.getInstance().getString(R.string.str_edit_my_profile_age_range,
-				String.valueOf(bage), String.valueOf(tage)));
+				String.valueOf(ageFrom), String.valueOf(ageTo)));
 		agePickers.addView(rangeSeekBar);
 
 		distance = user.maxDistance;
@@ -140,16 +140,16 @@ public class SearchSettingsFragment extends BaseFragment {
 		maxDistance.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				distance = arg1;
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				distance = progress;
 				distanceText.setText(String.valueOf(distance));
 			}
 		});
@@ -165,8 +165,8 @@ public class SearchSettingsFragment extends BaseFragment {
 				JSONArray jArr = new JSONArray();
 				v.setEnabled(false);
 				try {
-					jArr.put(bage);
-					jArr.put(tage);
+					jArr.put(ageFrom);
+					jArr.put(ageTo);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -180,7 +180,7 @@ public class SearchSettingsFragment extends BaseFragment {
 					protected void onPreExecute() {
 						showDialog = false;
 						super.onPreExecute();
-					};
+					}
 
 					@Override
 					protected GarbeTroResponse doInBackground(Void... params) {
@@ -295,7 +295,7 @@ public class SearchSettingsFragment extends BaseFragment {
 			((View) img.getParent()).setVisibility(View.VISIBLE);
 		}
 		UserHomeActivity.getInstance().frame.setPadding(0,
-				GarbeTroApplication.getInstance().getActionBarHeight() + ((Build.VERSION.SDK_INT >= 19) ? GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0), 0, 0);
+				GarbeTroApplication.getInstance().getActionBarHeight() + ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0), 0, 0);
 		GarbeTroApplication.switchTitleBar(getActivity(), false);
 		if (UserHomeActivity.getInstance().bottomMenuView != null) {
 			UserHomeActivity.getInstance().bottomMenuView.setVisibility(View.GONE);

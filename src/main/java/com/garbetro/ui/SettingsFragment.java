@@ -131,7 +131,7 @@ public class SettingsFragment extends BaseFragment {
         ((View) backIcon.getParent()).setVisibility(View.VISIBLE);
 
         UserHomeActivity.getInstance().frame.setPadding(0, GarbeTroApplication.getInstance().getActionBarHeight()
-                + (Build.VERSION.SDK_INT >= 19 ? GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0), 0, 0);
+                + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? GarbeTroApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0), 0, 0);
         GarbeTroApplication.switchTitleBar(getActivity(), false);
         if (UserHomeActivity.getInstance().bottomMenuView != null) {
             UserHomeActivity.getInstance().bottomMenuView.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ public class SplashActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isAppReady = GarbeTroApplication.getInstance().getApplicationStatus() >= 2;
+        boolean isAppReady = GarbeTroApplication.getInstance().getApplicationStatus() >= GarbeTroApplication.APP_STATUS_USER_AUTH;
 
         //This is to handle the deep linking gracefully
         Intent intent = getIntent();
@@ -48,7 +48,7 @@ public class SplashActivity extends BaseActivity {
                 if (userId != null && secret !=null) {
                     Settings.setDeepLinkUserId(userId);
                     Settings.setDeepLinkSecret(secret);
-                    Log.v("TEST", "action:" + action + " id:" + data.getQueryParameter("user_id"));
+                    Log.v("TEST", "action:" + action + " id:" + userId);
 
                     if (isAppReady && UserHomeActivity.getInstance() != null && UserHomeActivity.getInstance().logoutTask != null &&
                             UserHomeActivity.getInstance().logoutTask.getStatus() != AsyncTask.Status.RUNNING
@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity {
 
                                     @Override
                                     protected GarbeTroResponse doInBackground(Void... params) {
-                                        GarbeTroApplication.getInstance().setApplicationStatus(1);
+                                        GarbeTroApplication.getInstance().setApplicationStatus(GarbeTroApplication.APP_STATUS_CREATE_USER_MASTER);
                                         GarbeTroApplication.clearDBandMaps();
                                         return GarbeTroApplication.getInstance().getAccountService().logoutUser();
                                     }
@@ -99,7 +99,7 @@ public class SplashActivity extends BaseActivity {
         //Launch user home
 
         if(!Settings.isFirstLaunch() && isAppReady){
-            init2();
+            startUserHome();
             return;
         }
 
@@ -133,7 +133,7 @@ public class SplashActivity extends BaseActivity {
 
         if(next){
 
-            init2();
+            startUserHome();
         }
 
         else
@@ -178,17 +178,17 @@ public class SplashActivity extends BaseActivity {
                 }
                 else{
 
-                    if(response.errno == 15){
-                        return 100;
+                    if(response.errno == GarbeTroResponse.ERR_CODE_DELETED){
+                        return GarbeTroApplication.APP_STATUS_USER_IS_DELETED;
                     }
-                    if(response.errno == 11){
-                        return 101;
+                    if(response.errno == GarbeTroResponse.ERR_CODE_BLOCKED){
+                        return GarbeTroApplication.APP_STATUS_USER_IS_BANNED;
                     }
                 }
 
 
                 //User was not authorized before, try to do it now
-                if(response.errno != 100 && response.errno != 1000 && GarbeTroApplication.getInstance().getAccountService().getHttpUtil().isOnline())
+                if(response.errno != GarbeTroResponse.CONNECTION_GONE && response.errno != GarbeTroResponse.WORKS_ON_SERVER && GarbeTroApplication.getInstance().getAccountService().getHttpUtil().isOnline())
                 {
                     CookieManager.getInstance().clearCookiesFromClientsAndPref();
                     new Delete().from(User.class).execute();
@@ -197,11 +197,11 @@ public class SplashActivity extends BaseActivity {
                     response = GarbeTroApplication.getInstance().getAccountService().
                             authUser(null, null);
 
-                    if(response.ok || response.errno == 19){
+                    if(response.ok || response.errno == GarbeTroResponse.ERR_CODE_ALREADY_EXISTS){
                         response = GarbeTroApplication.getInstance().getAccountService().
                                 initUser(true);
 
-                        Log.v("TEST", "Settings.isFirstLaunch():" + Settings.isFirstLaunch()+"");
+                        Log.v("TEST", "Settings.isFirstLaunch():" + Settings.isFirstLaunch());
 
                         if(response.ok && !Settings.isFirstLaunch()){
                             return GarbeTroApplication.getInstance().init();
@@ -211,30 +211,30 @@ public class SplashActivity extends BaseActivity {
 
                     GarbeTroApplication.getInstance().getAccountService().getConstantDictionary();
                     GarbeTroApplication.getInstance().getAccountService().getProfileDictionary();
-                    GarbeTroApplication.getInstance().setApplicationStatus(1);
-                    return 1;
+                    GarbeTroApplication.getInstance().setApplicationStatus(GarbeTroApplication.APP_STATUS_CREATE_USER_MASTER);
+                    return GarbeTroApplication.APP_STATUS_CREATE_USER_MASTER;
 
                 }
 
-                return 102;
+                return GarbeTroApplication.APP_STATUS_USER_IS_OFFLINE;
             }
 
            @Override
-            protected void onPostExecute(Integer integer)
+            protected void onPostExecute(Integer status)
             {
-                super.onPostExecute(integer);
-                switch(integer)
+                super.onPostExecute(status);
+                switch(status)
                 {
                     case 0:
                     {  //INTERNET Failed
 
                         countDownTimer.cancel();
-                        GarbeTroApplication.getInstance().showToast(integer == 102 ? R.string.err_no_internet : R.string.err_internet_failed, Toast.LENGTH_LONG);
+                        GarbeTroApplication.getInstance().showToast(R.string.err_internet_failed, Toast.LENGTH_LONG);
 
                         finish();
                         return;
                     }
-                    case 1: //Launch REGISTRATION FLOW
+                    case GarbeTroApplication.APP_STATUS_CREATE_USER_MASTER: //Launch REGISTRATION FLOW
                     {
                         countDownTimer.cancel();
                         startActivity(new Intent(SplashActivity.this, CreateUserMasterStep0.class));
@@ -244,7 +244,7 @@ public class SplashActivity extends BaseActivity {
 
                         return;
                     }
-                    case 100:
+                    case GarbeTroApplication.APP_STATUS_USER_IS_DELETED:
                     {
 
                         GarbeTroApplication.getInstance().showToast(R.string.err_account_is_deleted);
@@ -253,7 +253,7 @@ public class SplashActivity extends BaseActivity {
                         finish();
                         return;
                     }
-                    case 101:
+                    case GarbeTroApplication.APP_STATUS_USER_IS_BANNED:
                     {
 
                         GarbeTroApplication.getInstance().showToast(R.string.err_account_is_banned);
@@ -261,26 +261,26 @@ public class SplashActivity extends BaseActivity {
                         finish();
                         return;
                     }
-                    case 102:
+                    case GarbeTroApplication.APP_STATUS_USER_IS_OFFLINE:
                     {
 
                         countDownTimer.cancel();
-                        GarbeTroApplication.getInstance().showToast(integer == 102 ? R.string.err_no_internet : R.string.err_internet_failed, Toast.LENGTH_LONG);
+                        GarbeTroApplication.getInstance().showToast(R.string.err_no_internet, Toast.LENGTH_LONG);
                         finish();
 
                         return;
                     }
                 }
 
-                init2();
+                startUserHome();
             }
         };
 
         //Execute
         task.executeInThreadPool();
     }
-    private void init2(){
-        Log.v("TEST", "init2:" + this);
+    private void startUserHome(){
+        Log.v("TEST", "startUserHome:" + this);
         Intent userHomeIntent = GarbeTroApplication.getInstance().getUserHomeIntent();
         Bundle bundle = this.getIntent().getExtras();
         if(bundle != null && bundle.getBoolean("isStartedFromNotification")) {

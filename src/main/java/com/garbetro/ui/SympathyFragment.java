@@ -101,7 +101,6 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        long startTime = System.currentTimeMillis();
         root = inflater.inflate(mode==SYMPATHY_MODE_MUTUAL?R.layout.fragment_sympathy_mutual:R.layout.fragment_sympathy, null);
 
         setAllowItemClick(true);
@@ -170,7 +169,7 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             sympathyListView.setLayoutManager(linearLayoutManager);
 
-            int itemMargin = (int) GarbeTroApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.default_margin_small);
+            int itemMargin = GarbeTroApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.default_margin_small);
             //horizontal margin is spacing
             cellWidth = GarbeTroApplication.displayMetrics.widthPixels - 2*itemMargin;
         }else{
@@ -182,7 +181,7 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
 
                 sympathyListView.setLayoutManager(gridLayoutManager);
 
-                int itemMargin = (int) GarbeTroApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.default_margin_small);
+                int itemMargin = GarbeTroApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.default_margin_small);
 
 
                 cellWidth = (GarbeTroApplication.displayMetrics.widthPixels - itemMargin*(1+columnNumber))/columnNumber;
@@ -231,7 +230,7 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
 
 
         isLoading = true;
-        final int currentPage = sympathyManager.offset;
+        final int currentOffset = sympathyManager.offset;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -249,7 +248,7 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
                                 @Override
                                 public void run() {
                                     // the list changes where it is laid out
-                                    if(currentPage == 0){
+                                    if(currentOffset == 0){
                                         if(prevLen>0){
                                             sympathyAdapter.clearData();
                                             prevLen = 0;
@@ -304,11 +303,11 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
                     }
 
                     @Override
-                    public void onException(GarbeTroResponse dsRes) {
+                    public void onException(GarbeTroResponse response) {
 
 
                         isLoading = false;
-                        Log.e(TAG, "loadPeopleOther error: " + dsRes.strErr);
+                        Log.e(TAG, "loadPeopleOther error: " + response.strErr);
                         if (getActivity() != null && pullToRefreshView != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override

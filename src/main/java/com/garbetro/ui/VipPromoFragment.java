@@ -86,12 +86,12 @@ public class VipPromoFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -108,7 +108,7 @@ public class VipPromoFragment extends BaseFragment {
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
 
-            layoutInflater = (LayoutInflater) GarbeTroApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+            layoutInflater = (LayoutInflater) GarbeTroApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflater.inflate(R.layout.view_vip_promo_page, container, false);
 
             container.addView(view);

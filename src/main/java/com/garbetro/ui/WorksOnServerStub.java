@@ -17,7 +17,7 @@ public class WorksOnServerStub extends BaseActivity {
 	}
 
 	public void recreateHome(View v) {
-		GarbeTroApplication.getInstance().setApplicationStatus(0);
+		GarbeTroApplication.getInstance().setApplicationStatus(GarbeTroApplication.APP_STATUS_UNKNOWN);
 		startActivity(new Intent(this, SplashActivity.class));
 		finish();
     }
