@@ -148,9 +148,9 @@ public class MessagesTest {
         return "";
     }
 
-    /** Lets the app run until the text shows (the long poll asks every 2 s). */
+    /** Lets the app run until the text shows (the long poll asks every 2 s, or 20 s after it found the app not ready). */
     private void waitFor(String text) {
-        for (int i = 0; i < 60 && !host.screen().contains(text); i++) {
+        for (long end = System.currentTimeMillis() + 45000; System.currentTimeMillis() < end && !host.screen().contains(text); ) {
             host.settle();
         }
         assertTrue(host.screen(), host.screen().contains(text));
